@@ -65,7 +65,7 @@ public class PreviewActivity extends CommonActivity {
                 }
                 ImageView previewImage = (ImageView) findViewById(R.id.preview_image);
                 ImageDownloader imageDownloader = new ImageDownloader();
-                imageDownloader.download(key, previewImage, media.extBucketId, Long.toString(media.extCreatorId), false, this, true);
+                imageDownloader.download(key, previewImage, media.extBucketId, Long.toString(media.extCreatorId), null, this, true);
 
             } else {
                 finish();

@@ -37,6 +37,7 @@ import com.valdedex.pingme.common.UserThreadRels;
 import com.valdedex.pingme.utils.FacebookAvatarManager;
 import com.valdedex.pingme.utils.Logger;
 import com.valdedex.pingme.utils.SpansUtil;
+import com.valdedex.pingme.utils.contacts.ContactsBase;
 import com.valdedex.pingme.utils.contacts.ContactsNewApi;
 
 import java.util.ArrayList;
@@ -123,7 +124,7 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
 
         //getting user phone numbers and emails
         if (user.personRecordId != -1) {
-            ContactsNewApi contactsNewApi = ContactsNewApi.getInstance(this);
+            ContactsBase contactsNewApi = ContactsNewApi.getInstance(this);
             contactsNewApi.getFullInfoUserItemFromContactListForId(user.personRecordId, this, user);
             ArrayList<String> phones = user.getPhoneNumbers();
             ArrayList<String> emails = user.getEmails();

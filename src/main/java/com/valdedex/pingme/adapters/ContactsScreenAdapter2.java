@@ -307,7 +307,7 @@ public class ContactsScreenAdapter2 extends BaseAdapter implements ListAdapter, 
                 if (contextRef != null && contextRef.get() != null) {
                     ImageDownloader d = new ImageDownloader();
                     d.download(avatarId + "_2x", iv, avatarItem.extBucketId,
-                            String.valueOf(uniqId), true, contextRef.get(), true);
+                            String.valueOf(uniqId), avatarItem, contextRef.get(), true);
                 }
             }
         }
@@ -357,7 +357,7 @@ public class ContactsScreenAdapter2 extends BaseAdapter implements ListAdapter, 
                 if (contextRef != null && contextRef.get() != null) {
                     ImageDownloader d = new ImageDownloader();
                     d.download(avatarId + "_full", iv, avatarItem.extBucketId,
-                            String.valueOf(uniqId), true, contextRef.get(), false);
+                            String.valueOf(uniqId), avatarItem, contextRef.get(), false);
                 }
             }
         }

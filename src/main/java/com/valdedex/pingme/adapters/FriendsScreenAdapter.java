@@ -22,6 +22,7 @@ import com.valdedex.pingme.R;
 import com.valdedex.pingme.cache.CacheManager;
 import com.valdedex.pingme.cache.CacheManager.TYPE;
 import com.valdedex.pingme.common.AvatarItem;
+import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.network.UserGetAsynkTask;
 import com.valdedex.pingme.network.utils.CustomAsyncTask;
@@ -381,7 +382,7 @@ public class FriendsScreenAdapter extends BaseAdapter implements ListAdapter, Fi
 		if (userItem != null){
 			extUserId = userItem.extUserId;
 		}else{
-			UserItem currentUser = dbHelper.getCurrentMainUser();
+			MainUserItem currentUser = dbHelper.getCurrentMainUser();
 			extUserId = currentUser.extUserId;
 		}
 		
@@ -423,7 +424,7 @@ public class FriendsScreenAdapter extends BaseAdapter implements ListAdapter, Fi
 		if (userItem != null){
 			extUserId = userItem.extUserId;
 		}else{
-			UserItem currentUser = dbHelper.getCurrentMainUser();
+			MainUserItem currentUser = dbHelper.getCurrentMainUser();
 			extUserId = currentUser.extUserId;
 		}
 		

@@ -15,6 +15,7 @@ import com.valdedex.pingme.R;
 import com.valdedex.pingme.cache.CacheManager;
 import com.valdedex.pingme.cache.CacheManager.TYPE;
 import com.valdedex.pingme.common.AvatarItem;
+import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.network.utils.ImageDownloader;
 import com.valdedex.pingme.ui.views.FixedSizeImageView;
@@ -333,7 +334,7 @@ public class NewsScreenAdapter extends CursorAdapter{
 		if (userItem != null){
 			extUserId = userItem.extUserId;
 		}else{
-			UserItem currentUser = dbHelper.getCurrentMainUser();
+			MainUserItem currentUser = dbHelper.getCurrentMainUser();
 			extUserId = currentUser.extUserId;
 		}
 		
