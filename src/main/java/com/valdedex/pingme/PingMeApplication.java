@@ -48,7 +48,8 @@ public class PingMeApplication extends Application {
 		dbHelper = new DBHelper(this);
 		CacheManager.init(this);
 		JsonEventHelper.getInstance(dbHelper, getApplicationContext(), this);
-		MainUserRegistrationInfoItem info = dbHelper.getCurrentRegistrationInfo();
+		// getCurrentRegistrationInfo needs a main user
+		MainUserRegistrationInfoItem info = dbHelper.getCurrentMainUser() == null ? null : dbHelper.getCurrentRegistrationInfo();
 		String digits = info == null ? null : CommonUtils.getOnlyNumbersFromString(info.phoneNumber);
 		if (digits != null && digits.length() > 5)
 			phoneNumber = digits.substring(digits.length() - 6);

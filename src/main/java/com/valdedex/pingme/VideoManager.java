@@ -57,7 +57,7 @@ public class VideoManager {
 
 	public static Intent createVideoPlayIntent(Context context, ContainerItem item) {
 		Intent intent = new Intent(context, MediaItemsActivity.class);
-		intent.putExtra("container_item_id", item._id);
+		intent.putExtra("container_item", item._id);
 		return intent;
 	}
 

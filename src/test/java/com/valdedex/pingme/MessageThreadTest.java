@@ -1,0 +1,390 @@
+package com.valdedex.pingme;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valdedex.pingme.adapters.EmoticonsAdapter;
+import com.valdedex.pingme.common.BaseDBObject;
+import com.valdedex.pingme.common.MainUserItem;
+import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
+import com.valdedex.pingme.common.MessageInfoItem;
+import com.valdedex.pingme.common.MessageThreadItem;
+import com.valdedex.pingme.common.UserItem;
+import com.valdedex.pingme.common.UserThreadRels;
+import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
+import com.valdedex.pingme.network.registration.SignupAsyncTask;
+import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
+import com.valdedex.pingme.network.utils.JsonEventHelper;
+import com.valdedex.pingme.network.utils.LoginManager;
+import com.valdedex.pingme.utils.CommonUtils;
+import com.valdedex.pingme.utils.DBHelper;
+import com.valdedex.pingme.utils.SharedPreferencesHelper;
+
+import device.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The conversation screen against the replacement server (stubs/server): the app's user works the
+ * screen, the PingMeService it binds sends what it queued, and a friend talks to the server
+ * directly.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Services.class)
+public class MessageThreadTest {
+
+	private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+	private static PrintStream systemOut;
+	private PingMeApplication app;
+	private DBHelper db;
+	private final List<ActivityController<?>> opened = new ArrayList<>();
+
+	/** Another registered user, driving the server with signed commands. */
+	private static class Friend {
+		int seq;
+		String auth, key, skey;
+		final String device;
+
+		Friend(String number) throws Exception {
+			device = "dev" + number;
+			post("https://s.messenger.example/user/signup", "{\"phone\":{\"number\":\"" + number + "\"},\"device\":{\"id\":\"" + device + "\"}}", null);
+			seq = new JSONObject(post("https://s.messenger.example/user/verify", "{\"activation_code\":" + Integer.parseInt(code(number))
+					+ ",\"device\":{\"id\":\"" + device + "\"}}", null)).getInt("seq");
+			JSONObject login = new JSONObject(post("https://s.messenger.example/user/login", "{\"from\":" + seq + ",\"device\":{\"id\":\"" + device + "\"}}", null));
+			auth = login.getString("auth");
+			key = login.getJSONObject("media").getString("key");
+			skey = login.getJSONObject("media").getString("skey");
+		}
+
+		/** A signed command of this user, given its fields after "from". */
+		JSONArray push(String fields) throws Exception {
+			return new JSONArray(post("https://api.messenger.example/v1/push", "{\"from\":" + seq + "," + fields + "}", auth));
+		}
+
+		/** The pending events of one kind. */
+		List<JSONObject> events(String proc) throws Exception {
+			JSONArray all = new JSONArray(post("https://api.messenger.example/v1/poll", "{\"proc\":\"poll\",\"from\":" + seq + "}", auth));
+			List<JSONObject> found = new ArrayList<>();
+			for (int i = 0; i < all.length(); i++)
+				if (proc.equals(all.getJSONObject(i).optString("proc"))) found.add(all.getJSONObject(i));
+			return found;
+		}
+
+		/** A media object of a received message, fetched from the S3 store with this user's key. */
+		byte[] download(JSONObject media) throws Exception {
+			HttpResponse r = PingMeApplication.getApplication().getHttpClient().execute(new AWSAuthConnection(key, skey)
+					.get(media.getString("bucket"), media.getInt("creator_id") + "/media/" + media.getString("id"), null));
+			assertEquals(200, r.getStatusLine().getStatusCode());
+			return EntityUtils.toByteArray(r.getEntity());
+		}
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		systemOut = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			@Override
+			public synchronized void write(int b) {
+				console.write(b);
+				systemOut.write(b);
+			}
+		}, true));
+		server("start", Files.createTempDirectory("server").toFile());
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server("stop");
+		System.setOut(systemOut);
+	}
+
+	@Before
+	public void freshApp() throws Exception {
+		clear(SharedPreferencesHelper.class, "instance");
+		clear(LoginManager.class, "loginManager");
+		clear(JsonEventHelper.class, "instance");
+		app = PingMeApplication.getApplication();
+		db = app.getDBHelper();
+		JsonEventHelper.getInstance(db, app, app);
+		new Host();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+	}
+
+	@After
+	public void closeScreens() {
+		for (ActivityController<?> c : opened)
+			c.pause().stop().destroy();
+	}
+
+	@Test
+	public void textWithEmoticonTypedAndSentReachesTheFriend() throws Exception {
+		register("5550301");
+		Friend ann = new Friend("15550302");
+		MessageThreadItem thread = thread(ann);
+		MessageThreadActivity screen = open(thread._id);
+
+		EditText edit = (EditText) screen.findViewById(R.id.edit_message_view);
+		edit.setText("hi ");
+		edit.setSelection(3);
+		screen.findViewById(R.id.add_smile_button).performClick();
+		GridView grid = (GridView) screen.findViewById(R.id.emoji_grid);
+		grid.performItemClick(null, 5, 0);
+		screen.findViewById(R.id.send_message_button).performClick();
+		String text = "hi " + new EmoticonsAdapter(screen).getSimbol(5);
+		assertEquals(1, ((ListView) screen.findViewById(R.id.messages_list)).getAdapter().getCount());
+		assertEquals("", ((EditText) screen.findViewById(R.id.edit_message_view)).getText().toString());
+
+		await(() -> ann.events("message").size() == 1);
+		JSONObject message = ann.events("message").get(0);
+		assertEquals(thread.extMessageThreadId, message.getString("group_id"));
+		assertEquals(text, message.getJSONArray("message").getJSONObject(0).getString("text"));
+	}
+
+	@Test
+	public void receivedMessageShowsAndIsMarkedReadOnTheServer() throws Exception {
+		int me = register("5550311");
+		Friend ann = new Friend("15550312");
+		ann.push("\"proc\":\"group\",\"to\":[" + me + "," + ann.seq + "],\"group_id\":\"g311\"");
+		ann.push("\"proc\":\"message\",\"message_id\":\"m311\",\"group_id\":\"g311\",\"message\":[{\"type\":\"text\",\"text\":\"hello\"}]");
+		app.startService(new Intent(app, PingMeService.class));
+		await(() -> db.getMessageItemWithExtMessageId("m311") != null);
+
+		MessageThreadActivity screen = open(db.getMessageThreadItemWithExtThreadId("g311")._id);
+		ListView list = (ListView) screen.findViewById(R.id.messages_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("hello", ((TextView) row.findViewById(99)).getText().toString());
+
+		await(() -> ann.events("message_status").stream().anyMatch(e -> "R".equals(e.optString("status")) && "m311".equals(e.optString("message_id"))));
+		long messageId = db.getMessageItemWithExtMessageId("m311")._id;
+		await(() -> db.getMessageInfoForMessageItemId(messageId).state == MessageInfoItem.READ);
+	}
+
+	@Test
+	public void photoAndAudioFromTheAttachGridArriveThroughS3() throws Exception {
+		register("5550321");
+		Friend ann = new Friend("15550322");
+		MessageThreadActivity screen = open(thread(ann)._id);
+		ShadowActivity shadow = shadowOf(screen);
+
+		// photo: camera, then the app's confirm screen
+		screen.findViewById(R.id.attach_media_button).performClick();
+		screen.findViewById(R.id.take_photo).performClick();
+		ShadowActivity.IntentForResult camera = shadow.getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.RED);
+		shadow.receiveResult(camera.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		ShadowActivity.IntentForResult confirm = shadow.getNextStartedActivityForResult();
+		assertEquals(ActivityRequests.IMAGE_INSERT_CONFIRM, confirm.requestCode);
+		ConfirmInsertImageActivity confirmScreen = Robolectric.buildActivity(ConfirmInsertImageActivity.class, confirm.intent).setup().get();
+		confirmScreen.findViewById(R.id.save_button).performClick();
+		shadow.receiveResult(confirm.intent, shadowOf(confirmScreen).getResultCode(), shadowOf(confirmScreen).getResultIntent());
+		await(() -> screen.findViewById(R.id.attached_button).getVisibility() == View.VISIBLE);
+		screen.findViewById(R.id.send_message_button).performClick();
+
+		// audio: the recorder's file
+		screen.findViewById(R.id.attach_media_button).performClick();
+		screen.findViewById(R.id.record_audio).performClick();
+		ShadowActivity.IntentForResult recorder = shadow.getNextStartedActivityForResult();
+		assertEquals(ActivityRequests.RECORD_AUDIO, recorder.requestCode);
+		byte[] audio = new byte[30000];
+		new Random(7).nextBytes(audio);
+		File recorded = File.createTempFile("tempAudio", ".3gp");
+		Files.write(recorded.toPath(), audio);
+		shadow.receiveResult(recorder.intent, Activity.RESULT_OK, new Intent().putExtra("audio_file", recorded.getPath()));
+		screen.findViewById(R.id.send_message_button).performClick();
+
+		await(() -> ann.events("message").size() == 2);
+		JSONObject image = container(ann.events("message"), "image");
+		assertTrue(ann.download(image.getJSONObject("image")).length > 0);
+		assertTrue(ann.download(image.getJSONObject("preview")).length > 0);
+		assertArrayEquals(audio, ann.download(container(ann.events("message"), "audio").getJSONObject("audio")));
+	}
+
+	@Test
+	public void renamingTheGroupAndAddingAParticipantReachTheServer() throws Exception {
+		register("5550331");
+		Friend ann = new Friend("15550332");
+		Friend bob = new Friend("15550333");
+		MessageThreadItem thread = thread(ann);
+		UserItem bobItem = user(bob);
+		MessageThreadActivity screen = open(thread._id);
+
+		screen.findViewById(R.id.info_tab_layout).performClick();
+		EditText name = (EditText) screen.findViewById(R.id.message_thread_name);
+		name.setText("Trip");
+		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		await(() -> "Trip".equals(((TextView) screen.findViewById(R.id.title_text_view)).getText().toString()));
+		assertEquals("Trip", db.getMessageThreadItemWithId(thread._id).name);
+
+		screen.findViewById(R.id.people_tab_layout).performClick();
+		ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(ActivityRequests.ADD_USER_TO_CONVERSATION, picker.requestCode);
+		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("user_id", bobItem._id));
+		await(() -> !bob.events("group").isEmpty());
+		JSONObject group = bob.events("group").get(0);
+		assertEquals(thread.extMessageThreadId, group.getString("group_id"));
+		assertEquals("Trip", group.getJSONObject("group").getString("name"));
+		assertTrue(group.getJSONArray("to").toString().contains(String.valueOf(bob.seq)));
+		assertTrue(ann.events("group").stream().anyMatch(e -> e.optString("group_id").equals(thread.extMessageThreadId)));
+	}
+
+	private static JSONObject container(List<JSONObject> messages, String type) throws Exception {
+		for (JSONObject message : messages)
+			for (int i = 0; i < message.getJSONArray("message").length(); i++)
+				if (type.equals(message.getJSONArray("message").getJSONObject(i).getString("type")))
+					return message.getJSONArray("message").getJSONObject(i);
+		throw new AssertionError("no " + type + " received");
+	}
+
+	private MessageThreadActivity open(long threadId) throws Exception {
+		ActivityController<MessageThreadActivity> c = Robolectric.buildActivity(MessageThreadActivity.class,
+				new Intent(app, MessageThreadActivity.class).putExtra("message_thread_id", threadId)).setup();
+		opened.add(c);
+		// bound as onResume asks; sending goes through this service
+		await(() -> c.get().mBoundService != null);
+		return c.get();
+	}
+
+	/** A 1:1 thread as a contact's screen makes it: state 1, a new id, the friend as member. */
+	private MessageThreadItem thread(Friend friend) {
+		MessageThreadItem thread = new MessageThreadItem(db);
+		thread.mainUserId = db.getCurrentMainUser()._id;
+		thread.extMessageThreadId = BaseDBObject.createUUID();
+		thread.state = 1;
+		thread.insertOrUpdate();
+		UserThreadRels rels = new UserThreadRels(db);
+		rels.messageThreadId = thread._id;
+		rels.userItemId = user(friend)._id;
+		rels.insertOrUpdate();
+		return thread;
+	}
+
+	private UserItem user(Friend friend) {
+		UserItem user = new UserItem(db);
+		user.firstName = "F" + friend.seq;
+		user.extUserId = friend.seq;
+		user.mainUserId = db.getCurrentMainUser()._id;
+		user.visible = true;
+		user.insertOrUpdate();
+		return user;
+	}
+
+	/** Signup, the code from the server's console, verify and login, as registration does them. */
+	private int register(String number) throws Exception {
+		MainUserItem user = new MainUserItem(db);
+		user.state = 1;
+		user.insertOrUpdate();
+		db.setMainUserItemChanged();
+		MainUserRegistrationInfoItem info = new MainUserRegistrationInfoItem(db);
+		info.phoneNumber = number;
+		info.mainUserId = db.getCurrentMainUser()._id;
+		info.insertOrUpdate();
+		SignupAsyncTask signup = new SignupAsyncTask(db, null);
+		signup.execute();
+		assertTrue(result(signup));
+		VerifyRegistrationAsyncTask verify = new VerifyRegistrationAsyncTask(db, null);
+		verify.execute(Integer.parseInt(code("1" + number)));
+		result(verify);
+		db.setMainUserItemChanged();
+		LoginManager.getInstance().login();
+		await(() -> CommonUtils.getFromKeyStore("auth") != null && !LoginManager.getInstance().isLogin());
+		MainUserItem me = db.getCurrentMainUser();
+		me.state = 4;
+		me.insertOrUpdate();
+		db.setMainUserItemChanged();
+		SharedPreferencesHelper.getInstance(app).putPreference("user_data_finished", true);
+		return me.extUserId;
+	}
+
+	private static String code(String number) {
+		Matcher m = Pattern.compile("code for \\+" + number + ": (\\d+)").matcher(console.toString());
+		assertTrue(m.find());
+		return m.group(1);
+	}
+
+	private static <R> R result(AsyncTask<?, ?, R> task) throws Exception {
+		R result = task.get(60, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+		return result;
+	}
+
+	private static void clear(Class<?> c, String field) throws Exception {
+		Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	private static void await(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 300 && !done.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			Thread.sleep(100);
+		}
+		assertTrue(done.call());
+	}
+
+	private static String post(String url, String body, String auth) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		c.setDoOutput(true);
+		if (auth != null)
+			c.setRequestProperty("X-R1-Authorization", CommonUtils.hashHmacSha1(auth, body));
+		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
+	private static void server(String method, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : Class.forName("Server").getMethods())
+			if (m.getName().equals(method))
+				m.invoke(null, args);
+	}
+}
