@@ -109,7 +109,7 @@ public class Server {
 		char[] pass = System.getProperty("javax.net.ssl.keyStorePassword", System.getProperty("javax.net.ssl.trustStorePassword", "changeit")).toCharArray();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(KeyStore.getInstance(new File(store), pass), pass);
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(kmf.getKeyManagers(), null, null);
 		// In a test JVM Robolectric puts Conscrypt first, and JSSE's one-time set-up of its named
 		// groups fails with it (binary curves): that set-up runs here with the JDK's providers first.

@@ -821,7 +821,7 @@ public class MessageThreadActivity extends PingMeMapActivity {
 	}
 
 	private void sendGroup(String name) {
-		System.out.println("DBG sendGroup " + name);
+		System.out.println("DBG sendGroup " + name + " login=" + com.valdedex.pingme.network.utils.LoginManager.getInstance().isLogin() + " auth=" + CommonUtils.getFromKeyStore("auth"));
 		showProgress("");
 		new GroupAsynkTask(this, getDBHelper()).execute(name, getDBHelper().getUserItemsWithThreadId(messageThreadId), messageThreadItem.extMessageThreadId);
 	}

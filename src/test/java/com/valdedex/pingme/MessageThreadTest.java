@@ -292,7 +292,7 @@ public class MessageThreadTest {
 				new Intent(app, MessageThreadActivity.class).putExtra("message_thread_id", threadId)).setup();
 		opened.add(c);
 		// bound as onResume asks; sending goes through this service
-		await(() -> c.get().mBoundService != null);
+		await(() -> c.get().mBoundService != null && !LoginManager.getInstance().isLogin());
 		return c.get();
 	}
 

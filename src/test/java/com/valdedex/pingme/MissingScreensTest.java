@@ -95,6 +95,7 @@ public class MissingScreensTest {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+		if (!done.getAsBoolean()) for (var e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (var f : e.getValue()) System.out.println("   " + f); }
 		assertTrue(done.getAsBoolean());
 	}
 
