@@ -79,7 +79,6 @@ public class Server {
 	private static final SecureRandom RANDOM = new SecureRandom();
 	private static final Map<Integer, User> users = new LinkedHashMap<>();
 	private static final Map<String, String[]> signups = new HashMap<>();
-	private static final Set<String> devices = new HashSet<>();
 	private static final Map<String, Group> groups = new HashMap<>();
 	private static final Map<String, String> messages = new HashMap<>();
 	private static final Map<String, Map<String, Object>> videos = new HashMap<>();
@@ -101,7 +100,7 @@ public class Server {
 		stop();
 		dir = dataDir;
 		synchronized (LOCK) {
-			users.clear(); signups.clear(); devices.clear(); groups.clear(); messages.clear(); videos.clear();
+			users.clear(); signups.clear(); groups.clear(); messages.clear(); videos.clear();
 			nextSeq = 100;
 			nextEvent = 0;
 		}
@@ -129,7 +128,7 @@ public class Server {
 			} catch (BindException e) {
 				if (http != null) http.stop(0);
 				http = null;
-				if (i == 120) throw e;
+				if (i == 600) throw e;
 				if (i == 0) System.out.println("server: ports 80/443 busy, waiting");
 				Thread.sleep(1000);
 			}
@@ -201,7 +200,6 @@ public class Server {
 		if (device == null) return map("status", 400);
 		switch (what) {
 			case "install":
-				devices.add(device);
 				return map("status", 200);
 			case "signup": {
 				String number = digits(str(obj(req.get("phone")).get("number")));
@@ -343,7 +341,7 @@ public class Server {
 				break;
 			}
 			default:
-				out.add(map("status", 400, "proc", proc));
+				out.add(map("status", 400));
 		}
 		return out;
 	}

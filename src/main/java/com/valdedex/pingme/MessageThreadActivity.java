@@ -26,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.flurry.android.FlurryAgent;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
@@ -225,7 +224,6 @@ public class MessageThreadActivity extends PingMeMapActivity {
 
 	@Override
 	protected void handleMessageActivity(Message msg) {
-		System.out.println("DBG msg " + msg.what + " " + msg.obj);
 		switch (msg.what) {
 			case 2:
 				// image container added to the draft
@@ -388,7 +386,6 @@ public class MessageThreadActivity extends PingMeMapActivity {
 		messageThreadItem.lastMessageText = messageItem.getMessageText();
 		messageThreadItem.lastMessageDate = messageItem.date;
 		messageThreadItem.insertOrUpdate();
-		FlurryAgent.onEvent("[Conversation] Message Created");
 
 		if (mBoundService != null) {
 			mBoundService.getHandler().sendEmptyMessage(67);
@@ -514,6 +511,8 @@ public class MessageThreadActivity extends PingMeMapActivity {
 
 	private View inflatePanel(int layout, ViewGroup parent, int index) {
 		View panel = LayoutInflater.from(this).inflate(layout, parent, false);
+		// shown by showPanel or showTab
+		panel.setVisibility(View.GONE);
 		if (index < 0) {
 			parent.addView(panel);
 		} else {
@@ -821,7 +820,6 @@ public class MessageThreadActivity extends PingMeMapActivity {
 	}
 
 	private void sendGroup(String name) {
-		System.out.println("DBG sendGroup " + name + " login=" + com.valdedex.pingme.network.utils.LoginManager.getInstance().isLogin() + " auth=" + CommonUtils.getFromKeyStore("auth"));
 		showProgress("");
 		new GroupAsynkTask(this, getDBHelper()).execute(name, getDBHelper().getUserItemsWithThreadId(messageThreadId), messageThreadItem.extMessageThreadId);
 	}

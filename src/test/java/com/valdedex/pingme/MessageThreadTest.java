@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.c2dm.C2DMessaging;
 import com.valdedex.pingme.adapters.EmoticonsAdapter;
 import com.valdedex.pingme.common.BaseDBObject;
 import com.valdedex.pingme.common.MainUserItem;
@@ -156,7 +157,6 @@ public class MessageThreadTest {
 		db = app.getDBHelper();
 		JsonEventHelper.getInstance(db, app, app);
 		new Host();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 	}
 
 	@After
@@ -292,7 +292,7 @@ public class MessageThreadTest {
 				new Intent(app, MessageThreadActivity.class).putExtra("message_thread_id", threadId)).setup();
 		opened.add(c);
 		// bound as onResume asks; sending goes through this service
-		await(() -> c.get().mBoundService != null && !LoginManager.getInstance().isLogin());
+		await(() -> c.get().mBoundService != null);
 		return c.get();
 	}
 
@@ -320,8 +320,12 @@ public class MessageThreadTest {
 		return user;
 	}
 
-	/** Signup, the code from the server's console, verify and login, as registration does them. */
+	/**
+	 * Signup, the code from the server's console, verify and login, as registration does them, on
+	 * a device already registered for push (so the service starts no second login).
+	 */
 	private int register(String number) throws Exception {
+		C2DMessaging.register(app, "push-sender@mail.example");
 		MainUserItem user = new MainUserItem(db);
 		user.state = 1;
 		user.insertOrUpdate();

@@ -1,13 +1,17 @@
 package com.valdedex.pingme;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -19,17 +23,22 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valdedex.pingme.cache.CacheManager;
 import com.valdedex.pingme.common.AvatarItem;
 import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
 import com.valdedex.pingme.common.MainUserStatusItem;
+import com.valdedex.pingme.common.NewsItem;
 import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
 import com.valdedex.pingme.network.registration.SignupAsyncTask;
 import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
 import com.valdedex.pingme.network.utils.JsonEventHelper;
 import com.valdedex.pingme.network.utils.LoginManager;
+import com.valdedex.pingme.ui.views.StateSwitcher;
 import com.valdedex.pingme.utils.CommonUtils;
 import com.valdedex.pingme.utils.DBHelper;
 import com.valdedex.pingme.utils.SharedPreferencesHelper;
@@ -53,6 +62,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -63,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
  * Own profile (status, name, avatar) and the settings screens, run from the launcher on the host
@@ -91,10 +102,14 @@ public class ProfileSettingsJobsTest {
 			auth = login.getString("auth");
 			key = login.getJSONObject("media").getString("key");
 			skey = login.getJSONObject("media").getString("skey");
-			post("https://api.messenger.example/v1/push", "{\"from\":" + seq + ",\"proc\":\"pme_contacts\",\"contacts\":[" + contact + "]}", auth);
+			push("\"proc\":\"pme_contacts\",\"contacts\":[" + contact + "]");
 		}
 
 		/** The "state" and "base" of the last user_set the server announced to this friend, merged. */
+		void push(String fields) throws Exception {
+			post("https://api.messenger.example/v1/push", "{\"from\":" + seq + "," + fields + "}", auth);
+		}
+
 		JSONObject lastUserSet() throws Exception {
 			JSONArray all = new JSONArray(post("https://api.messenger.example/v1/poll", "{\"proc\":\"poll\",\"from\":" + seq + "}", auth));
 			JSONObject last = new JSONObject();
@@ -140,6 +155,7 @@ public class ProfileSettingsJobsTest {
 		app = PingMeApplication.getApplication();
 		db = app.getDBHelper();
 		JsonEventHelper.getInstance(db, app, app);
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
 	}
 
 	@Test
@@ -170,6 +186,230 @@ public class ProfileSettingsJobsTest {
 		assertTrue(host.top() == screen && !screen.isFinishing());
 		assertEquals(announced, ann.lastUserSet().getInt("count"));
 		assertEquals("At the gym", db.getCurrentStatusText());
+	}
+
+	@Test
+	public void statusScreenPicksCreatesAndClearsTheStatus() throws Exception {
+		int me = register("5550411");
+		Friend ann = new Friend("15550412", me);
+		MainUserActivity profile = openProfile(launch());
+		String[] statuses = profile.getResources().getStringArray(R.array.main_user_statuses);
+
+		ChangeStatusActivity screen = openChangeStatus(profile);
+		((ViewGroup) screen.findViewById(R.id.status_list)).getChildAt(4).performClick();
+		await(() -> host.top() == profile && statuses[4].equals(ann.lastUserSet().optString("status")));
+		assertEquals(statuses[4], db.getCurrentStatusText());
+		assertEquals(statuses[4], ((TextView) profile.findViewById(R.id.status_text)).getText().toString());
+
+		screen = openChangeStatus(profile);
+		screen.findViewById(R.id.current_status_button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("On holiday");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> host.top() == profile && "On holiday".equals(ann.lastUserSet().optString("status")));
+		assertEquals("On holiday", db.getCurrentStatusText());
+		assertFalse(db.getStatusWithName("On holiday").predefined);
+
+		screen = openChangeStatus(profile);
+		screen.findViewById(R.id.clear_current_status_button).performClick();
+		await(() -> host.top() == profile && "".equals(ann.lastUserSet().optString("status", null)));
+		assertNull(db.getCurrentStatus());
+	}
+
+	@Test
+	public void changedNameIsSavedAfterTheQuestionAndABlankOneIsNotOffered() throws Exception {
+		int me = register("5550421");
+		Friend ann = new Friend("15550422", me);
+		PingMe main = launch();
+		MainUserActivity profile = openProfile(main);
+		EditText first = (EditText) profile.findViewById(R.id.first_name_edit_text);
+		EditText last = (EditText) profile.findViewById(R.id.last_name_edit_text);
+
+		last.setText(" ");
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		profile.onBackPressed();
+		host.run(500);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() == before);
+		assertTrue(host.top() == profile && !profile.isFinishing());
+
+		first.setText("Annie");
+		last.setText("Stone");
+		profile.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> host.top() == main && "Annie".equals(ann.lastUserSet().optString("first_name")));
+		assertEquals("Stone", ann.lastUserSet().getString("last_name"));
+		MainUserItem user = db.getCurrentMainUser();
+		assertEquals("Annie", user.firstName);
+		assertEquals("Stone", user.lastName);
+		assertEquals(user.getVisibleName(), ((TextView) main.findViewById(R.id.contact_name_text_view)).getText().toString());
+	}
+
+	@Test
+	public void avatarFromTheCameraOrTheGalleryIsCroppedUploadedAndAnnounced() throws Exception {
+		int me = register("5550431");
+		Friend ann = new Friend("15550432", me);
+		MainUserActivity profile = openProfile(launch());
+
+		Intent camera = photoSource(profile, 0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture(Color.RED)));
+		top(CropImageActivity.class).findViewById(R.id.save_button).performClick();
+		AvatarItem first = announced(profile, ann, me);
+
+		Intent gallery = photoSource(profile, 1);
+		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+		assertEquals("image/*", gallery.getType());
+		File picked = File.createTempFile("picked", ".png");
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			picture(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		top(CropImageActivity.class).findViewById(R.id.save_button).performClick();
+		AvatarItem second = announced(profile, ann, me);
+		assertFalse(first.extAvatarId.equals(second.extAvatarId));
+		assertEquals(1, db.getAllAvatarItemsForMainUser().length);
+	}
+
+	/** Waits until the profile's new avatar is uploaded in its three sizes and announced. */
+	private AvatarItem announced(MainUserActivity profile, Friend ann, int me) throws Exception {
+		host.run(5000);
+		AvatarItem dbg = db.getAvatarItemForMainUser(); // DBG
+		System.out.println("DBG top=" + host.top() + " avatar=" + (dbg == null ? null : dbg.extAvatarId + " up=" + dbg.isUploaded) + " set=" + ann.lastUserSet());
+		await(() -> {
+			AvatarItem a = db.getAvatarItemForMainUser();
+			return host.top() == profile && a != null && a.isUploaded && a.extAvatarId.equals(ann.lastUserSet().optString("avatar_id"));
+		});
+		AvatarItem avatar = db.getAvatarItemForMainUser();
+		assertEquals(avatar.extBucketId, ann.lastUserSet().getString("avatar_bucket"));
+		for (String size : new String[] {"_full", "_2x", "_1x"}) {
+			HttpResponse r = app.getHttpClient().execute(new AWSAuthConnection(ann.key, ann.skey)
+					.get(avatar.extBucketId, me + "/avatar/" + avatar.extAvatarId + size, null));
+			assertEquals(200, r.getStatusLine().getStatusCode());
+			assertArrayEquals(Files.readAllBytes(new File(CacheManager.getAvatarDir(), avatar.extAvatarId + size).toPath()),
+					EntityUtils.toByteArray(r.getEntity()));
+		}
+		return avatar;
+	}
+
+	/** The change-photo question's answer, and the device app's screen it starts. */
+	private Intent photoSource(MainUserActivity profile, int answer) {
+		int before = host.outside.size();
+		profile.findViewById(R.id.change_photo_button).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(answer);
+		assertTrue(host.until(() -> host.outside.size() > before, 5000));
+		return host.outside.get(before);
+	}
+
+	private static Bitmap picture(int color) {
+		Bitmap b = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		return b;
+	}
+
+	@Test
+	public void chatSettingsKeepColourWallpaperKeyboardAndDirection() throws Exception {
+		int me = register("5550441");
+		Friend ann = new Friend("15550442", me);
+		PingMe main = launch();
+		main.findViewById(R.id.settings_tab_layout).performClick();
+		main.findViewById(R.id.chat_settings_button).performClick();
+		SettingsActivity chat = next(main, SettingsActivity.class);
+		ViewGroup rows = (ViewGroup) chat.findViewById(R.id.items_layout);
+		assertEquals("+15550441", ((TextView) rows.getChildAt(4).findViewById(R.id.phone_number)).getText().toString());
+		((StateSwitcher) rows.getChildAt(2).findViewById(R.id.switcher)).switchState();
+		((StateSwitcher) rows.getChildAt(3).findViewById(R.id.switcher)).switchState();
+		assertTrue(prefs().getBoolean("show_keyboard", false));
+		assertTrue(prefs().getBoolean("switch_direction", false));
+
+		rows.getChildAt(0).performClick();
+		SettingsActivity colours = next(chat, SettingsActivity.class);
+		ViewGroup balloons = (ViewGroup) colours.findViewById(R.id.items_layout);
+		balloons.getChildAt(3).findViewWithTag(3).performClick();
+		await(() -> ann.lastUserSet().optInt("color", -1) == 3 && db.getCurrentMainUser().outgoingColor == 3);
+		assertEquals(View.VISIBLE, balloons.getChildAt(3).findViewById(656).getVisibility());
+		assertEquals(View.INVISIBLE, balloons.getChildAt(0).findViewById(656).getVisibility());
+		colours.onBackPressed();
+
+		assertTrue(host.until(() -> host.top() == chat, 5000));
+		rows.getChildAt(1).performClick();
+		SettingsActivity wallpapers = next(chat, SettingsActivity.class);
+		GridView grid = (GridView) wallpapers.findViewById(R.id.wallpapers_grid);
+		assertEquals(12, grid.getAdapter().getCount());
+		grid.performItemClick(null, 5, 5);
+		host.run(200);
+		assertEquals(5, prefs().getInt("wallpaper_num", 0));
+		assertEquals(View.VISIBLE, grid.getAdapter().getView(5, null, grid).findViewById(R.id.wallpaper_check).getVisibility());
+	}
+
+	@Test
+	public void appSettingsDecideHowAMessageNotificationAlertsWhileTheAppIsOpen() throws Exception {
+		int me = register("5550451");
+		Friend ann = new Friend("15550452", me);
+		PingMe main = launch();
+		main.findViewById(R.id.settings_tab_layout).performClick();
+		main.findViewById(R.id.app_settings_button).performClick();
+		SettingsActivity settings = next(main, SettingsActivity.class);
+		ViewGroup rows = (ViewGroup) settings.findViewById(R.id.items_layout);
+		assertEquals(4, rows.getChildCount());
+		// not muted while open, no sound, vibration kept
+		((StateSwitcher) rows.getChildAt(1).findViewById(R.id.switcher)).switchState();
+		((StateSwitcher) rows.getChildAt(2).findViewById(R.id.switcher)).switchState();
+		assertFalse(prefs().getBoolean("opened_not_notify", true));
+		assertFalse(prefs().getBoolean("sound_notify", true));
+
+		ann.push("\"proc\":\"group\",\"to\":[" + me + "," + ann.seq + "],\"group_id\":\"g451\"");
+		ann.push("\"proc\":\"message\",\"message_id\":\"m451\",\"group_id\":\"g451\",\"message\":[{\"type\":\"text\",\"text\":\"hello\"}]");
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		await(() -> !notifications.getAllNotifications().isEmpty());
+		Notification n = notifications.getAllNotifications().get(0);
+		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
+		assertEquals(PingMe.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void newsSettingsHideAvatarNewsFromTheNewsTab() throws Exception {
+		register("5550461");
+		for (int type = 3; type <= 4; type++) {
+			// as JsonEventHelper writes a friend's avatar (3) and status (4) change
+			NewsItem news = new NewsItem(db);
+			news.type = type;
+			news.title = type == 4 ? "Busy" : "";
+			news.text = "";
+			news.date = "2026-12-0" + type + " 10:00:00 UTC";
+			news.unread = true;
+			news.insertOrUpdate();
+		}
+		PingMe main = launch();
+		main.findViewById(R.id.settings_tab_layout).performClick();
+		main.findViewById(R.id.news_settings_button).performClick();
+		SettingsActivity settings = next(main, SettingsActivity.class);
+		((StateSwitcher) ((ViewGroup) settings.findViewById(R.id.items_layout)).getChildAt(1).findViewById(R.id.switcher)).switchState();
+		settings.onBackPressed();
+		assertTrue(host.until(() -> host.top() == main, 5000));
+
+		main.findViewById(R.id.news_tab_layout).performClick();
+		ListView list = (ListView) main.findViewById(R.id.items_list);
+		assertTrue(host.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 5000));
+		host.run(300);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Busy", ((DBHelper.NewsItemCursor) list.getAdapter().getItem(0)).getColTitle());
+	}
+
+	@Test
+	public void feedbackButtonWritesAnEmailToTheMakers() throws Exception {
+		register("5550471");
+		PingMe main = launch();
+		main.findViewById(R.id.settings_tab_layout).performClick();
+		main.findViewById(R.id.feedback_button).performClick();
+		assertTrue(host.until(() -> !host.outside.isEmpty(), 5000));
+		Intent mail = host.outside.get(0);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertArrayEquals(new String[] {"feedback@app.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+	}
+
+	private android.content.SharedPreferences prefs() {
+		return SharedPreferencesHelper.getInstance(app).getPreferences();
 	}
 
 	/** Registered through the server as registration does it, with the statuses it makes. */
@@ -224,6 +464,23 @@ public class ProfileSettingsJobsTest {
 	private <T extends Activity> T top(Class<T> type) {
 		assertTrue(host.until(() -> type.isInstance(host.top()), 10000));
 		return type.cast(host.top());
+	}
+
+	/** The screen of the given type that the host shows on top of from. */
+	private <T extends Activity> T next(Activity from, Class<T> type) {
+		assertTrue(host.until(() -> host.top() != from && type.isInstance(host.top()), 10000));
+		return type.cast(host.top());
+	}
+
+	private MainUserActivity openProfile(PingMe main) {
+		main.findViewById(R.id.settings_tab_layout).performClick();
+		main.findViewById(R.id.profile_settings_button).performClick();
+		return next(main, MainUserActivity.class);
+	}
+
+	private ChangeStatusActivity openChangeStatus(MainUserActivity profile) {
+		profile.findViewById(R.id.change_status_button).performClick();
+		return next(profile, ChangeStatusActivity.class);
 	}
 
 	/** The settings tab's own card opens the status screen. */

@@ -12,7 +12,6 @@ import android.os.Looper;
 
 import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
-import com.valdedex.pingme.common.MessageItem;
 import com.valdedex.pingme.common.json.NetworkCommandJson;
 import com.valdedex.pingme.network.ContentDownloader;
 import com.valdedex.pingme.network.SendCommandAsyncTask;
@@ -52,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 /** The jobs that go through the replacement server (stubs/server): registration, receiving, S3. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,11 +126,14 @@ public class ServerTest {
 		post("https://api.messenger.example/v1/push", "{\"proc\":\"message\",\"from\":" + other
 				+ ",\"message_id\":\"m1\",\"group_id\":\"g1\",\"message\":[{\"type\":\"text\",\"text\":\"hello\"}]}", auth);
 
-		Robolectric.buildService(PingMeService.class).create();
-		await(() -> db.getMessageItemWithExtMessageId("m1") != null);
-		MessageItem message = db.getMessageItemWithExtMessageId("m1");
-		assertTrue(message.incoming);
-		assertEquals("hello", message.getMessageText());
+		ServiceController<PingMeService> service = Robolectric.buildService(PingMeService.class).create();
+		try {
+			// the row is written once before it is marked incoming
+			await(() -> db.getMessageItemWithExtMessageId("m1") != null && db.getMessageItemWithExtMessageId("m1").incoming);
+			assertEquals("hello", db.getMessageItemWithExtMessageId("m1").getMessageText());
+		} finally {
+			service.destroy();
+		}
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
@@ -89,10 +88,9 @@ public class StartTest {
     }
 
     @Test
-    public void registeredUserSeesFriendConversationContactAndNewsInTheTabs() throws Exception {
+    public void registeringWithTheServersCodeEndsOnTheTabsAndEachShowsItsItems() throws Exception {
         // Anna, in the address book, is registered already
-        String anna = "15550100001";
-        int annaSeq = signUp(anna, "anna");
+        int annaSeq = signUp("15550100001", "anna");
         String annaAuth = post("https://s.messenger.example/user/login", "{\"from\":" + annaSeq + ",\"device\":{\"id\":\"anna\"}}", null).getString("auth");
         post("https://api.messenger.example/v1/push", "{\"proc\":\"user_set\",\"from\":" + annaSeq
                 + ",\"base\":{\"first_name\":\"Anna\",\"last_name\":\"Berg\"},\"state\":{}}", annaAuth);
@@ -109,24 +107,23 @@ public class StartTest {
         type(R.id.email_edit_text, "ivan@mail.example");
         click(R.id.create_account_done_button);
 
-        // the first start scans the address book, then PingMe offers a scan of its own
-        await(() -> host.top() instanceof PingMe && ShadowDialog.getLatestDialog() != null
+        // the first start scans the address book; back on the tabs, PingMe offers a Facebook scan
+        await(() -> host.top() instanceof PingMe && ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        Dialog offer = ShadowDialog.getLatestDialog();
-        ((AlertDialog) offer).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        int me = PingMeApplication.getApplication().getDBHelper().getCurrentMainUser().extUserId;
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tab(R.id.contacts_tab_layout, "Anna Berg");
 
         // Anna writes; Carl, also in the address book, joins
+        int me = PingMeApplication.getApplication().getDBHelper().getCurrentMainUser().extUserId;
         post("https://api.messenger.example/v1/push", "{\"proc\":\"group\",\"from\":" + annaSeq + ",\"to\":[" + me + ","
                 + annaSeq + "],\"group_id\":\"g1\"}", annaAuth);
         post("https://api.messenger.example/v1/push", "{\"proc\":\"message\",\"from\":" + annaSeq
                 + ",\"message_id\":\"m1\",\"group_id\":\"g1\",\"message\":[{\"type\":\"text\",\"text\":\"hello Ivan\"}]}", annaAuth);
         signUp("15550100002", "carl");
 
-        tab(R.id.contacts_tab_layout, "Anna Berg");
         tab(R.id.conversations_tab_layout, "hello Ivan");
         tab(R.id.adressbook_tab_layout, "Eva Fox");
-        tab(R.id.news_tab_layout, "Carl");
+        tab(R.id.news_tab_layout, "joined PingMe");
         tab(R.id.settings_tab_layout, "Ivan Petrov");
     }
 

@@ -1,0 +1,444 @@
+package com.valdedex.pingme;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valdedex.pingme.common.MainUserItem;
+import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
+import com.valdedex.pingme.common.MessageThreadItem;
+import com.valdedex.pingme.common.NewsItem;
+import com.valdedex.pingme.common.UserIdentifierItem;
+import com.valdedex.pingme.common.UserItem;
+import com.valdedex.pingme.common.UserThreadRels;
+import com.valdedex.pingme.network.registration.SignupAsyncTask;
+import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
+import com.valdedex.pingme.network.utils.JsonEventHelper;
+import com.valdedex.pingme.network.utils.LoginManager;
+import com.valdedex.pingme.utils.CommonUtils;
+import com.valdedex.pingme.utils.DBHelper;
+import com.valdedex.pingme.utils.SharedPreferencesHelper;
+
+import device.Host;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The friends jobs, from the launcher of a registered app (stubs/host) against the replacement server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.Services.class)
+public class FriendsJobsTest {
+
+    private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    private static PrintStream systemOut;
+    private Host host;
+    private DBHelper db;
+
+    @BeforeClass
+    public static void captureConsole() {
+        systemOut = System.out;
+        System.setOut(new PrintStream(new OutputStream() {
+            @Override
+            public synchronized void write(int b) {
+                console.write(b);
+                systemOut.write(b);
+            }
+        }, true));
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server("stop");
+        System.setOut(systemOut);
+    }
+
+    /** A fresh server and an app registered as +1 555 010 0009, launched on its friends tab. */
+    @Before
+    public void launchRegistered() throws Exception {
+        server("start", Files.createTempDirectory("server").toFile());
+        // the app's singletons outlive Robolectric's app between tests; a device starts each once
+        clear(SharedPreferencesHelper.class, "instance");
+        clear(LoginManager.class, "loginManager");
+        clear(JsonEventHelper.class, "instance");
+        PingMeApplication app = PingMeApplication.getApplication();
+        db = app.getDBHelper();
+        JsonEventHelper.getInstance(db, app, app);
+        MainUserItem me = new MainUserItem(db);
+        me.state = 1;
+        me.insertOrUpdate();
+        db.setMainUserItemChanged();
+        MainUserRegistrationInfoItem info = new MainUserRegistrationInfoItem(db);
+        info.phoneNumber = "5550100009";
+        info.mainUserId = db.getCurrentMainUser()._id;
+        info.insertOrUpdate();
+        new SignupAsyncTask(db, null).execute().get(30, TimeUnit.SECONDS);
+        new VerifyRegistrationAsyncTask(db, null).execute(Integer.parseInt(code("5550100009"))).get(30, TimeUnit.SECONDS);
+        me = db.getCurrentMainUser();
+        me.firstName = "Ivan";
+        me.state = 4;
+        me.insertOrUpdate();
+        db.setMainUserItemChanged();
+        SharedPreferencesHelper prefs = SharedPreferencesHelper.getInstance(app);
+        prefs.putPreference("user_data_finished", true);
+        prefs.putPreference("is_first_start", false);
+        LoginManager.getInstance().login();
+        for (int i = 0; i < 300 && (CommonUtils.getFromKeyStore("auth") == null || LoginManager.getInstance().isLogin()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        host = new Host().launch();
+        await(() -> shown(R.id.contacts_tab_layout));
+    }
+
+    @Test
+    public void phoneBookScanListsTheContactsOnPingMeAndOpensAConversation() throws Exception {
+        user("15550100001", "Anna", "Berg");
+        chooser();
+        click(R.id.find_in_phone_book);
+        await(() -> host.top() instanceof ScanContactsActivity && host.texts().contains("Anna Berg"));
+        clickRow(R.id.found_users, "Anna Berg");
+        await(() -> host.top() instanceof MessageThreadActivity);
+        UserItem anna = db.getUserItemWithPersonalRecordId("1");
+        List<MessageThreadItem> threads = db.getPersonalMessageThreadListForUserWithId(anna._id);
+        assertEquals(1, threads.size());
+        assertEquals(threads.get(0)._id, host.top().getIntent().getLongExtra("message_thread_id", -1));
+    }
+
+    @Test
+    public void phoneBookScanFindingNobodyOffersTheInvitationByEmail() {
+        chooser();
+        click(R.id.find_in_phone_book);
+        await(() -> host.top() instanceof ScanContactsActivity && shown(R.id.invite_button));
+        click(R.id.invite_button);
+        await(() -> host.top() instanceof InviteActivity);
+        click(R.id.invite_via_email);
+        Intent mail = lastOutside();
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals(host.top().getString(R.string.invite_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(host.top().getString(R.string.invite_email_body), mail.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void facebookScanEndsInTheSignInFailureOnAnEmptyScreen() {
+        chooser();
+        click(R.id.find_in_facebook_layout);
+        await(() -> host.top() instanceof ScanContactsActivity);
+        host.run(500);
+        assertTrue(host.top() instanceof ScanContactsActivity);
+        assertFalse(shown(R.id.animation));
+        assertNull(((ListView) host.top().findViewById(R.id.found_users)).getAdapter());
+        assertFalse(SharedPreferencesHelper.getInstance(host.top()).getPreferences().getBoolean("facebook_registration", false));
+    }
+
+    @Test
+    public void tellFriendsOpensTwitterAndEndsFacebookInTheSignInFailure() {
+        host.top().startActivity(new Intent(host.top(), TellFriendActivity.class));
+        await(() -> host.top() instanceof TellFriendActivity);
+        click(R.id.tell_via_twitter);
+        Intent twitter = lastOutside();
+        assertEquals(Intent.ACTION_VIEW, twitter.getAction());
+        assertEquals(host.top().getString(R.string.tell_a_friend_via_twitter), twitter.getDataString());
+        click(R.id.tell_via_facebook);
+        host.run(500);
+        assertTrue(host.top() instanceof TellFriendActivity);
+        assertFalse(SharedPreferencesHelper.getInstance(host.top()).getPreferences().getBoolean("facebook_registration", false));
+    }
+
+    @Test
+    public void findByNumberRefusesAnEmptyNumberAndAddsTheUserFound() throws Exception {
+        int dan = user("15550100077", "Dan", "Gray");
+        chooser();
+        click(R.id.find_by_number);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        assertEquals(host.top().getString(R.string.not_phone_number), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.top() instanceof AddContactSelectorActivity);
+
+        click(R.id.find_by_number);
+        ((EditText) shadowOf(ask).getView()).setText("15550100077");
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> host.top() instanceof ScanContactsActivity && host.texts().contains("Dan Gray"));
+        assertNull(db.getUserItemWithExtUserId(dan));
+        click(R.id.add_to_contacts_button);
+        await(() -> host.top() instanceof AddContactSelectorActivity);
+        UserItem found = db.getUserItemWithExtUserId(dan);
+        assertTrue(found.visible);
+        assertEquals(found._id, db.getUserIdentifierWithNumber("+15550100077")[0].userItemId);
+    }
+
+    @Test
+    public void profileOfAnAddressBookFriendCallsTextsMailsAndOpensAConversation() {
+        UserItem anna = friend("Anna", "Berg", 1);
+        click(R.id.adressbook_tab_layout);
+        await(() -> host.texts().contains("Anna Berg"));
+        clickRow(R.id.items_list, "Anna Berg");
+        await(() -> host.top() instanceof UserItemActivity && host.texts().contains("anna@mail.example"));
+        clickRow(R.id.identifiers_layout, "+1 555 010 0001");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.run(100);
+        assertEquals(Intent.ACTION_CALL, lastOutside().getAction());
+        assertEquals("tel:+1 555 010 0001", lastOutside().getDataString());
+        clickRow(R.id.identifiers_layout, "+1 555 010 0001");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        host.run(100);
+        assertEquals("vnd.android-dir/mms-sms", lastOutside().getType());
+        clickRow(R.id.identifiers_layout, "anna@mail.example");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.run(100);
+        assertEquals("anna@mail.example", lastOutside().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        click(R.id.send_message_button);
+        await(() -> host.top() instanceof MessageThreadActivity);
+        assertEquals(db.getPersonalMessageThreadForUserWithId(anna._id)._id, host.top().getIntent().getLongExtra("message_thread_id", -1));
+    }
+
+    @Test
+    public void profileOpenedFromTheNewsAddsAFriendToTheAddressBook() {
+        UserItem dan = friend("Dan", "Gray", -1);
+        UserIdentifierItem number = new UserIdentifierItem(db);
+        number.identifier = "+15550100077";
+        number.userItemId = dan._id;
+        number.insertOrUpdate();
+        NewsItem news = new NewsItem(db);
+        news.type = NewsItem.SHOW_PROFILE_STATUS;
+        news.title = "Dan Gray";
+        news.content = String.valueOf(dan._id);
+        news.insertOrUpdate();
+        click(R.id.news_tab_layout);
+        await(() -> host.texts().contains("Dan Gray"));
+        clickRow(R.id.items_list, "Dan Gray");
+        await(() -> host.top() instanceof UserItemActivity && shown(R.id.add_to_contacts_button));
+        click(R.id.add_to_contacts_button);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !shown(R.id.add_to_contacts_button));
+        long contact = db.getUserItemWithId(dan._id).personRecordId;
+        assertTrue(contact > 3);
+        try (android.database.Cursor c = host.top().getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
+                new String[] {"data1"}, "contact_id = ?", new String[] {String.valueOf(contact)}, "mimetype")) {
+            assertTrue(c.moveToNext());
+            assertEquals("Dan Gray", c.getString(0));
+            assertTrue(c.moveToNext());
+            assertEquals("+15550100077", c.getString(0));
+        }
+    }
+
+    @Test
+    public void addressBookContactIsInvitedByTheAddressChosen() {
+        click(R.id.adressbook_tab_layout);
+        await(() -> host.texts().contains("Anna Berg"));
+        clickRow(R.id.items_list, "Anna Berg");
+        await(() -> host.top() instanceof AdressBookItemActivity && host.texts().contains("anna@mail.example"));
+        click(R.id.invite_button);
+        ViewGroup chooser = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        clickChild(chooser, "anna@mail.example");
+        Intent mail = lastOutside();
+        assertEquals("anna@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(host.top().getString(R.string.invite_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        click(R.id.invite_button);
+        clickChild(chooser, "+1 555 010 0001");
+        Intent sms = lastOutside();
+        assertEquals("smsto:+1 555 010 0001", sms.getDataString());
+        assertEquals(host.top().getString(R.string.invite_sms_text), sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void friendWithSeveralConversationsListsThemAndOpensTheOneTapped() {
+        UserItem anna = friend("Anna", "Berg", 1);
+        thread(anna);
+        long second = thread(anna);
+        click(R.id.contacts_tab_layout);
+        await(() -> host.texts().contains("Anna Berg"));
+        clickRow(R.id.items_list, "Anna Berg");
+        await(() -> host.top() instanceof UserPingsActivity);
+        ListView list = (ListView) host.top().findViewById(R.id.items_list);
+        assertEquals(2, list.getCount());
+        int at = ((MessageThreadItem) list.getItemAtPosition(0))._id == second ? 0 : 1;
+        list.performItemClick(list.getChildAt(at), at, list.getItemIdAtPosition(at));
+        await(() -> host.top() instanceof MessageThreadActivity);
+        assertEquals(second, host.top().getIntent().getLongExtra("message_thread_id", -1));
+    }
+
+    @Test
+    public void restoreBringsBackTheDeletedFriendChosen() {
+        UserItem bob = friend("Bob", "Lee", -1);
+        bob.visible = false;
+        bob.deleted = true;
+        bob.insertOrUpdate();
+        click(R.id.settings_tab_layout);
+        await(() -> shown(R.id.restore_contact_button));
+        click(R.id.restore_contact_button);
+        await(() -> host.top() instanceof RestoreContactsActivity && host.texts().contains("Bob Lee"));
+        assertFalse(host.top().findViewById(R.id.restore_button).isEnabled());
+        clickRow(R.id.items_list, "Bob Lee");
+        click(R.id.restore_button);
+        UserItem back = db.getUserItemWithId(bob._id);
+        assertTrue(back.visible);
+        assertFalse(back.deleted);
+        assertTrue(shown(R.id.empty_text));
+    }
+
+    /** The friends tab's "+": the add-friend chooser. */
+    private void chooser() {
+        click(R.id.contacts_tab_layout);
+        click(R.id.add_item_button);
+        await(() -> host.top() instanceof AddContactSelectorActivity);
+    }
+
+    /** A friend stored as a scan stores one, linked to an address-book contact (or -1). */
+    private UserItem friend(String first, String last, long contact) {
+        UserItem u = new UserItem(db);
+        u.mainUserId = db.getCurrentMainUser()._id;
+        u.extUserId = 500 + first.length();
+        u.firstName = first;
+        u.lastName = last;
+        u.personRecordId = contact;
+        u.insertOrUpdate();
+        return u;
+    }
+
+    private long thread(UserItem with) {
+        MessageThreadItem t = new MessageThreadItem(db);
+        t.mainUserId = with.mainUserId;
+        t.extMessageThreadId = java.util.UUID.randomUUID().toString();
+        t.state = 2;
+        t.insertOrUpdate();
+        UserThreadRels rel = new UserThreadRels(db);
+        rel.messageThreadId = t._id;
+        rel.userItemId = with._id;
+        rel.insertOrUpdate();
+        return t._id;
+    }
+
+    private Intent lastOutside() {
+        return host.outside.get(host.outside.size() - 1);
+    }
+
+    private void clickChild(ViewGroup parent, String text) {
+        for (int i = 0; i < parent.getChildCount(); i++)
+            if (texts(parent.getChildAt(i)).contains(text)) {
+                parent.getChildAt(i).performClick();
+                host.run(100);
+                return;
+            }
+        throw new AssertionError(text + " not in " + texts(parent));
+    }
+
+    private int user(String number, String first, String last) throws Exception {
+        String dev = "{\"id\":\"" + first + "\"}";
+        post("https://s.messenger.example/user/signup", "{\"phone\":{\"number\":\"" + number + "\"},\"device\":" + dev + "}", null);
+        int seq = post("https://s.messenger.example/user/verify", "{\"activation_code\":" + Integer.parseInt(code(number))
+                + ",\"device\":" + dev + "}", null).getInt("seq");
+        String auth = post("https://s.messenger.example/user/login", "{\"from\":" + seq + ",\"device\":" + dev + "}", null).getString("auth");
+        post("https://api.messenger.example/v1/push", "{\"proc\":\"user_set\",\"from\":" + seq
+                + ",\"base\":{\"first_name\":\"" + first + "\",\"last_name\":\"" + last + "\"},\"state\":{}}", auth);
+        return seq;
+    }
+
+    private boolean shown(int id) {
+        Activity top = host.top();
+        View v = top == null ? null : top.findViewById(id);
+        return v != null && v.isShown();
+    }
+
+    private void click(int id) {
+        host.top().findViewById(id).performClick();
+        host.run(100);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    private void clickRow(int list, String text) {
+        if (!(host.top().findViewById(list) instanceof ListView)) {
+            clickChild((ViewGroup) host.top().findViewById(list), text);
+            return;
+        }
+        ListView l = (ListView) host.top().findViewById(list);
+        for (int i = 0; i < l.getChildCount(); i++)
+            if (texts(l.getChildAt(i)).contains(text)) {
+                l.performItemClick(l.getChildAt(i), l.getFirstVisiblePosition() + i, l.getItemIdAtPosition(i));
+                host.run(100);
+                return;
+            }
+        throw new AssertionError(text + " not in " + host.texts());
+    }
+
+    private static String texts(View v) {
+        StringBuilder out = new StringBuilder(v instanceof TextView ? ((TextView) v).getText() + "\n" : "");
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                out.append(texts(((ViewGroup) v).getChildAt(i)));
+        return out.toString();
+    }
+
+    private void await(BooleanSupplier done) {
+        assertTrue("the app's screen: " + host.top() + " " + host.texts(), host.until(done, 30000));
+    }
+
+    private static String code(String number) {
+        Matcher m = Pattern.compile("code for \\+\\d*" + number + ": (\\d+)").matcher(console.toString());
+        String code = null;
+        while (m.find())
+            code = m.group(1);
+        assertNotNull(code);
+        return code;
+    }
+
+    private static JSONObject post(String url, String body, String auth) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        if (auth != null)
+            c.setRequestProperty("X-R1-Authorization", CommonUtils.hashHmacSha1(auth, body));
+        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        return new JSONObject(reply.startsWith("[") ? "{}" : reply);
+    }
+
+    private static void clear(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void server(String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : Class.forName("Server").getMethods())
+            if (m.getName().equals(method))
+                m.invoke(null, args);
+    }
+}
