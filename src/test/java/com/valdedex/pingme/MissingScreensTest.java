@@ -47,6 +47,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -95,7 +96,6 @@ public class MissingScreensTest {
 			Thread.sleep(20);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		if (!done.getAsBoolean()) for (var e : Thread.getAllStackTraces().entrySet()) { System.out.println("THREAD " + e.getKey().getName()); for (var f : e.getValue()) System.out.println("   " + f); }
 		assertTrue(done.getAsBoolean());
 	}
 
@@ -145,7 +145,7 @@ public class MissingScreensTest {
 	@Test
 	public void webImageSearchReturnsAnImageThatTheCropScreenLoads() throws Exception {
 		owner();
-		Class.forName("Server").getMethod("start", File.class).invoke(null, new File("target/server-screens"));
+		Class.forName("Server").getMethod("start", File.class).invoke(null, Files.createTempDirectory("server").toFile());
 		try {
 			PingMe main = pingMe();
 			main.findViewById(R.id.settings_tab_layout).performClick();

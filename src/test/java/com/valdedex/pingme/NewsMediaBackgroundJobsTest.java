@@ -179,6 +179,7 @@ public class NewsMediaBackgroundJobsTest {
 		thread.insertOrUpdate();
 
 		new Host();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 				.putExtra("a", "hello").putExtra("t", "g911").putExtra("m", "m911").putExtra("f", "Anna").putExtra("n", "0"));
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -193,6 +194,8 @@ public class NewsMediaBackgroundJobsTest {
 		MessageThreadActivity screen = next(null, MessageThreadActivity.class);
 		assertEquals(thread._id, screen.getIntent().getLongExtra("message_thread_id", -1));
 		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
+		await(() -> db.getMessageItemWithExtMessageId("m911") != null);
+		System.out.println("THREADS " + db.getMessageThreadItemWithMessageId(db.getMessageItemWithExtMessageId("m911")._id)._id + " " + thread._id);
 		await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
 	}
 

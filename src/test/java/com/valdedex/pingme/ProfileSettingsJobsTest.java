@@ -155,7 +155,6 @@ public class ProfileSettingsJobsTest {
 		app = PingMeApplication.getApplication();
 		db = app.getDBHelper();
 		JsonEventHelper.getInstance(db, app, app);
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
 	}
 
 	@Test
@@ -193,15 +192,9 @@ public class ProfileSettingsJobsTest {
 		int me = register("5550411");
 		Friend ann = new Friend("15550412", me);
 		MainUserActivity profile = openProfile(launch());
-		String[] statuses = profile.getResources().getStringArray(R.array.main_user_statuses);
 
+		// a new one, through the question the current status opens
 		ChangeStatusActivity screen = openChangeStatus(profile);
-		((ViewGroup) screen.findViewById(R.id.status_list)).getChildAt(4).performClick();
-		await(() -> host.top() == profile && statuses[4].equals(ann.lastUserSet().optString("status")));
-		assertEquals(statuses[4], db.getCurrentStatusText());
-		assertEquals(statuses[4], ((TextView) profile.findViewById(R.id.status_text)).getText().toString());
-
-		screen = openChangeStatus(profile);
 		screen.findViewById(R.id.current_status_button).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("On holiday");
@@ -209,8 +202,17 @@ public class ProfileSettingsJobsTest {
 		await(() -> host.top() == profile && "On holiday".equals(ann.lastUserSet().optString("status")));
 		assertEquals("On holiday", db.getCurrentStatusText());
 		assertFalse(db.getStatusWithName("On holiday").predefined);
+		assertEquals("On holiday", ((TextView) profile.findViewById(R.id.status_text)).getText().toString());
 
 		screen = openChangeStatus(profile);
+		View row = ((ViewGroup) screen.findViewById(R.id.status_list)).getChildAt(4);
+		String picked = ((TextView) row.findViewById(R.id.status_name)).getText().toString();
+		row.performClick();
+		await(() -> host.top() == profile && picked.equals(ann.lastUserSet().optString("status")));
+		assertEquals(picked, db.getCurrentStatusText());
+
+		screen = openChangeStatus(profile);
+		assertTrue(screen.findViewById(R.id.clear_current_status_button).isShown());
 		screen.findViewById(R.id.clear_current_status_button).performClick();
 		await(() -> host.top() == profile && "".equals(ann.lastUserSet().optString("status", null)));
 		assertNull(db.getCurrentStatus());
@@ -272,9 +274,6 @@ public class ProfileSettingsJobsTest {
 
 	/** Waits until the profile's new avatar is uploaded in its three sizes and announced. */
 	private AvatarItem announced(MainUserActivity profile, Friend ann, int me) throws Exception {
-		host.run(5000);
-		AvatarItem dbg = db.getAvatarItemForMainUser(); // DBG
-		System.out.println("DBG top=" + host.top() + " avatar=" + (dbg == null ? null : dbg.extAvatarId + " up=" + dbg.isUploaded) + " set=" + ann.lastUserSet());
 		await(() -> {
 			AvatarItem a = db.getAvatarItemForMainUser();
 			return host.top() == profile && a != null && a.isUploaded && a.extAvatarId.equals(ann.lastUserSet().optString("avatar_id"));

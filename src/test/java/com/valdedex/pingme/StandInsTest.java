@@ -33,6 +33,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,12 @@ public class StandInsTest {
 		me.extUserId = 42;
 		me.insertOrUpdate();
 		app.getDBHelper().setMainUserItemChanged();
+	}
+
+	@After
+	public void forgetPushId() {
+		// a static: with it set, PingMeService polls every 5 minutes in later tests
+		DeviceData.PUSH_ID = null;
 	}
 
 	@Test
@@ -78,6 +85,7 @@ public class StandInsTest {
 
 	@Test
 	public void pushRegistrationIdIsSentAsPushIdAtLogin() throws Exception {
+		// the app's HttpClient keeps what it is asked to post and answers the login with success
 		final BlockingQueue<String> posted = new LinkedBlockingQueue<String>();
 		HttpClient server = (HttpClient) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] {HttpClient.class}, (proxy, method, args) -> {
@@ -87,6 +95,7 @@ public class StandInsTest {
 					return response;
 				});
 		setField(app, "httpClient", server);
+		// a fresh LoginManager on the main looper, as the app's start makes it
 		setField(null, LoginManager.class.getDeclaredField("loginManager"), null);
 		LoginManager.getInstance();
 		DeviceData.PUSH_ID = null;
