@@ -2,7 +2,6 @@ package com.valdedex.pingme;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -277,6 +276,14 @@ public class MessageThreadTest {
 		assertEquals("Trip", group.getJSONObject("group").getString("name"));
 		assertTrue(group.getJSONArray("to").toString().contains(String.valueOf(bob.seq)));
 		assertTrue(ann.events("group").stream().anyMatch(e -> e.optString("group_id").equals(thread.extMessageThreadId)));
+	}
+
+	@Test
+	public void withoutAThreadTheScreenCloses() {
+		Intent none = new Intent(app, MessageThreadActivity.class).putExtra("message_thread_id", -1L);
+		ActivityController<MessageThreadActivity> c = Robolectric.buildActivity(MessageThreadActivity.class, none).setup();
+		opened.add(c);
+		assertTrue(c.get().isFinishing());
 	}
 
 	private static JSONObject container(List<JSONObject> messages, String type) throws Exception {

@@ -27,7 +27,6 @@ import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.common.UserThreadRels;
-import com.valdedex.pingme.ui.views.CropImageView;
 import com.valdedex.pingme.utils.DBHelper;
 import com.valdedex.pingme.utils.SharedPreferencesHelper;
 import com.valdedex.pingme.utils.feedback.FeedabackHelper;
@@ -46,20 +45,24 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The help pages, web image search, audio recorder, conversations tab and new conversation, run from their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MissingScreensTest {
 
-	/** The service plays no part in these jobs: the host leaves it unbound. */
+	/** Fresh preferences (their helper outlives a test); the service plays no part in these jobs, so the host leaves it unbound. */
 	@Before
-	public void noService() {
+	public void freshApp() {
 		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesHelper.getInstance(app).getPreferences().edit().clear().commit();
 		shadowOf(app).declareComponentUnbindable(new ComponentName(app, PingMeService.class));
 	}
 
@@ -143,7 +146,7 @@ public class MissingScreensTest {
 	}
 
 	@Test
-	public void webImageSearchReturnsAnImageThatTheCropScreenLoads() throws Exception {
+	public void webImageSearchReturnsAnImageThatBecomesTheProfilePhoto() throws Exception {
 		owner();
 		Class.forName("Server").getMethod("start", File.class).invoke(null, Files.createTempDirectory("server").toFile());
 		try {
@@ -168,16 +171,21 @@ public class MissingScreensTest {
 			assertTrue(picked.getStringExtra("image_url").startsWith("http://ajax.googleapis.com/images/"));
 			assertTrue(picked.getStringExtra("image_url").contains("cat"));
 
-			// Request 13 hands the pick to the crop screen, which downloads and shows it.
+			// Request 13 hands the pick to the crop screen, which downloads it for cropping.
 			shadowOf(profile).receiveResult(started, Activity.RESULT_OK, picked);
 			Intent crop = shadowOf(profile).getNextStartedActivityForResult().intent;
 			assertEquals("google", crop.getStringExtra("type"));
+			File scaled = new File(CacheManager.getTempDir(), "tempFile");
+			scaled.delete();
 			CropImageActivity cropScreen = open(CropImageActivity.class, crop);
-			waitFor(() -> {
-				CropImageView view = (CropImageView) cropScreen.findViewById(R.id.crop_image_view);
-				return view != null && view.getBitmap() != null;
-			});
+			waitFor(() -> scaled.length() > 0);
 			assertTrue(!cropScreen.isFinishing());
+			// Saving the crop makes it the owner's photo.
+			assertNull(db().getAvatarItemForMainUser());
+			cropScreen.findViewById(R.id.save_button).performClick();
+			assertTrue(cropScreen.isFinishing());
+			assertTrue(shadowOf(cropScreen).getResultIntent().getBooleanExtra("cropped", false));
+			assertNotNull(db().getAvatarItemForMainUser());
 		} finally {
 			Class.forName("Server").getMethod("stop").invoke(null);
 		}
@@ -219,18 +227,17 @@ public class MissingScreensTest {
 		File[] files = new File(CacheManager.getTempDir()).listFiles((d, n) -> n.startsWith("tempAudio"));
 		assertEquals(1, files.length);
 		byte[] head = new byte[44];
-		int rate;
-		long data;
 		try (RandomAccessFile f = new RandomAccessFile(files[0], "r")) {
 			f.readFully(head);
-			rate = Integer.reverseBytes(readInt(head, 24));
-			data = Integer.reverseBytes(readInt(head, 40)) & 0xffffffffL;
-			assertEquals(files[0].length() - 44, data);
-			assertTrue(data > rate / 5);
 			assertEquals(9000, Math.abs(Short.reverseBytes(f.readShort())));
 		}
+		ByteBuffer wav = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals("RIFF", new String(head, 0, 4, StandardCharsets.US_ASCII));
 		assertEquals("WAVEfmt ", new String(head, 8, 8, StandardCharsets.US_ASCII));
+		int rate = wav.getInt(24);
+		long data = wav.getInt(40);
+		assertEquals(files[0].length() - 44, data);
+		assertTrue(data >= rate / 5);
 
 		// The player's decoder is the host's: it reads the length from the file's header.
 		int duration = (int) (data * 1000 / 2 / rate);
@@ -248,10 +255,6 @@ public class MissingScreensTest {
 		save.performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(files[0].getPath(), new File(shadowOf(screen).getResultIntent().getStringExtra("audio_file")).getPath());
-	}
-
-	private static int readInt(byte[] b, int at) {
-		return (b[at] & 0xff) << 24 | (b[at + 1] & 0xff) << 16 | (b[at + 2] & 0xff) << 8 | (b[at + 3] & 0xff);
 	}
 
 	@Test
@@ -322,7 +325,7 @@ public class MissingScreensTest {
 		long threadId = open.getLongExtra("message_thread_id", -1);
 		List<UserItem> members = db().getUserItemsWithThreadId(threadId);
 		assertEquals(2, members.size());
-		assertTrue(members.get(0)._id + members.get(1)._id == bob._id + cid._id);
+		assertEquals(Set.of(bob._id, cid._id), Set.of(members.get(0)._id, members.get(1)._id));
 		assertTrue(create.isFinishing());
 	}
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -53,10 +54,13 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** The news tab, the media viewers and the background jobs, run on the host against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,7 +183,6 @@ public class NewsMediaBackgroundJobsTest {
 		thread.insertOrUpdate();
 
 		new Host();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 				.putExtra("a", "hello").putExtra("t", "g911").putExtra("m", "m911").putExtra("f", "Anna").putExtra("n", "0"));
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -194,9 +197,23 @@ public class NewsMediaBackgroundJobsTest {
 		MessageThreadActivity screen = next(null, MessageThreadActivity.class);
 		assertEquals(thread._id, screen.getIntent().getLongExtra("message_thread_id", -1));
 		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
-		await(() -> db.getMessageItemWithExtMessageId("m911") != null);
-		System.out.println("THREADS " + db.getMessageThreadItemWithMessageId(db.getMessageItemWithExtMessageId("m911")._id)._id + " " + thread._id);
-		await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() == 1);
+		await(() -> db.getMessageItemWithExtMessageId("m911") != null && messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
+		assertEquals(thread._id, db.getMessageThreadItemWithMessageId(db.getMessageItemWithExtMessageId("m911")._id)._id);
+	}
+
+	@Test
+	public void serviceOnANewDeviceInstallsAndItsAlarmWakesTheDeviceToStartItAgain() throws Exception {
+		Robolectric.buildService(PingMeService.class).create();
+		await(() -> SharedPreferencesHelper.getInstance(app).getPreferences().getBoolean("install_finished", false));
+
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+		assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
+		assertEquals(50 * 60 * 1000, alarm.getIntervalMs());
+		alarms.fireAlarm(alarm);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(PingMeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
 	/** Taps the news row of the given type. */

@@ -274,6 +274,10 @@ public class ProfileSettingsJobsTest {
 
 	/** Waits until the profile's new avatar is uploaded in its three sizes and announced. */
 	private AvatarItem announced(MainUserActivity profile, Friend ann, int me) throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
+		host.until(() -> false, 15000);
+		AvatarItem dbg = db.getAvatarItemForMainUser(); // DBG
+		System.out.println("DBG top=" + host.top() + " avatar=" + (dbg == null ? null : dbg.extAvatarId + " up=" + dbg.isUploaded) + " set=" + ann.lastUserSet() + " user=" + db.getCurrentMainUser().extUserId + " key=" + CommonUtils.getFromKeyStore("key"));
 		await(() -> {
 			AvatarItem a = db.getAvatarItemForMainUser();
 			return host.top() == profile && a != null && a.isUploaded && a.extAvatarId.equals(ann.lastUserSet().optString("avatar_id"));
