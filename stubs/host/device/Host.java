@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -38,13 +40,13 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * Stand-in for the device's part in running the app (Android's activity and service manager),
- * which Robolectric only records. Robolectric itself makes the manifest's application class.
- * This class launches the launcher activity, keeps the activities the app starts as a stack and
- * hands a finished one's result to the one that asked for it, creates and starts the services the
- * app starts and connects the ones it binds (test classes name {@link Services} in their
- * {@code @Config(shadows = ...)}), runs the main looper in real time, and registers the address
- * book ({@link AddressBook}). Other apps' screens (camera, mail, dialer) are only listed in
- * {@link #outside}.
+ * which Robolectric only records. Robolectric itself makes the manifest's application class. This
+ * class sets the AsyncTask executor Android picks for the app's target SDK, launches the launcher
+ * activity, keeps the activities the app starts as a stack and hands a finished one's result to
+ * the one that asked for it, creates and starts the services the app starts and connects the ones
+ * it binds (test classes name {@link Services} in their {@code @Config(shadows = ...)}), runs the
+ * main looper in real time, and registers the address book ({@link AddressBook}). Other apps'
+ * screens (camera, mail, dialer) are only listed in {@link #outside}.
  */
 public class Host {
 
@@ -82,6 +84,9 @@ public class Host {
 
     public Host() {
         current = this;
+        // as Android does for an app made for API 12 or older: its AsyncTasks run side by side
+        if (app.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR1)
+            AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
     }
 
@@ -193,6 +198,19 @@ public class Host {
         s.controller.destroy();
     }
 
+    /** Ends the app as the device ends its process: the screens top first, then the services. */
+    public void stop() {
+        for (int i = stack.size() - 1; i >= 0; i--)
+            if (!stack.get(i).controller.get().isDestroyed())
+                stack.get(i).controller.pause().stop().destroy();
+        stack.clear();
+        for (Running r : services.values())
+            r.controller.destroy();
+        services.clear();
+        if (current == this)
+            current = null;
+    }
+
     /** The service the intent names, created on first use, or null if it isn't the app's. */
     private Running service(Intent intent) {
         ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
@@ -203,8 +221,10 @@ public class Host {
         if (r == null) {
             r = new Running();
             r.name = new ComponentName(si.packageName, si.name);
-            r.controller = Robolectric.buildService(load(si.name, Service.class), intent).create();
+            r.controller = Robolectric.buildService(load(si.name, Service.class), intent);
+            // create() runs the looper, and a bind waiting there must find this service, not make another
             services.put(si.name, r);
+            r.controller.create();
         }
         return r;
     }

@@ -58,6 +58,7 @@ import com.valdedex.pingme.utils.DateHelper;
 import com.valdedex.pingme.utils.ExtendedDataSetObserver;
 import com.valdedex.pingme.utils.LocationHelper;
 import com.valdedex.pingme.utils.Logger;
+import com.valdedex.pingme.utils.SharedPreferencesHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -119,6 +120,10 @@ public class MessageThreadActivity extends PingMeMapActivity {
 		}
 
 		messagesList = (ListView) findViewById(R.id.messages_list);
+		// the wallpaper picked in the chat settings, in the order of SettingsActivity's grid
+		int[] wallpapers = {R.drawable.bg_white_pattern, R.drawable.chat_bg1, R.drawable.chat_bg2, R.drawable.chat_bg3, R.drawable.chat_bg4, R.drawable.chat_bg5,
+				R.drawable.chat_bg6, R.drawable.chat_bg7, R.drawable.chat_bg9, R.drawable.chat_bg10, R.drawable.chat_bg11, R.drawable.chat_bg12};
+		messagesList.setBackgroundResource(wallpapers[SharedPreferencesHelper.getInstance(this).getPreferences().getInt("wallpaper_num", 0)]);
 		adapter = new MessageInfoAdapter(this, getDBHelper().getMessageInfoForMessageThreadId(messageThreadId), false, getDBHelper());
 		messagesList.setAdapter(adapter);
 		messagesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -28,6 +28,7 @@ import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.common.UserThreadRels;
 import com.valdedex.pingme.utils.DBHelper;
+import com.valdedex.pingme.utils.MultiAudioRecorder;
 import com.valdedex.pingme.utils.SharedPreferencesHelper;
 import com.valdedex.pingme.utils.feedback.FeedabackHelper;
 
@@ -255,6 +256,20 @@ public class MissingScreensTest {
 		save.performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 		assertEquals(files[0].getPath(), new File(shadowOf(screen).getResultIntent().getStringExtra("audio_file")).getPath());
+	}
+
+	/** The recorder screen stops and releases on pause or back whatever the recorder's state. */
+	@Test
+	public void recorderStopsAndReleasesSafelyWhenNothingWasRecorded() {
+		MultiAudioRecorder noFile = MultiAudioRecorder.getInstanse(false);
+		noFile.prepare();
+		assertEquals(MultiAudioRecorder.State.ERROR, noFile.getState());
+		assertEquals(0, noFile.getMaxAmplitude());
+		noFile.stop();
+		noFile.release();
+		MultiAudioRecorder compressed = MultiAudioRecorder.getInstanse(true);
+		compressed.stop();
+		compressed.release();
 	}
 
 	@Test

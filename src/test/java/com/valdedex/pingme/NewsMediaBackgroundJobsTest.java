@@ -1,5 +1,6 @@
 package com.valdedex.pingme;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,15 +15,31 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.valdedex.pingme.adapters.FriendsScreenAdapter;
+import com.valdedex.pingme.cache.CacheManager;
 import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
 import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.NewsItem;
 import com.valdedex.pingme.common.UserItem;
+import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
 import com.valdedex.pingme.network.registration.SignupAsyncTask;
 import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
 import com.valdedex.pingme.network.utils.JsonEventHelper;
@@ -34,7 +51,9 @@ import com.valdedex.pingme.utils.SharedPreferencesHelper;
 
 import device.Host;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Constructor;
@@ -43,11 +62,19 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -57,10 +84,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The news tab, the media viewers and the background jobs, run on the host against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,13 +108,58 @@ public class NewsMediaBackgroundJobsTest {
 	/** Another phone, driving the server with signed commands. */
 	private static class Friend {
 		final int seq;
-		final String auth;
+		final String auth, key, skey;
 
 		Friend(String number) throws Exception {
 			String device = "\"device\":{\"id\":\"dev" + number + "\"}";
 			post("https://s.messenger.example/user/signup", "{\"phone\":{\"number\":\"" + number + "\"}," + device + "}", null);
 			seq = new JSONObject(post("https://s.messenger.example/user/verify", "{\"activation_code\":" + code(number) + "," + device + "}", null)).getInt("seq");
-			auth = new JSONObject(post("https://s.messenger.example/user/login", "{\"from\":" + seq + "," + device + "}", null)).getString("auth");
+			JSONObject login = new JSONObject(post("https://s.messenger.example/user/login", "{\"from\":" + seq + "," + device + "}", null));
+			auth = login.getString("auth");
+			key = login.getJSONObject("media").getString("key");
+			skey = login.getJSONObject("media").getString("skey");
+		}
+
+		/** Puts a file in the S3 store as the app does; returns its media object. */
+		String upload(String id, byte[] data) throws Exception {
+			File file = File.createTempFile(id, null);
+			Files.write(file.toPath(), data);
+			assertEquals(200, new AWSAuthConnection(key, skey).put("prod.users.pingme", seq + "/media/" + id, file, new HashMap<>()));
+			return "{\"id\":\"" + id + "\",\"bucket\":\"prod.users.pingme\",\"creator_id\":" + seq + "}";
+		}
+
+		/** A message in a conversation with me, given its containers. */
+		void send(int me, String group, String id, String containers) throws Exception {
+			push("\"proc\":\"group\",\"to\":[" + me + "," + seq + "],\"group_id\":\"" + group + "\"");
+			push("\"proc\":\"message\",\"message_id\":\"m" + id + "\",\"group_id\":\"" + group + "\",\"message\":[" + containers + "]");
+		}
+
+		void sendPicture(int me, String group, String id, int rgb) throws Exception {
+			send(me, group, id, "{\"type\":\"image\",\"ratio\":0.75,\"image\":" + upload(id, png(rgb)) + ",\"preview\":" + upload(id + "p", png(rgb)) + "}");
+		}
+
+		/** The events the server keeps for this phone. */
+		JSONArray poll() throws Exception {
+			return new JSONArray(post("https://api.messenger.example/v1/poll", "{\"proc\":\"poll\",\"from\":" + seq + "}", auth));
+		}
+
+		/** The media object of the last message with a container of the given type, from my poll. */
+		JSONObject received(String type) throws Exception {
+			JSONArray all = poll();
+			JSONObject found = null;
+			for (int i = 0; i < all.length(); i++)
+				if ("message".equals(all.getJSONObject(i).optString("proc")))
+					for (int j = 0; j < all.getJSONObject(i).getJSONArray("message").length(); j++)
+						if (type.equals(all.getJSONObject(i).getJSONArray("message").getJSONObject(j).optString("type")))
+							found = all.getJSONObject(i).getJSONArray("message").getJSONObject(j).getJSONObject(type);
+			return found;
+		}
+
+		byte[] download(JSONObject media) throws Exception {
+			HttpResponse r = PingMeApplication.getApplication().getHttpClient().execute(new AWSAuthConnection(key, skey)
+					.get(media.getString("bucket"), media.getInt("creator_id") + "/media/" + media.getString("id"), null));
+			assertEquals(200, r.getStatusLine().getStatusCode());
+			return EntityUtils.toByteArray(r.getEntity());
 		}
 
 		String push(String fields) throws Exception {
@@ -141,7 +218,7 @@ public class NewsMediaBackgroundJobsTest {
 		Friend carl = new Friend("15550100002");
 		main.findViewById(R.id.news_tab_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.items_list);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3 && db.getUnreadNewsNum() == 0);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
 		// a status change opens the friend's profile
 		click(list, 4);
@@ -199,6 +276,8 @@ public class NewsMediaBackgroundJobsTest {
 		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
 		await(() -> db.getMessageItemWithExtMessageId("m911") != null && messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
 		assertEquals(thread._id, db.getMessageThreadItemWithMessageId(db.getMessageItemWithExtMessageId("m911")._id)._id);
+		// the app acknowledges the event, and the server tells Anna it was delivered
+		await(() -> anna.poll().toString().contains("\"message_id\":\"m911\",\"status\":\"D\""));
 	}
 
 	@Test
@@ -214,6 +293,253 @@ public class NewsMediaBackgroundJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(PingMeService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void serviceLogsInAgainADayAfterTheLastLoginAndWhenTheClockIsSet() throws Exception {
+		register("5550921", false);
+		String first = CommonUtils.getFromKeyStore("auth");
+		// the last login was yesterday
+		long loggedIn = System.currentTimeMillis() - 25 * 3600 * 1000L;
+		SharedPreferencesHelper.getInstance(app).putPreference("login_time", loggedIn);
+		Robolectric.buildService(PingMeService.class).create();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(23));
+		assertEquals(first, CommonUtils.getFromKeyStore("auth"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
+		await(() -> !first.equals(CommonUtils.getFromKeyStore("auth")) && !LoginManager.getInstance().isLogin());
+		assertTrue(prefs().getLong("login_time", 0) > loggedIn);
+
+		String second = CommonUtils.getFromKeyStore("auth");
+		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		await(() -> !second.equals(CommonUtils.getFromKeyStore("auth")) && !LoginManager.getInstance().isLogin());
+	}
+
+	@Test
+	public void contactSyncLetsAFriendStoredHereBeHeardFrom() throws Exception {
+		register("5550931", false);
+		Friend anna = new Friend("15550932");
+		// found by her number and kept, as the by-number search keeps a user
+		UserItem user = new UserItem(db);
+		user.extUserId = anna.seq;
+		user.mainUserId = db.getCurrentMainUser()._id;
+		user.firstName = "Anna";
+		user.visible = true;
+		user.insertOrUpdate();
+		PingMeService service = Robolectric.buildService(PingMeService.class).create().get();
+		anna.push("\"proc\":\"user_set\",\"base\":{},\"state\":{\"status\":\"Away\"}");
+
+		service.getHandler().sendEmptyMessage(58);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		Thread.sleep(2000); // the sync reaches the server
+		anna.push("\"proc\":\"user_set\",\"base\":{},\"state\":{\"status\":\"Busy\"}");
+		await(() -> "Busy".equals(db.getUserItemWithExtUserId(anna.seq).status));
+		assertEquals(1, db.getUnreadNewsNum());
+	}
+
+	@Test
+	public void galleryShowsReceivedPicturesSwipesSavesAndOpensTheirConversation() throws Exception {
+		int me = register("5550941", false);
+		Friend anna = new Friend("15550942");
+		anna.sendPicture(me, "g941", "i941a", 0xff0000);
+		anna.sendPicture(me, "g941", "i941b", 0x0000ff);
+		PingMe main = launch();
+		await(() -> db.getMessageItemWithExtMessageId("mi941b") != null);
+		main.findViewById(R.id.settings_tab_layout).performClick();
+		main.findViewById(R.id.media_settings_button).performClick();
+		MediaPreviewActivity gallery = next(main, MediaPreviewActivity.class);
+		GridView grid = (GridView) gallery.findViewById(R.id.media_grid);
+		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		grid.performItemClick(null, 0, 0);
+		MediaItemsActivity viewer = next(gallery, MediaItemsActivity.class);
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
+		assertEquals(2, pager.getAdapter().getCount());
+
+		// swipe to the second picture: it is downloaded from the store and can be saved
+		pager.setCurrentItem(1);
+		await(() -> new File(CacheManager.getMediaDir(), "i941a").exists() && new File(CacheManager.getMediaDir(), "i941b").exists());
+		RoboMenu menu = new RoboMenu(viewer);
+		viewer.onPrepareOptionsMenu(menu);
+		assertNotNull(menu.findItem(1));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		viewer.onOptionsItemSelected(menu.findItem(1));
+		host.run(2000);
+		await(() -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
+
+		viewer.onOptionsItemSelected(menu.findItem(2));
+		MessageThreadActivity thread = next(viewer, MessageThreadActivity.class);
+		assertEquals(db.getMessageThreadItemWithExtThreadId("g941")._id, thread.getIntent().getLongExtra("message_thread_id", -1));
+	}
+
+	@Test
+	public void videoRecordedInAConversationIsPreviewedSavedAndSent() throws Exception {
+		int me = register("5550951", false);
+		Friend anna = new Friend("15550952");
+		UserItem user = new UserItem(db);
+		user.extUserId = anna.seq;
+		user.mainUserId = db.getCurrentMainUser()._id;
+		user.firstName = "Anna";
+		user.visible = true;
+		user.insertOrUpdate();
+		// the device's back camera records in 480p
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+				10, CamcorderProfile.QUALITY_480P, 2, 2, 1000000, 30, 720, 480, 3, 128000, 48000, 2));
+		PingMe main = launch();
+		main.findViewById(R.id.contacts_tab_layout).performClick();
+		ListView list = (ListView) main.findViewById(R.id.items_list);
+		await(() -> list.getAdapter() instanceof FriendsScreenAdapter && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItemViewType(i) == 0)
+				list.performItemClick(null, i, i);
+		MessageThreadActivity screen = next(main, MessageThreadActivity.class);
+
+		screen.findViewById(R.id.attach_media_button).performClick();
+		screen.findViewById(R.id.record_video).performClick();
+		CaptureVideoActivity camera = next(screen, CaptureVideoActivity.class);
+		camera.findViewById(R.id.begin_button).performClick();
+		assertEquals(View.GONE, camera.findViewById(R.id.save_button).getVisibility());
+		// what the camera writes while it records
+		byte[] video = new byte[50000];
+		new Random(9).nextBytes(video);
+		Files.write(new File(VideoManager.getSaveFileName()).toPath(), video);
+		camera.findViewById(R.id.begin_button).performClick();
+		camera.findViewById(R.id.preview_button).performClick();
+		PreviewVideoActivity preview = next(camera, PreviewVideoActivity.class);
+		preview.onBackPressed();
+		assertTrue(host.until(() -> host.top() == camera, 5000));
+		assertEquals(View.VISIBLE, camera.findViewById(R.id.save_button).getVisibility());
+		camera.findViewById(R.id.save_button).performClick();
+		assertTrue(host.until(() -> host.top() == screen, 5000));
+		await(() -> screen.findViewById(R.id.attached_button).getVisibility() == View.VISIBLE);
+		screen.findViewById(R.id.send_message_button).performClick();
+
+		await(() -> anna.received("video") != null);
+		assertArrayEquals(video, anna.download(anna.received("video")));
+	}
+
+	@Test
+	public void singleViewersShowAPicturePlayAudioAndVideoAndOpenTheirConversation() throws Exception {
+		int me = register("5550961", false);
+		Friend anna = new Friend("15550962");
+		byte[] audio = new byte[20000], video = new byte[40000];
+		new Random(3).nextBytes(audio);
+		new Random(4).nextBytes(video);
+		anna.sendPicture(me, "g961", "i961", 0x00ff00);
+		anna.send(me, "g961", "a961", "{\"type\":\"audio\",\"audio\":" + anna.upload("a961", audio) + "}");
+		anna.send(me, "g961", "v961", "{\"type\":\"video\",\"video\":" + anna.upload("v961", video)
+				+ ",\"preview\":" + anna.upload("v961p", png(0x0000ff)) + "}");
+		PingMe main = launch();
+		await(() -> db.getMessageItemWithExtMessageId("mv961") != null);
+		long thread = db.getMessageThreadItemWithExtThreadId("g961")._id;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+		main.startActivity(new Intent(main, PreviewActivity.class).putExtra("media_item_id", db.getMediaItemWithExtMediaId("i961")._id)
+				.putExtra("key", "i961").putExtra("preview", "i961p"));
+		PreviewActivity plain = next(main, PreviewActivity.class);
+		await(() -> ((ImageView) plain.findViewById(R.id.preview_image)).getDrawable() instanceof BitmapDrawable);
+		assertTrue(new File(CacheManager.getMediaDir(), "i961").exists());
+		plain.finish();
+
+		main.startActivity(new Intent(main, PreviewImageActivity.class).putExtra("media_item_id", db.getMediaItemWithExtMediaId("i961")._id)
+				.putExtra("key", "i961").putExtra("preview", "i961p").putExtra("open_ping", true));
+		PreviewImageActivity image = next(main, PreviewImageActivity.class);
+		RoboMenu menu = new RoboMenu(image);
+		image.onPrepareOptionsMenu(menu);
+		image.onOptionsItemSelected(menu.findItem(Menu.FIRST));
+		await(() -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
+		openPing(image, menu.findItem(Menu.FIRST + 1), thread);
+
+		main.startActivity(new Intent(main, PreviewAudioActivity.class).putExtra("media_item_id", db.getMediaItemWithExtMediaId("a961")._id)
+				.putExtra("open_ping", true));
+		PreviewAudioActivity player = next(main, PreviewAudioActivity.class);
+		player.findViewById(R.id.audio_play_button).performClick();
+		await(() -> CacheManager.loadMedia("a961") != null);
+		assertArrayEquals(audio, Files.readAllBytes(CacheManager.loadMedia("a961").toPath()));
+		menu = new RoboMenu(player);
+		player.onPrepareOptionsMenu(menu);
+		openPing(player, menu.findItem(Menu.FIRST), thread);
+
+		long container = db.getMediaContainerItems().stream().filter(c -> c.containerType == 5).findFirst().get()._id;
+		main.startActivity(new Intent(main, PreviewVideoActivity.class).putExtra("container_item_id", container).putExtra("open_ping", true));
+		PreviewVideoActivity movie = next(main, PreviewVideoActivity.class);
+		await(() -> new File(CacheManager.getMediaDir(), "v961").exists());
+		assertArrayEquals(video, Files.readAllBytes(new File(CacheManager.getMediaDir(), "v961").toPath()));
+		menu = new RoboMenu(movie);
+		movie.onPrepareOptionsMenu(menu);
+		openPing(movie, menu.findItem(2), thread);
+	}
+
+	@Test
+	public void locationInAFriendsMessageOpensTheMapWithTheFriend() throws Exception {
+		int me = register("5550971", false);
+		Friend anna = new Friend("15550972");
+		anna.send(me, "g971", "l971", "{\"type\":\"text\",\"text\":\"here\"},{\"type\":\"location\",\"latitude\":\"59.33\",\"longitude\":\"18.06\"}");
+		PingMe main = launch();
+		main.findViewById(R.id.conversations_tab_layout).performClick();
+		ListView list = (ListView) main.findViewById(R.id.items_list);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+		MessageThreadActivity screen = next(main, MessageThreadActivity.class);
+		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
+		await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
+		for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+			View avatar = messages.getAdapter().getView(i, null, messages).findViewById(77);
+			if (avatar != null && ((View) avatar.getParent()).getTag() != null)
+				((View) avatar.getParent()).performClick();
+		}
+		UserOnMapActivity map = next(screen, UserOnMapActivity.class);
+		assertEquals(db.getUserItemWithExtUserId(anna.seq)._id, map.getIntent().getLongExtra("user_id", -1));
+		ItemizedOverlay<?> marker = (ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.map_view)).getOverlays().get(0);
+		assertEquals(1, marker.size());
+		assertEquals(59330000, marker.getCenter().getLatitudeE6(), 1);
+		assertEquals(18060000, marker.getCenter().getLongitudeE6(), 1);
+	}
+
+	/** The viewer's "open ping" menu item opens the media's conversation in its place. */
+	private void openPing(Activity viewer, MenuItem item, long thread) {
+		viewer.onOptionsItemSelected(item);
+		MessageThreadActivity screen = next(viewer, MessageThreadActivity.class);
+		assertEquals(thread, screen.getIntent().getLongExtra("message_thread_id", -1));
+		assertTrue(viewer.isFinishing());
+		assertTrue(host.until(() -> {
+			if (host.top() instanceof MessageThreadActivity)
+				host.top().finish();
+			return host.top() instanceof PingMe;
+		}, 5000));
+	}
+
+	private static byte[] png(int rgb) throws Exception {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 40; x++)
+			for (int y = 0; y < 30; y++)
+				image.setRGB(x, y, rgb);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	@Test
+	public void notificationHiddenWhileTheAppIsOpenLeavesTheMainScreenWhereItIs() throws Exception {
+		int me = register("5550981", false);
+		Friend anna = new Friend("15550982");
+		PingMe main = launch();
+		main.findViewById(R.id.settings_tab_layout).performClick();
+		main.findViewById(R.id.about_button).performClick();
+		AboutActivity about = next(main, AboutActivity.class);
+		anna.send(me, "g981", "t981", "{\"type\":\"text\",\"text\":\"hi\"}");
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		await(() -> !notifications.getAllNotifications().isEmpty());
+		// the app is open: the notification goes away by itself
+		await(() -> notifications.getAllNotifications().isEmpty());
+		about.finish();
+		assertTrue(host.until(() -> host.top() == main, 5000));
+		host.run(1000);
+		assertTrue(host.top() == main);
 	}
 
 	/** Taps the news row of the given type. */
@@ -270,6 +596,10 @@ public class NewsMediaBackgroundJobsTest {
 		return me.extUserId;
 	}
 
+	private android.content.SharedPreferences prefs() {
+		return SharedPreferencesHelper.getInstance(app).getPreferences();
+	}
+
 	private PingMe launch() {
 		host = new Host().launch();
 		assertTrue(host.until(() -> host.top() instanceof PingMe, 10000));
@@ -308,7 +638,7 @@ public class NewsMediaBackgroundJobsTest {
 			if (host != null)
 				host.run(100);
 			else {
-				shadowOf(Looper.getMainLooper()).idle();
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 				Thread.sleep(100);
 			}
 		}

@@ -32,6 +32,8 @@ import com.valdedex.pingme.common.AvatarItem;
 import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
 import com.valdedex.pingme.common.MainUserStatusItem;
+import com.valdedex.pingme.common.MessageInfoItem;
+import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.NewsItem;
 import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
 import com.valdedex.pingme.network.registration.SignupAsyncTask;
@@ -41,6 +43,7 @@ import com.valdedex.pingme.network.utils.LoginManager;
 import com.valdedex.pingme.ui.views.StateSwitcher;
 import com.valdedex.pingme.utils.CommonUtils;
 import com.valdedex.pingme.utils.DBHelper;
+import com.valdedex.pingme.utils.PingMeNotificationManager;
 import com.valdedex.pingme.utils.SharedPreferencesHelper;
 
 import device.Host;
@@ -65,6 +68,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -155,6 +159,18 @@ public class ProfileSettingsJobsTest {
 		app = PingMeApplication.getApplication();
 		db = app.getDBHelper();
 		JsonEventHelper.getInstance(db, app, app);
+		java.lang.reflect.Constructor<PingMeNotificationManager> c = PingMeNotificationManager.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		Field notifications = PingMeNotificationManager.class.getDeclaredField("instance");
+		notifications.setAccessible(true);
+		notifications.set(null, c.newInstance());
+		MessageInfoItem.dataSetObservers = null;
+	}
+
+	@After
+	public void endApp() {
+		if (host != null)
+			host.stop();
 	}
 
 	@Test
@@ -274,10 +290,6 @@ public class ProfileSettingsJobsTest {
 
 	/** Waits until the profile's new avatar is uploaded in its three sizes and announced. */
 	private AvatarItem announced(MainUserActivity profile, Friend ann, int me) throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DBG
-		host.until(() -> false, 15000);
-		AvatarItem dbg = db.getAvatarItemForMainUser(); // DBG
-		System.out.println("DBG top=" + host.top() + " avatar=" + (dbg == null ? null : dbg.extAvatarId + " up=" + dbg.isUploaded) + " set=" + ann.lastUserSet() + " user=" + db.getCurrentMainUser().extUserId + " key=" + CommonUtils.getFromKeyStore("key"));
 		await(() -> {
 			AvatarItem a = db.getAvatarItemForMainUser();
 			return host.top() == profile && a != null && a.isUploaded && a.extAvatarId.equals(ann.lastUserSet().optString("avatar_id"));
@@ -342,12 +354,31 @@ public class ProfileSettingsJobsTest {
 		host.run(200);
 		assertEquals(5, prefs().getInt("wallpaper_num", 0));
 		assertEquals(View.VISIBLE, grid.getAdapter().getView(5, null, grid).findViewById(R.id.wallpaper_check).getVisibility());
+
+		// a conversation now shows it
+		MessageThreadItem thread = new MessageThreadItem(db);
+		thread.mainUserId = db.getCurrentMainUser()._id;
+		thread.name = "Lunch";
+		thread.messageCount = 1;
+		thread.lastMessageDate = "2026-12-01 10:00:00 UTC";
+		thread.insertOrUpdate();
+		wallpapers.onBackPressed();
+		assertTrue(host.until(() -> host.top() == chat, 5000));
+		chat.onBackPressed();
+		assertTrue(host.until(() -> host.top() == main, 5000));
+		main.findViewById(R.id.conversations_tab_layout).performClick();
+		ListView list = (ListView) main.findViewById(R.id.items_list);
+		assertTrue(host.until(() -> list.getChildCount() == 1, 5000));
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		View messages = next(main, MessageThreadActivity.class).findViewById(R.id.messages_list);
+		assertEquals(R.drawable.chat_bg5, shadowOf(messages.getBackground()).getCreatedFromResId());
 	}
 
 	@Test
 	public void appSettingsDecideHowAMessageNotificationAlertsWhileTheAppIsOpen() throws Exception {
+		// a friend who joined earlier: no news of her joining comes first
+		Friend ann = new Friend("15550452", 0);
 		int me = register("5550451");
-		Friend ann = new Friend("15550452", me);
 		PingMe main = launch();
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		main.findViewById(R.id.app_settings_button).performClick();

@@ -59,8 +59,13 @@ public class MultiAudioRecorder {
             }
             // Room for a tenth of a second at least.
             int size = Math.max(minSize, rate / 5);
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate,
-                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+            AudioRecord audioRecord;
+            try {
+                audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, rate,
+                        AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, size);
+            } catch (IllegalArgumentException e) {
+                continue;
+            }
             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
                 recorder.audioRecord = audioRecord;
                 recorder.sampleRate = rate;

@@ -115,7 +115,7 @@ public class PingMeNotificationManager {
 		SharedPreferencesHelper.getInstance(appContext).putPreference("service", true);
 		if (notificationObject.partOfGroupId != null) {
 			SharedPreferencesHelper.getInstance(appContext).putPreference("last_group_id", notificationObject.partOfGroupId);
-			SharedPreferencesHelper.getInstance(appContext).putPreference("last_message_id", -1);
+			SharedPreferencesHelper.getInstance(appContext).putPreference("last_msg_id", -1);
 		}
 		if (notificationObject.partOfMessageId != null) {
 			messageIds.add(notificationObject.partOfMessageId);
@@ -154,7 +154,7 @@ public class PingMeNotificationManager {
 	public void hideNotification() {
 		if (notificationManager != null)
 			notificationManager.cancel(NOTIFIER);
-		SharedPreferencesHelper.getInstance(appContext).putPreference("last_message_id", null);
+		SharedPreferencesHelper.getInstance(appContext).putPreference("last_msg_id", null);
 		SharedPreferencesHelper.getInstance(appContext).putPreference("last_group_id", null);
 		SharedPreferencesHelper.getInstance(appContext).putPreference("news_arrived", null);
 		hasMessageNotification = false;

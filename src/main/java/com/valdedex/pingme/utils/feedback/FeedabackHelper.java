@@ -3,6 +3,7 @@ package com.valdedex.pingme.utils.feedback;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -25,9 +26,11 @@ public class FeedabackHelper {
 	private static final long TIME_BEFORE_PROMPT = 3 * 24 * 60 * 60 * 1000L;
 
 	private static FeedabackHelper instance;
+	private final Context context;
 	private WeakReference<Activity> activityRef;
 
 	private FeedabackHelper(Activity activity) {
+		context = activity.getApplicationContext();
 		activityRef = new WeakReference<Activity>(activity);
 	}
 
@@ -46,7 +49,7 @@ public class FeedabackHelper {
 	}
 
 	private SharedPreferencesHelper prefs() {
-		return SharedPreferencesHelper.getInstance(activityRef.get());
+		return SharedPreferencesHelper.getInstance(context);
 	}
 
 	public boolean wasUpdate() {
