@@ -63,6 +63,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -229,10 +230,9 @@ public class NewsMediaBackgroundJobsTest {
 		// a registered friend opens a conversation with him
 		click(list, 1);
 		MessageThreadActivity thread = next(main, MessageThreadActivity.class);
-		UserItem carlItem = db.getUserItemWithExtUserId(carl.seq);
-		assertEquals(1, db.getPersonalMessageThreadListForUserWithId(carlItem._id).size());
-		assertEquals(db.getPersonalMessageThreadListForUserWithId(carlItem._id).get(0)._id,
-				thread.getIntent().getLongExtra("message_thread_id", -1));
+		ArrayList<MessageThreadItem> withCarl = db.getPersonalMessageThreadListForUserWithId(db.getUserItemWithExtUserId(carl.seq)._id);
+		assertEquals(1, withCarl.size());
+		assertEquals(withCarl.get(0)._id, thread.getIntent().getLongExtra("message_thread_id", -1));
 		thread.finish();
 		assertTrue(host.until(() -> host.top() == main, 5000));
 
@@ -250,8 +250,7 @@ public class NewsMediaBackgroundJobsTest {
 	public void pushMessageBecomesANotificationThatOpensItsConversation() throws Exception {
 		int me = register("5550911", false);
 		Friend anna = new Friend("15550912");
-		anna.push("\"proc\":\"group\",\"to\":[" + me + "," + anna.seq + "],\"group_id\":\"g911\"");
-		anna.push("\"proc\":\"message\",\"message_id\":\"m911\",\"group_id\":\"g911\",\"message\":[{\"type\":\"text\",\"text\":\"hello\"}]");
+		anna.send(me, "g911", "911", "{\"type\":\"text\",\"text\":\"hello\"}");
 		// the conversation was opened here before; the app is closed
 		MessageThreadItem thread = new MessageThreadItem(db);
 		thread.mainUserId = db.getCurrentMainUser()._id;
@@ -278,6 +277,25 @@ public class NewsMediaBackgroundJobsTest {
 		assertEquals(thread._id, db.getMessageThreadItemWithMessageId(db.getMessageItemWithExtMessageId("m911")._id)._id);
 		// the app acknowledges the event, and the server tells Anna it was delivered
 		await(() -> anna.poll().toString().contains("\"message_id\":\"m911\",\"status\":\"D\""));
+	}
+
+	@Test
+	public void notificationHiddenWhileTheAppIsOpenLeavesTheMainScreenWhereItIs() throws Exception {
+		int me = register("5550981", false);
+		Friend anna = new Friend("15550982");
+		PingMe main = launch();
+		main.findViewById(R.id.settings_tab_layout).performClick();
+		main.findViewById(R.id.about_button).performClick();
+		AboutActivity about = next(main, AboutActivity.class);
+		anna.send(me, "g981", "t981", "{\"type\":\"text\",\"text\":\"hi\"}");
+		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		await(() -> !notifications.getAllNotifications().isEmpty());
+		// the app is open: the notification goes away by itself
+		await(() -> notifications.getAllNotifications().isEmpty());
+		about.finish();
+		assertTrue(host.until(() -> host.top() == main, 5000));
+		host.run(1000);
+		assertTrue(host.top() == main);
 	}
 
 	@Test
@@ -320,12 +338,7 @@ public class NewsMediaBackgroundJobsTest {
 		register("5550931", false);
 		Friend anna = new Friend("15550932");
 		// found by her number and kept, as the by-number search keeps a user
-		UserItem user = new UserItem(db);
-		user.extUserId = anna.seq;
-		user.mainUserId = db.getCurrentMainUser()._id;
-		user.firstName = "Anna";
-		user.visible = true;
-		user.insertOrUpdate();
+		keep(anna);
 		PingMeService service = Robolectric.buildService(PingMeService.class).create().get();
 		anna.push("\"proc\":\"user_set\",\"base\":{},\"state\":{\"status\":\"Away\"}");
 
@@ -363,7 +376,6 @@ public class NewsMediaBackgroundJobsTest {
 		assertNotNull(menu.findItem(1));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		viewer.onOptionsItemSelected(menu.findItem(1));
-		host.run(2000);
 		await(() -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
 
@@ -376,12 +388,7 @@ public class NewsMediaBackgroundJobsTest {
 	public void videoRecordedInAConversationIsPreviewedSavedAndSent() throws Exception {
 		int me = register("5550951", false);
 		Friend anna = new Friend("15550952");
-		UserItem user = new UserItem(db);
-		user.extUserId = anna.seq;
-		user.mainUserId = db.getCurrentMainUser()._id;
-		user.firstName = "Anna";
-		user.visible = true;
-		user.insertOrUpdate();
+		keep(anna);
 		// the device's back camera records in 480p
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -523,25 +530,6 @@ public class NewsMediaBackgroundJobsTest {
 		return out.toByteArray();
 	}
 
-	@Test
-	public void notificationHiddenWhileTheAppIsOpenLeavesTheMainScreenWhereItIs() throws Exception {
-		int me = register("5550981", false);
-		Friend anna = new Friend("15550982");
-		PingMe main = launch();
-		main.findViewById(R.id.settings_tab_layout).performClick();
-		main.findViewById(R.id.about_button).performClick();
-		AboutActivity about = next(main, AboutActivity.class);
-		anna.send(me, "g981", "t981", "{\"type\":\"text\",\"text\":\"hi\"}");
-		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		await(() -> !notifications.getAllNotifications().isEmpty());
-		// the app is open: the notification goes away by itself
-		await(() -> notifications.getAllNotifications().isEmpty());
-		about.finish();
-		assertTrue(host.until(() -> host.top() == main, 5000));
-		host.run(1000);
-		assertTrue(host.top() == main);
-	}
-
 	/** Taps the news row of the given type. */
 	private void click(ListView list, int type) throws Exception {
 		await(() -> position(list, type) >= 0);
@@ -563,6 +551,17 @@ public class NewsMediaBackgroundJobsTest {
 			if (((DBHelper.NewsItemCursor) list.getAdapter().getItem(i)).getColType() == type)
 				return i;
 		return -1;
+	}
+
+	/** A friend kept among the users here. */
+	private UserItem keep(Friend friend) {
+		UserItem user = new UserItem(db);
+		user.extUserId = friend.seq;
+		user.mainUserId = db.getCurrentMainUser()._id;
+		user.firstName = "Anna";
+		user.visible = true;
+		user.insertOrUpdate();
+		return user;
 	}
 
 	/** Registered through the server as registration does it. */
