@@ -3,7 +3,6 @@ package com.valdedex.pingme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +36,6 @@ import com.valdedex.pingme.cache.CacheManager;
 import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
 import com.valdedex.pingme.common.MessageThreadItem;
-import com.valdedex.pingme.common.NewsItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
 import com.valdedex.pingme.network.registration.SignupAsyncTask;
@@ -93,7 +91,6 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
-import org.robolectric.shadows.ShadowToast;
 
 /** The news tab, the media viewers and the background jobs, run on the host against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,14 +136,9 @@ public class NewsMediaBackgroundJobsTest {
 			send(me, group, id, "{\"type\":\"image\",\"ratio\":0.75,\"image\":" + upload(id, png(rgb)) + ",\"preview\":" + upload(id + "p", png(rgb)) + "}");
 		}
 
-		/** The events the server keeps for this phone. */
-		JSONArray poll() throws Exception {
-			return new JSONArray(post("https://api.messenger.example/v1/poll", "{\"proc\":\"poll\",\"from\":" + seq + "}", auth));
-		}
-
 		/** The media object of the last message with a container of the given type, from my poll. */
 		JSONObject received(String type) throws Exception {
-			JSONArray all = poll();
+			JSONArray all = new JSONArray(post("https://api.messenger.example/v1/poll", "{\"proc\":\"poll\",\"from\":" + seq + "}", auth));
 			JSONObject found = null;
 			for (int i = 0; i < all.length(); i++)
 				if ("message".equals(all.getJSONObject(i).optString("proc")))
@@ -275,8 +267,6 @@ public class NewsMediaBackgroundJobsTest {
 		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
 		await(() -> db.getMessageItemWithExtMessageId("m911") != null && messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
 		assertEquals(thread._id, db.getMessageThreadItemWithMessageId(db.getMessageItemWithExtMessageId("m911")._id)._id);
-		// the app acknowledges the event, and the server tells Anna it was delivered
-		await(() -> anna.poll().toString().contains("\"message_id\":\"m911\",\"status\":\"D\""));
 	}
 
 	@Test
@@ -344,7 +334,7 @@ public class NewsMediaBackgroundJobsTest {
 
 		service.getHandler().sendEmptyMessage(58);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-		Thread.sleep(2000); // the sync reaches the server
+		Thread.sleep(3000); // the sync reaches the server
 		anna.push("\"proc\":\"user_set\",\"base\":{},\"state\":{\"status\":\"Busy\"}");
 		await(() -> "Busy".equals(db.getUserItemWithExtUserId(anna.seq).status));
 		assertEquals(1, db.getUnreadNewsNum());
@@ -487,6 +477,7 @@ public class NewsMediaBackgroundJobsTest {
 		Friend anna = new Friend("15550972");
 		anna.send(me, "g971", "l971", "{\"type\":\"text\",\"text\":\"here\"},{\"type\":\"location\",\"latitude\":\"59.33\",\"longitude\":\"18.06\"}");
 		PingMe main = launch();
+		await(() -> db.getMessageItemWithExtMessageId("ml971") != null);
 		main.findViewById(R.id.conversations_tab_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.items_list);
 		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);

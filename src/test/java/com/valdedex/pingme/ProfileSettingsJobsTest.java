@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valdedex.pingme.cache.CacheManager;
@@ -109,11 +110,15 @@ public class ProfileSettingsJobsTest {
 			push("\"proc\":\"pme_contacts\",\"contacts\":[" + contact + "]");
 		}
 
-		/** The "state" and "base" of the last user_set the server announced to this friend, merged. */
+		/** A signed command of this friend, given its fields after "from". */
 		void push(String fields) throws Exception {
 			post("https://api.messenger.example/v1/push", "{\"from\":" + seq + "," + fields + "}", auth);
 		}
 
+		/**
+		 * The "state" and "base" of the last user_set the server announced to this friend, merged,
+		 * with "index", its place among the friend's events (it grows with each new one).
+		 */
 		JSONObject lastUserSet() throws Exception {
 			JSONArray all = new JSONArray(post("https://api.messenger.example/v1/poll", "{\"proc\":\"poll\",\"from\":" + seq + "}", auth));
 			JSONObject last = new JSONObject();
@@ -125,7 +130,7 @@ public class ProfileSettingsJobsTest {
 						String name = k.next();
 						last.put(name, base.get(name));
 					}
-					last.put("count", i);
+					last.put("index", i);
 				}
 			return last;
 		}
@@ -159,6 +164,7 @@ public class ProfileSettingsJobsTest {
 		app = PingMeApplication.getApplication();
 		db = app.getDBHelper();
 		JsonEventHelper.getInstance(db, app, app);
+		// as is the notification manager, and the rows' observers of the services ended before
 		java.lang.reflect.Constructor<PingMeNotificationManager> c = PingMeNotificationManager.class.getDeclaredConstructor();
 		c.setAccessible(true);
 		Field notifications = PingMeNotificationManager.class.getDeclaredField("instance");
@@ -167,6 +173,7 @@ public class ProfileSettingsJobsTest {
 		MessageInfoItem.dataSetObservers = null;
 	}
 
+	/** The process ends: its screens and services go (the host keeps no app from one test to the next). */
 	@After
 	public void endApp() {
 		if (host != null)
@@ -194,12 +201,12 @@ public class ProfileSettingsJobsTest {
 		assertFalse(db.getCurrentStatus().predefined);
 
 		// nothing typed: the screen stays and nothing is sent
-		int announced = ann.lastUserSet().getInt("count");
+		int announced = ann.lastUserSet().getInt("index");
 		screen = openStatus(main);
 		screen.findViewById(R.id.send_custom_status_button).performClick();
 		host.run(1500);
 		assertTrue(host.top() == screen && !screen.isFinishing());
-		assertEquals(announced, ann.lastUserSet().getInt("count"));
+		assertEquals(announced, ann.lastUserSet().getInt("index"));
 		assertEquals("At the gym", db.getCurrentStatusText());
 	}
 
@@ -370,8 +377,14 @@ public class ProfileSettingsJobsTest {
 		ListView list = (ListView) main.findViewById(R.id.items_list);
 		assertTrue(host.until(() -> list.getChildCount() == 1, 5000));
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		View messages = next(main, MessageThreadActivity.class).findViewById(R.id.messages_list);
+		MessageThreadActivity conversation = next(main, MessageThreadActivity.class);
+		ListView messages = (ListView) conversation.findViewById(R.id.messages_list);
 		assertEquals(R.drawable.chat_bg5, shadowOf(messages.getBackground()).getCreatedFromResId());
+		// and, switched, puts the user's own messages (their avatar) on the right
+		((EditText) conversation.findViewById(R.id.edit_message_view)).setText("hi");
+		conversation.findViewById(R.id.send_message_button).performClick();
+		View avatar = messages.getAdapter().getView(0, null, messages).findViewById(444);
+		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) avatar.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
 	}
 
 	@Test

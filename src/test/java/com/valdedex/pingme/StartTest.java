@@ -24,10 +24,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -76,6 +78,11 @@ public class StartTest {
         JsonEventHelper.getInstance(app.getDBHelper(), app, app);
         host = new Host().launch();
         await(() -> shown(R.id.create_new_account_button));
+    }
+
+    @After
+    public void end() {
+        host.stop();
     }
 
     @Test
@@ -148,7 +155,7 @@ public class StartTest {
         host.run(100);
     }
 
-    private void await(java.util.function.BooleanSupplier done) {
+    private void await(BooleanSupplier done) {
         assertTrue("the app's screen: " + host.texts(), host.until(done, 30000));
     }
 
