@@ -337,7 +337,9 @@ public class Server {
 				Map<String, Object> c = videos.get(str(obj(req.get("video")).get("id")));
 				if (c == null) return new ArrayList<>(List.of(map("status", 404)));
 				Map<String, Object> video = obj(c.get("video"));
-				out.add(map("video", map("id", video.get("id"), "url", s3url(video)), "thumbnail", map("url", s3url(obj(c.get("preview"))))));
+				Map<String, Object> reply = map("video", map("id", video.get("id"), "url", s3url(video)));
+				if (c.get("preview") != null) reply.put("thumbnail", map("url", s3url(obj(c.get("preview")))));
+				out.add(reply);
 				break;
 			}
 			default:
