@@ -1,8 +1,8 @@
 package com.valdedex.pingme;
 
+import static com.valdedex.pingme.TestServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,50 +11,27 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.valdedex.pingme.common.MainUserItem;
-import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
 import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.NewsItem;
 import com.valdedex.pingme.common.UserIdentifierItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.common.UserThreadRels;
-import com.valdedex.pingme.network.registration.SignupAsyncTask;
-import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
-import com.valdedex.pingme.network.utils.JsonEventHelper;
-import com.valdedex.pingme.network.utils.LoginManager;
-import com.valdedex.pingme.utils.CommonUtils;
 import com.valdedex.pingme.utils.DBHelper;
 import com.valdedex.pingme.utils.SharedPreferencesHelper;
 
 import device.Host;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -67,65 +44,24 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = Host.Services.class)
 public class FriendsJobsTest {
 
-    private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
-    private static PrintStream systemOut;
     private Host host;
     private DBHelper db;
 
-    @BeforeClass
-    public static void captureConsole() {
-        systemOut = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            @Override
-            public synchronized void write(int b) {
-                console.write(b);
-                systemOut.write(b);
-            }
-        }, true));
-    }
-
     @AfterClass
     public static void stopServer() throws Exception {
-        server("stop");
-        System.setOut(systemOut);
+        TestServer.stopServer();
     }
 
     /** A fresh server and an app registered as +1 555 010 0009, launched on its friends tab. */
     @Before
     public void launchRegistered() throws Exception {
-        server("start", Files.createTempDirectory("server").toFile());
-        // the app's singletons outlive Robolectric's app between tests; a device starts each once
-        clear(SharedPreferencesHelper.class, "instance");
-        clear(LoginManager.class, "loginManager");
-        clear(JsonEventHelper.class, "instance");
-        PingMeApplication app = PingMeApplication.getApplication();
+        startServer();
+        PingMeApplication app = freshApp();
         db = app.getDBHelper();
-        JsonEventHelper.getInstance(db, app, app);
-        MainUserItem me = new MainUserItem(db);
-        me.state = 1;
-        me.insertOrUpdate();
-        db.setMainUserItemChanged();
-        MainUserRegistrationInfoItem info = new MainUserRegistrationInfoItem(db);
-        info.phoneNumber = "5550100009";
-        info.mainUserId = db.getCurrentMainUser()._id;
-        info.insertOrUpdate();
-        new SignupAsyncTask(db, null).execute().get(30, TimeUnit.SECONDS);
-        new VerifyRegistrationAsyncTask(db, null).execute(Integer.parseInt(code("5550100009"))).get(30, TimeUnit.SECONDS);
-        me = db.getCurrentMainUser();
-        me.firstName = "Ivan";
-        me.state = 4;
-        me.insertOrUpdate();
-        db.setMainUserItemChanged();
-        SharedPreferencesHelper prefs = SharedPreferencesHelper.getInstance(app);
-        prefs.putPreference("user_data_finished", true);
-        prefs.putPreference("is_first_start", false);
-        LoginManager.getInstance().login();
-        for (int i = 0; i < 300 && (CommonUtils.getFromKeyStore("auth") == null || LoginManager.getInstance().isLogin()); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        register("5550100009", "Ivan", null);
+        SharedPreferencesHelper.getInstance(app).putPreference("is_first_start", false);
         host = new Host().launch();
-        await(() -> shown(R.id.contacts_tab_layout));
+        await(host, () -> shown(R.id.contacts_tab_layout));
     }
 
     /** The app's background threads end with its service, before the next test's server starts. */
@@ -140,9 +76,9 @@ public class FriendsJobsTest {
         user("15550100001", "Anna", "Berg");
         chooser();
         click(R.id.find_in_phone_book);
-        await(() -> host.top() instanceof ScanContactsActivity && host.texts().contains("Anna Berg"));
+        await(host, () -> host.top() instanceof ScanContactsActivity && host.texts().contains("Anna Berg"));
         clickRow(R.id.found_users, "Anna Berg");
-        await(() -> host.top() instanceof MessageThreadActivity);
+        await(host, () -> host.top() instanceof MessageThreadActivity);
         UserItem anna = db.getUserItemWithPersonalRecordId("1");
         List<MessageThreadItem> threads = db.getPersonalMessageThreadListForUserWithId(anna._id);
         assertEquals(1, threads.size());
@@ -150,12 +86,12 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void phoneBookScanFindingNobodyOffersTheInvitationByEmail() {
+    public void phoneBookScanFindingNobodyOffersTheInvitationByEmail() throws Exception {
         chooser();
         click(R.id.find_in_phone_book);
-        await(() -> host.top() instanceof ScanContactsActivity && shown(R.id.invite_button));
+        await(host, () -> host.top() instanceof ScanContactsActivity && shown(R.id.invite_button));
         click(R.id.invite_button);
-        await(() -> host.top() instanceof InviteActivity);
+        await(host, () -> host.top() instanceof InviteActivity);
         click(R.id.invite_via_email);
         Intent mail = lastOutside();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
@@ -164,10 +100,10 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void facebookScanEndsInTheSignInFailureOnAnEmptyScreen() {
+    public void facebookScanEndsInTheSignInFailureOnAnEmptyScreen() throws Exception {
         chooser();
         click(R.id.find_in_facebook_layout);
-        await(() -> host.top() instanceof ScanContactsActivity);
+        await(host, () -> host.top() instanceof ScanContactsActivity);
         host.run(500);
         assertTrue(host.top() instanceof ScanContactsActivity);
         assertFalse(shown(R.id.animation));
@@ -176,9 +112,9 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void tellFriendsOpensTwitterAndEndsFacebookInTheSignInFailure() {
+    public void tellFriendsOpensTwitterAndEndsFacebookInTheSignInFailure() throws Exception {
         host.top().startActivity(new Intent(host.top(), TellFriendActivity.class));
-        await(() -> host.top() instanceof TellFriendActivity);
+        await(host, () -> host.top() instanceof TellFriendActivity);
         click(R.id.tell_via_twitter);
         Intent twitter = lastOutside();
         assertEquals(Intent.ACTION_VIEW, twitter.getAction());
@@ -203,22 +139,22 @@ public class FriendsJobsTest {
         click(R.id.find_by_number);
         ((EditText) shadowOf(ask).getView()).setText("15550100077");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> host.top() instanceof ScanContactsActivity && host.texts().contains("Dan Gray"));
+        await(host, () -> host.top() instanceof ScanContactsActivity && host.texts().contains("Dan Gray"));
         assertNull(db.getUserItemWithExtUserId(dan));
         click(R.id.add_to_contacts_button);
-        await(() -> host.top() instanceof AddContactSelectorActivity);
+        await(host, () -> host.top() instanceof AddContactSelectorActivity);
         UserItem found = db.getUserItemWithExtUserId(dan);
         assertTrue(found.visible);
         assertEquals(found._id, db.getUserIdentifierWithNumber("+15550100077")[0].userItemId);
     }
 
     @Test
-    public void profileOfAnAddressBookFriendCallsTextsMailsAndOpensAConversation() {
+    public void profileOfAnAddressBookFriendCallsTextsMailsAndOpensAConversation() throws Exception {
         UserItem anna = friend("Anna", "Berg", 1);
         click(R.id.adressbook_tab_layout);
-        await(() -> host.texts().contains("Anna Berg"));
+        await(host, () -> host.texts().contains("Anna Berg"));
         clickRow(R.id.items_list, "Anna Berg");
-        await(() -> host.top() instanceof UserItemActivity && host.texts().contains("anna@mail.example"));
+        await(host, () -> host.top() instanceof UserItemActivity && host.texts().contains("anna@mail.example"));
         clickRow(R.id.identifiers_layout, "+1 555 010 0001");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.run(100);
@@ -234,12 +170,12 @@ public class FriendsJobsTest {
         assertEquals("anna@mail.example", lastOutside().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
         click(R.id.send_message_button);
-        await(() -> host.top() instanceof MessageThreadActivity);
+        await(host, () -> host.top() instanceof MessageThreadActivity);
         assertEquals(db.getPersonalMessageThreadForUserWithId(anna._id)._id, host.top().getIntent().getLongExtra("message_thread_id", -1));
     }
 
     @Test
-    public void profileOpenedFromTheNewsAddsAFriendToTheAddressBook() {
+    public void profileOpenedFromTheNewsAddsAFriendToTheAddressBook() throws Exception {
         UserItem dan = friend("Dan", "Gray", -1);
         UserIdentifierItem number = new UserIdentifierItem(db);
         number.identifier = "+15550100077";
@@ -251,12 +187,12 @@ public class FriendsJobsTest {
         news.content = String.valueOf(dan._id);
         news.insertOrUpdate();
         click(R.id.news_tab_layout);
-        await(() -> host.texts().contains("Dan Gray"));
+        await(host, () -> host.texts().contains("Dan Gray"));
         clickRow(R.id.items_list, "Dan Gray");
-        await(() -> host.top() instanceof UserItemActivity && shown(R.id.add_to_contacts_button));
+        await(host, () -> host.top() instanceof UserItemActivity && shown(R.id.add_to_contacts_button));
         click(R.id.add_to_contacts_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> !shown(R.id.add_to_contacts_button));
+        await(host, () -> !shown(R.id.add_to_contacts_button));
         long contact = db.getUserItemWithId(dan._id).personRecordId;
         try (android.database.Cursor c = host.top().getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
                 new String[] {"data1"}, "contact_id = ?", new String[] {String.valueOf(contact)}, "mimetype")) {
@@ -268,11 +204,11 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void addressBookContactIsInvitedByTheAddressChosen() {
+    public void addressBookContactIsInvitedByTheAddressChosen() throws Exception {
         click(R.id.adressbook_tab_layout);
-        await(() -> host.texts().contains("Anna Berg"));
+        await(host, () -> host.texts().contains("Anna Berg"));
         clickRow(R.id.items_list, "Anna Berg");
-        await(() -> host.top() instanceof AdressBookItemActivity && host.texts().contains("anna@mail.example"));
+        await(host, () -> host.top() instanceof AdressBookItemActivity && host.texts().contains("anna@mail.example"));
         click(R.id.invite_button);
         ViewGroup chooser = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         clickChild(chooser, "anna@mail.example");
@@ -287,32 +223,32 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void friendWithSeveralConversationsListsThemAndOpensTheOneTapped() {
+    public void friendWithSeveralConversationsListsThemAndOpensTheOneTapped() throws Exception {
         UserItem anna = friend("Anna", "Berg", 1);
         thread(anna);
         long second = thread(anna);
         click(R.id.contacts_tab_layout);
-        await(() -> host.texts().contains("Anna Berg"));
+        await(host, () -> host.texts().contains("Anna Berg"));
         clickRow(R.id.items_list, "Anna Berg");
-        await(() -> host.top() instanceof UserPingsActivity);
+        await(host, () -> host.top() instanceof UserPingsActivity);
         ListView list = (ListView) host.top().findViewById(R.id.items_list);
         assertEquals(2, list.getCount());
         int at = ((MessageThreadItem) list.getItemAtPosition(0))._id == second ? 0 : 1;
         list.performItemClick(list.getChildAt(at), at, list.getItemIdAtPosition(at));
-        await(() -> host.top() instanceof MessageThreadActivity);
+        await(host, () -> host.top() instanceof MessageThreadActivity);
         assertEquals(second, host.top().getIntent().getLongExtra("message_thread_id", -1));
     }
 
     @Test
-    public void restoreBringsBackTheDeletedFriendChosen() {
+    public void restoreBringsBackTheDeletedFriendChosen() throws Exception {
         UserItem bob = friend("Bob", "Lee", -1);
         bob.visible = false;
         bob.deleted = true;
         bob.insertOrUpdate();
         click(R.id.settings_tab_layout);
-        await(() -> shown(R.id.restore_contact_button));
+        await(host, () -> shown(R.id.restore_contact_button));
         click(R.id.restore_contact_button);
-        await(() -> host.top() instanceof RestoreContactsActivity && host.texts().contains("Bob Lee"));
+        await(host, () -> host.top() instanceof RestoreContactsActivity && host.texts().contains("Bob Lee"));
         assertFalse(host.top().findViewById(R.id.restore_button).isEnabled());
         clickRow(R.id.items_list, "Bob Lee");
         click(R.id.restore_button);
@@ -323,10 +259,10 @@ public class FriendsJobsTest {
     }
 
     /** The friends tab's "+": the add-friend chooser. */
-    private void chooser() {
+    private void chooser() throws Exception {
         click(R.id.contacts_tab_layout);
         click(R.id.add_item_button);
-        await(() -> host.top() instanceof AddContactSelectorActivity);
+        await(host, () -> host.top() instanceof AddContactSelectorActivity);
     }
 
     /** A friend stored as a scan stores one, linked to an address-book contact (or -1). */
@@ -369,11 +305,8 @@ public class FriendsJobsTest {
     }
 
     private int user(String number, String first, String last) throws Exception {
-        String dev = "{\"id\":\"" + first + "\"}";
-        post("https://s.messenger.example/user/signup", "{\"phone\":{\"number\":\"" + number + "\"},\"device\":" + dev + "}", null);
-        int seq = post("https://s.messenger.example/user/verify", "{\"activation_code\":" + Integer.parseInt(code(number))
-                + ",\"device\":" + dev + "}", null).getInt("seq");
-        String auth = post("https://s.messenger.example/user/login", "{\"from\":" + seq + ",\"device\":" + dev + "}", null).getString("auth");
+        int seq = serverSignUp(number, first);
+        String auth = serverLogIn(seq, first).getString("auth");
         post("https://api.messenger.example/v1/push", "{\"proc\":\"user_set\",\"from\":" + seq
                 + ",\"base\":{\"first_name\":\"" + first + "\",\"last_name\":\"" + last + "\"},\"state\":{}}", auth);
         return seq;
@@ -412,40 +345,5 @@ public class FriendsJobsTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 out.append(texts(((ViewGroup) v).getChildAt(i)));
         return out.toString();
-    }
-
-    private void await(BooleanSupplier done) {
-        assertTrue("the app's screen: " + host.top() + " " + host.texts(), host.until(done, 30000));
-    }
-
-    private static String code(String number) {
-        Matcher m = Pattern.compile("code for \\+\\d*" + number + ": (\\d+)").matcher(console.toString());
-        String code = null;
-        while (m.find())
-            code = m.group(1);
-        assertNotNull(code);
-        return code;
-    }
-
-    private static JSONObject post(String url, String body, String auth) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        if (auth != null)
-            c.setRequestProperty("X-R1-Authorization", CommonUtils.hashHmacSha1(auth, body));
-        c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        String reply = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        return new JSONObject(reply.startsWith("[") ? "{}" : reply);
-    }
-
-    private static void clear(Class<?> c, String field) throws Exception {
-        Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
-    }
-
-    private static void server(String method, Object... args) throws Exception {
-        for (java.lang.reflect.Method m : Class.forName("Server").getMethods())
-            if (m.getName().equals(method))
-                m.invoke(null, args);
     }
 }

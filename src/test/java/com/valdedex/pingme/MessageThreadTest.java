@@ -1,5 +1,6 @@
 package com.valdedex.pingme;
 
+import static com.valdedex.pingme.TestServer.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,43 +21,20 @@ import android.widget.TextView;
 import com.google.android.c2dm.C2DMessaging;
 import com.valdedex.pingme.adapters.EmoticonsAdapter;
 import com.valdedex.pingme.common.BaseDBObject;
-import com.valdedex.pingme.common.MainUserItem;
-import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
 import com.valdedex.pingme.common.MessageInfoItem;
 import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.common.UserThreadRels;
-import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
-import com.valdedex.pingme.network.registration.SignupAsyncTask;
-import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
-import com.valdedex.pingme.network.utils.JsonEventHelper;
-import com.valdedex.pingme.network.utils.LoginManager;
-import com.valdedex.pingme.utils.CommonUtils;
 import com.valdedex.pingme.utils.DBHelper;
-import com.valdedex.pingme.utils.SharedPreferencesHelper;
 
 import device.Host;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -82,79 +58,40 @@ import org.robolectric.shadows.ShadowActivity;
 @Config(shadows = Host.Services.class)
 public class MessageThreadTest {
 
-	private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
-	private static PrintStream systemOut;
 	private PingMeApplication app;
 	private DBHelper db;
 	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	/** Another registered user, driving the server with signed commands. */
-	private static class Friend {
-		int seq;
-		String auth, key, skey;
-		final String device;
-
+	private static class Friend extends Phone {
 		Friend(String number) throws Exception {
-			device = "dev" + number;
-			post("https://s.messenger.example/user/signup", "{\"phone\":{\"number\":\"" + number + "\"},\"device\":{\"id\":\"" + device + "\"}}", null);
-			seq = new JSONObject(post("https://s.messenger.example/user/verify", "{\"activation_code\":" + Integer.parseInt(code(number))
-					+ ",\"device\":{\"id\":\"" + device + "\"}}", null)).getInt("seq");
-			JSONObject login = new JSONObject(post("https://s.messenger.example/user/login", "{\"from\":" + seq + ",\"device\":{\"id\":\"" + device + "\"}}", null));
-			auth = login.getString("auth");
-			key = login.getJSONObject("media").getString("key");
-			skey = login.getJSONObject("media").getString("skey");
-		}
-
-		/** A signed command of this user, given its fields after "from". */
-		JSONArray push(String fields) throws Exception {
-			return new JSONArray(post("https://api.messenger.example/v1/push", "{\"from\":" + seq + "," + fields + "}", auth));
+			super(number);
 		}
 
 		/** The pending events of one kind. */
 		List<JSONObject> events(String proc) throws Exception {
-			JSONArray all = new JSONArray(post("https://api.messenger.example/v1/poll", "{\"proc\":\"poll\",\"from\":" + seq + "}", auth));
+			JSONArray all = poll();
 			List<JSONObject> found = new ArrayList<>();
 			for (int i = 0; i < all.length(); i++)
 				if (proc.equals(all.getJSONObject(i).optString("proc"))) found.add(all.getJSONObject(i));
 			return found;
 		}
-
-		/** A media object of a received message, fetched from the S3 store with this user's key. */
-		byte[] download(JSONObject media) throws Exception {
-			HttpResponse r = PingMeApplication.getApplication().getHttpClient().execute(new AWSAuthConnection(key, skey)
-					.get(media.getString("bucket"), media.getInt("creator_id") + "/media/" + media.getString("id"), null));
-			assertEquals(200, r.getStatusLine().getStatusCode());
-			return EntityUtils.toByteArray(r.getEntity());
-		}
 	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		systemOut = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public synchronized void write(int b) {
-				console.write(b);
-				systemOut.write(b);
-			}
-		}, true));
-		server("start", Files.createTempDirectory("server").toFile());
+		TestServer.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		server("stop");
-		System.setOut(systemOut);
+		TestServer.stopServer();
 	}
 
 	@Before
 	public void freshApp() throws Exception {
-		clear(SharedPreferencesHelper.class, "instance");
-		clear(LoginManager.class, "loginManager");
-		clear(JsonEventHelper.class, "instance");
-		app = PingMeApplication.getApplication();
+		app = TestServer.freshApp();
 		db = app.getDBHelper();
-		JsonEventHelper.getInstance(db, app, app);
 		new Host();
 	}
 
@@ -333,69 +270,6 @@ public class MessageThreadTest {
 	 */
 	private int register(String number) throws Exception {
 		C2DMessaging.register(app, "push-sender@mail.example");
-		MainUserItem user = new MainUserItem(db);
-		user.state = 1;
-		user.insertOrUpdate();
-		db.setMainUserItemChanged();
-		MainUserRegistrationInfoItem info = new MainUserRegistrationInfoItem(db);
-		info.phoneNumber = number;
-		info.mainUserId = db.getCurrentMainUser()._id;
-		info.insertOrUpdate();
-		SignupAsyncTask signup = new SignupAsyncTask(db, null);
-		signup.execute();
-		assertTrue(result(signup));
-		VerifyRegistrationAsyncTask verify = new VerifyRegistrationAsyncTask(db, null);
-		verify.execute(Integer.parseInt(code("1" + number)));
-		result(verify);
-		db.setMainUserItemChanged();
-		LoginManager.getInstance().login();
-		await(() -> CommonUtils.getFromKeyStore("auth") != null && !LoginManager.getInstance().isLogin());
-		MainUserItem me = db.getCurrentMainUser();
-		me.state = 4;
-		me.insertOrUpdate();
-		db.setMainUserItemChanged();
-		SharedPreferencesHelper.getInstance(app).putPreference("user_data_finished", true);
-		return me.extUserId;
-	}
-
-	private static String code(String number) {
-		Matcher m = Pattern.compile("code for \\+" + number + ": (\\d+)").matcher(console.toString());
-		assertTrue(m.find());
-		return m.group(1);
-	}
-
-	private static <R> R result(AsyncTask<?, ?, R> task) throws Exception {
-		R result = task.get(60, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-		return result;
-	}
-
-	private static void clear(Class<?> c, String field) throws Exception {
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	private static void await(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(100);
-		}
-		assertTrue(done.call());
-	}
-
-	private static String post(String url, String body, String auth) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		if (auth != null)
-			c.setRequestProperty("X-R1-Authorization", CommonUtils.hashHmacSha1(auth, body));
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private static void server(String method, Object... args) throws Exception {
-		for (java.lang.reflect.Method m : Class.forName("Server").getMethods())
-			if (m.getName().equals(method))
-				m.invoke(null, args);
+		return TestServer.register(number, null, null);
 	}
 }

@@ -1,5 +1,6 @@
 package com.valdedex.pingme;
 
+import static com.valdedex.pingme.TestServer.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -33,18 +33,12 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.valdedex.pingme.adapters.FriendsScreenAdapter;
 import com.valdedex.pingme.cache.CacheManager;
-import com.valdedex.pingme.common.MainUserItem;
-import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
 import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
-import com.valdedex.pingme.network.registration.SignupAsyncTask;
-import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
-import com.valdedex.pingme.network.utils.JsonEventHelper;
 import com.valdedex.pingme.network.utils.LoginManager;
 import com.valdedex.pingme.utils.CommonUtils;
 import com.valdedex.pingme.utils.DBHelper;
-import com.valdedex.pingme.utils.PingMeNotificationManager;
 import com.valdedex.pingme.utils.SharedPreferencesHelper;
 
 import device.Host;
@@ -52,27 +46,14 @@ import device.Host;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Random;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -97,25 +78,14 @@ import org.robolectric.shadows.ShadowPowerManager;
 @Config(shadows = Host.Services.class)
 public class NewsMediaBackgroundJobsTest {
 
-	private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
-	private static PrintStream systemOut;
 	private PingMeApplication app;
 	private DBHelper db;
 	private Host host;
 
 	/** Another phone, driving the server with signed commands. */
-	private static class Friend {
-		final int seq;
-		final String auth, key, skey;
-
+	private static class Friend extends Phone {
 		Friend(String number) throws Exception {
-			String device = "\"device\":{\"id\":\"dev" + number + "\"}";
-			post("https://s.messenger.example/user/signup", "{\"phone\":{\"number\":\"" + number + "\"}," + device + "}", null);
-			seq = new JSONObject(post("https://s.messenger.example/user/verify", "{\"activation_code\":" + code(number) + "," + device + "}", null)).getInt("seq");
-			JSONObject login = new JSONObject(post("https://s.messenger.example/user/login", "{\"from\":" + seq + "," + device + "}", null));
-			auth = login.getString("auth");
-			key = login.getJSONObject("media").getString("key");
-			skey = login.getJSONObject("media").getString("skey");
+			super(number);
 		}
 
 		/** Puts a file in the S3 store as the app does; returns its media object. */
@@ -138,7 +108,7 @@ public class NewsMediaBackgroundJobsTest {
 
 		/** The media object of the last message with a container of the given type, from my poll. */
 		JSONObject received(String type) throws Exception {
-			JSONArray all = new JSONArray(post("https://api.messenger.example/v1/poll", "{\"proc\":\"poll\",\"from\":" + seq + "}", auth));
+			JSONArray all = poll();
 			JSONObject found = null;
 			for (int i = 0; i < all.length(); i++)
 				if ("message".equals(all.getJSONObject(i).optString("proc")))
@@ -147,52 +117,23 @@ public class NewsMediaBackgroundJobsTest {
 							found = all.getJSONObject(i).getJSONArray("message").getJSONObject(j).getJSONObject(type);
 			return found;
 		}
-
-		byte[] download(JSONObject media) throws Exception {
-			HttpResponse r = PingMeApplication.getApplication().getHttpClient().execute(new AWSAuthConnection(key, skey)
-					.get(media.getString("bucket"), media.getInt("creator_id") + "/media/" + media.getString("id"), null));
-			assertEquals(200, r.getStatusLine().getStatusCode());
-			return EntityUtils.toByteArray(r.getEntity());
-		}
-
-		String push(String fields) throws Exception {
-			return post("https://api.messenger.example/v1/push", "{\"from\":" + seq + "," + fields + "}", auth);
-		}
 	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		systemOut = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public synchronized void write(int b) {
-				console.write(b);
-				systemOut.write(b);
-			}
-		}, true));
-		server("start", Files.createTempDirectory("server").toFile());
+		TestServer.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		server("stop");
-		System.setOut(systemOut);
+		TestServer.stopServer();
 	}
 
 	@Before
 	public void freshApp() throws Exception {
-		// the app's singletons outlive Robolectric's app between tests; a device starts each once
-		clear(SharedPreferencesHelper.class, "instance");
-		clear(LoginManager.class, "loginManager");
-		clear(JsonEventHelper.class, "instance");
-		app = PingMeApplication.getApplication();
+		app = TestServer.freshApp();
 		db = app.getDBHelper();
-		JsonEventHelper.getInstance(db, app, app);
-		Constructor<PingMeNotificationManager> notifications = PingMeNotificationManager.class.getDeclaredConstructor();
-		notifications.setAccessible(true);
-		Field instance = PingMeNotificationManager.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, notifications.newInstance());
+		freshNotifications();
 	}
 
 	@Test
@@ -211,7 +152,7 @@ public class NewsMediaBackgroundJobsTest {
 		Friend carl = new Friend("15550100002");
 		main.findViewById(R.id.news_tab_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.items_list);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		await(host, () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 
 		// a status change opens the friend's profile
 		click(list, 4);
@@ -230,12 +171,12 @@ public class NewsMediaBackgroundJobsTest {
 
 		// long press: delete this one, then all
 		longClick(list, 3, 0);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		await(host, () -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
 		assertEquals(-1, position(list, 3));
 		longClick(list, 4, 1);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
+		await(host, () -> list.getAdapter() != null && list.getAdapter().getCount() == 0);
 	}
 
 	@Test
@@ -254,7 +195,7 @@ public class NewsMediaBackgroundJobsTest {
 		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
 				.putExtra("a", "hello").putExtra("t", "g911").putExtra("m", "m911").putExtra("f", "Anna").putExtra("n", "0"));
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		await(() -> !notifications.getAllNotifications().isEmpty());
+		await(host, () -> !notifications.getAllNotifications().isEmpty());
 		Notification shown = notifications.getAllNotifications().get(0);
 		assertEquals("hello", shadowOf(shown).getContentText().toString());
 		assertEquals("Anna", shadowOf(shown).getContentTitle().toString());
@@ -265,7 +206,7 @@ public class NewsMediaBackgroundJobsTest {
 		MessageThreadActivity screen = next(null, MessageThreadActivity.class);
 		assertEquals(thread._id, screen.getIntent().getLongExtra("message_thread_id", -1));
 		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
-		await(() -> db.getMessageItemWithExtMessageId("m911") != null && messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
+		await(host, () -> db.getMessageItemWithExtMessageId("m911") != null && messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
 		assertEquals(thread._id, db.getMessageThreadItemWithMessageId(db.getMessageItemWithExtMessageId("m911")._id)._id);
 	}
 
@@ -279,9 +220,9 @@ public class NewsMediaBackgroundJobsTest {
 		AboutActivity about = next(main, AboutActivity.class);
 		anna.send(me, "g981", "t981", "{\"type\":\"text\",\"text\":\"hi\"}");
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		await(() -> !notifications.getAllNotifications().isEmpty());
+		await(host, () -> !notifications.getAllNotifications().isEmpty());
 		// the app is open: the notification goes away by itself
-		await(() -> notifications.getAllNotifications().isEmpty());
+		await(host, () -> notifications.getAllNotifications().isEmpty());
 		about.finish();
 		assertTrue(host.until(() -> host.top() == main, 5000));
 		host.run(1000);
@@ -291,7 +232,7 @@ public class NewsMediaBackgroundJobsTest {
 	@Test
 	public void serviceOnANewDeviceInstallsAndItsAlarmWakesTheDeviceToStartItAgain() throws Exception {
 		Robolectric.buildService(PingMeService.class).create();
-		await(() -> SharedPreferencesHelper.getInstance(app).getPreferences().getBoolean("install_finished", false));
+		await(host, () -> SharedPreferencesHelper.getInstance(app).getPreferences().getBoolean("install_finished", false));
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -314,13 +255,13 @@ public class NewsMediaBackgroundJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(23));
 		assertEquals(first, CommonUtils.getFromKeyStore("auth"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
-		await(() -> !first.equals(CommonUtils.getFromKeyStore("auth")) && !LoginManager.getInstance().isLogin());
+		await(host, () -> !first.equals(CommonUtils.getFromKeyStore("auth")) && !LoginManager.getInstance().isLogin());
 		assertTrue(prefs().getLong("login_time", 0) > loggedIn);
 
 		String second = CommonUtils.getFromKeyStore("auth");
 		app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		await(() -> !second.equals(CommonUtils.getFromKeyStore("auth")) && !LoginManager.getInstance().isLogin());
+		await(host, () -> !second.equals(CommonUtils.getFromKeyStore("auth")) && !LoginManager.getInstance().isLogin());
 	}
 
 	@Test
@@ -336,7 +277,7 @@ public class NewsMediaBackgroundJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		Thread.sleep(3000); // the sync reaches the server
 		anna.push("\"proc\":\"user_set\",\"base\":{},\"state\":{\"status\":\"Busy\"}");
-		await(() -> "Busy".equals(db.getUserItemWithExtUserId(anna.seq).status));
+		await(host, () -> "Busy".equals(db.getUserItemWithExtUserId(anna.seq).status));
 		assertEquals(1, db.getUnreadNewsNum());
 	}
 
@@ -347,12 +288,12 @@ public class NewsMediaBackgroundJobsTest {
 		anna.sendPicture(me, "g941", "i941a", 0xff0000);
 		anna.sendPicture(me, "g941", "i941b", 0x0000ff);
 		PingMe main = launch();
-		await(() -> db.getMessageItemWithExtMessageId("mi941b") != null);
+		await(host, () -> db.getMessageItemWithExtMessageId("mi941b") != null);
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		main.findViewById(R.id.media_settings_button).performClick();
 		MediaPreviewActivity gallery = next(main, MediaPreviewActivity.class);
 		GridView grid = (GridView) gallery.findViewById(R.id.media_grid);
-		await(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		await(host, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 		grid.performItemClick(null, 0, 0);
 		MediaItemsActivity viewer = next(gallery, MediaItemsActivity.class);
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
@@ -360,13 +301,13 @@ public class NewsMediaBackgroundJobsTest {
 
 		// swipe to the second picture: it is downloaded from the store and can be saved
 		pager.setCurrentItem(1);
-		await(() -> new File(CacheManager.getMediaDir(), "i941a").exists() && new File(CacheManager.getMediaDir(), "i941b").exists());
+		await(host, () -> new File(CacheManager.getMediaDir(), "i941a").exists() && new File(CacheManager.getMediaDir(), "i941b").exists());
 		RoboMenu menu = new RoboMenu(viewer);
 		viewer.onPrepareOptionsMenu(menu);
 		assertNotNull(menu.findItem(1));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		viewer.onOptionsItemSelected(menu.findItem(1));
-		await(() -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+		await(host, () -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
 
 		viewer.onOptionsItemSelected(menu.findItem(2));
@@ -388,7 +329,7 @@ public class NewsMediaBackgroundJobsTest {
 		PingMe main = launch();
 		main.findViewById(R.id.contacts_tab_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.items_list);
-		await(() -> list.getAdapter() instanceof FriendsScreenAdapter && list.getAdapter().getCount() > 0);
+		await(host, () -> list.getAdapter() instanceof FriendsScreenAdapter && list.getAdapter().getCount() > 0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItemViewType(i) == 0)
 				list.performItemClick(null, i, i);
@@ -411,10 +352,10 @@ public class NewsMediaBackgroundJobsTest {
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.save_button).getVisibility());
 		camera.findViewById(R.id.save_button).performClick();
 		assertTrue(host.until(() -> host.top() == screen, 5000));
-		await(() -> screen.findViewById(R.id.attached_button).getVisibility() == View.VISIBLE);
+		await(host, () -> screen.findViewById(R.id.attached_button).getVisibility() == View.VISIBLE);
 		screen.findViewById(R.id.send_message_button).performClick();
 
-		await(() -> anna.received("video") != null);
+		await(host, () -> anna.received("video") != null);
 		assertArrayEquals(video, anna.download(anna.received("video")));
 	}
 
@@ -430,14 +371,14 @@ public class NewsMediaBackgroundJobsTest {
 		anna.send(me, "g961", "v961", "{\"type\":\"video\",\"video\":" + anna.upload("v961", video)
 				+ ",\"preview\":" + anna.upload("v961p", png(0x0000ff)) + "}");
 		PingMe main = launch();
-		await(() -> db.getMessageItemWithExtMessageId("mv961") != null);
+		await(host, () -> db.getMessageItemWithExtMessageId("mv961") != null);
 		long thread = db.getMessageThreadItemWithExtThreadId("g961")._id;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		main.startActivity(new Intent(main, PreviewActivity.class).putExtra("media_item_id", db.getMediaItemWithExtMediaId("i961")._id)
 				.putExtra("key", "i961").putExtra("preview", "i961p"));
 		PreviewActivity plain = next(main, PreviewActivity.class);
-		await(() -> ((ImageView) plain.findViewById(R.id.preview_image)).getDrawable() instanceof BitmapDrawable);
+		await(host, () -> ((ImageView) plain.findViewById(R.id.preview_image)).getDrawable() instanceof BitmapDrawable);
 		assertTrue(new File(CacheManager.getMediaDir(), "i961").exists());
 		plain.finish();
 
@@ -447,7 +388,7 @@ public class NewsMediaBackgroundJobsTest {
 		RoboMenu menu = new RoboMenu(image);
 		image.onPrepareOptionsMenu(menu);
 		image.onOptionsItemSelected(menu.findItem(Menu.FIRST));
-		await(() -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
+		await(host, () -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
 		openPing(image, menu.findItem(Menu.FIRST + 1), thread);
 
@@ -455,7 +396,7 @@ public class NewsMediaBackgroundJobsTest {
 				.putExtra("open_ping", true));
 		PreviewAudioActivity player = next(main, PreviewAudioActivity.class);
 		player.findViewById(R.id.audio_play_button).performClick();
-		await(() -> CacheManager.loadMedia("a961") != null);
+		await(host, () -> CacheManager.loadMedia("a961") != null);
 		assertArrayEquals(audio, Files.readAllBytes(CacheManager.loadMedia("a961").toPath()));
 		menu = new RoboMenu(player);
 		player.onPrepareOptionsMenu(menu);
@@ -464,7 +405,7 @@ public class NewsMediaBackgroundJobsTest {
 		long container = db.getMediaContainerItems().stream().filter(c -> c.containerType == 5).findFirst().get()._id;
 		main.startActivity(new Intent(main, PreviewVideoActivity.class).putExtra("container_item_id", container).putExtra("open_ping", true));
 		PreviewVideoActivity movie = next(main, PreviewVideoActivity.class);
-		await(() -> new File(CacheManager.getMediaDir(), "v961").exists());
+		await(host, () -> new File(CacheManager.getMediaDir(), "v961").exists());
 		assertArrayEquals(video, Files.readAllBytes(new File(CacheManager.getMediaDir(), "v961").toPath()));
 		menu = new RoboMenu(movie);
 		movie.onPrepareOptionsMenu(menu);
@@ -477,14 +418,14 @@ public class NewsMediaBackgroundJobsTest {
 		Friend anna = new Friend("15550972");
 		anna.send(me, "g971", "l971", "{\"type\":\"text\",\"text\":\"here\"},{\"type\":\"location\",\"latitude\":\"59.33\",\"longitude\":\"18.06\"}");
 		PingMe main = launch();
-		await(() -> db.getMessageItemWithExtMessageId("ml971") != null);
+		await(host, () -> db.getMessageItemWithExtMessageId("ml971") != null);
 		main.findViewById(R.id.conversations_tab_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.items_list);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		await(host, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		MessageThreadActivity screen = next(main, MessageThreadActivity.class);
 		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
-		await(() -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
+		await(host, () -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
 		for (int i = 0; i < messages.getAdapter().getCount(); i++) {
 			View avatar = messages.getAdapter().getView(i, null, messages).findViewById(77);
 			if (avatar != null && ((View) avatar.getParent()).getTag() != null)
@@ -523,14 +464,14 @@ public class NewsMediaBackgroundJobsTest {
 
 	/** Taps the news row of the given type. */
 	private void click(ListView list, int type) throws Exception {
-		await(() -> position(list, type) >= 0);
+		await(host, () -> position(list, type) >= 0);
 		int at = position(list, type);
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
 	}
 
 	/** Long-presses the news row of the given type and picks the menu item. */
 	private void longClick(ListView list, int type, int item) throws Exception {
-		await(() -> position(list, type) >= 0);
+		await(host, () -> position(list, type) >= 0);
 		int at = position(list, type);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, at, list.getAdapter().getItemId(at));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -557,33 +498,9 @@ public class NewsMediaBackgroundJobsTest {
 
 	/** Registered through the server as registration does it. */
 	private int register(String number, boolean firstStart) throws Exception {
-		MainUserItem user = new MainUserItem(db);
-		user.state = 1;
-		user.firstName = "Ivan";
-		user.lastName = "Petrov";
-		user.insertOrUpdate();
-		db.setMainUserItemChanged();
-		MainUserRegistrationInfoItem info = new MainUserRegistrationInfoItem(db);
-		info.phoneNumber = number;
-		info.mainUserId = db.getCurrentMainUser()._id;
-		info.insertOrUpdate();
-		SignupAsyncTask signup = new SignupAsyncTask(db, null);
-		signup.execute();
-		assertTrue(result(signup));
-		VerifyRegistrationAsyncTask verify = new VerifyRegistrationAsyncTask(db, null);
-		verify.execute(code("1" + number));
-		result(verify);
-		db.setMainUserItemChanged();
-		LoginManager.getInstance().login();
-		await(() -> CommonUtils.getFromKeyStore("auth") != null && !LoginManager.getInstance().isLogin());
-		MainUserItem me = db.getCurrentMainUser();
-		me.state = 4;
-		me.insertOrUpdate();
-		db.setMainUserItemChanged();
-		SharedPreferencesHelper prefs = SharedPreferencesHelper.getInstance(app);
-		prefs.putPreference("user_data_finished", true);
-		prefs.putPreference("is_first_start", firstStart);
-		return me.extUserId;
+		int me = TestServer.register(number, "Ivan", "Petrov");
+		SharedPreferencesHelper.getInstance(app).putPreference("is_first_start", firstStart);
+		return me;
 	}
 
 	private android.content.SharedPreferences prefs() {
@@ -600,53 +517,5 @@ public class NewsMediaBackgroundJobsTest {
 	private <T extends Activity> T next(Activity from, Class<T> type) {
 		assertTrue(host.until(() -> host.top() != from && type.isInstance(host.top()), 10000));
 		return type.cast(host.top());
-	}
-
-	private static int code(String number) {
-		Matcher m = Pattern.compile("code for \\+" + number + ": (\\d+)").matcher(console.toString());
-		int code = -1;
-		while (m.find())
-			code = Integer.parseInt(m.group(1));
-		return code;
-	}
-
-	private static <R> R result(AsyncTask<?, ?, R> task) throws Exception {
-		R result = task.get(60, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-		return result;
-	}
-
-	private static void clear(Class<?> c, String field) throws Exception {
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	/** Runs the app on the host (or the main looper) until done holds, 30 s at most. */
-	private void await(Callable<Boolean> done) throws Exception {
-		for (long end = System.currentTimeMillis() + 30000; !done.call() && System.currentTimeMillis() < end; ) {
-			if (host != null)
-				host.run(100);
-			else {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-				Thread.sleep(100);
-			}
-		}
-		assertTrue(done.call());
-	}
-
-	private static String post(String url, String body, String auth) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		if (auth != null)
-			c.setRequestProperty("X-R1-Authorization", CommonUtils.hashHmacSha1(auth, body));
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private static void server(String method, Object... args) throws Exception {
-		for (java.lang.reflect.Method m : Class.forName("Server").getMethods())
-			if (m.getName().equals(method))
-				m.invoke(null, args);
 	}
 }

@@ -407,8 +407,6 @@ public class ProfileSettingsJobsTest {
 		ann.push("\"proc\":\"group\",\"to\":[" + me + "," + ann.seq + "],\"group_id\":\"g451\"");
 		ann.push("\"proc\":\"message\",\"message_id\":\"m451\",\"group_id\":\"g451\",\"message\":[{\"type\":\"text\",\"text\":\"hello\"}]");
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		host.until(() -> !notifications.getAllNotifications().isEmpty(), 30000);
-		System.out.println("DBG msg=" + db.getMessageItemWithExtMessageId("m451") + " thread=" + db.getMessageThreadItemWithExtThreadId("g451") + " obs=" + MessageInfoItem.dataSetObservers + " n=" + notifications.getAllNotifications().size());
 		await(() -> !notifications.getAllNotifications().isEmpty());
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);

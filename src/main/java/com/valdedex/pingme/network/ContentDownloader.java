@@ -424,6 +424,8 @@ public class ContentDownloader {
                     return tmpFile;
 
                 } else {
+                    // gives the connection back to the shared client's pool
+                    hur.abort();
                     return null;
                 }
 
