@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -119,6 +120,10 @@ public class MessageThreadActivity extends PingMeMapActivity {
 			return;
 		}
 
+		// the chat settings' keyboard switch
+		if (SharedPreferencesHelper.getInstance(this).getPreferences().getBoolean("show_keyboard", false)) {
+			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		}
 		messagesList = (ListView) findViewById(R.id.messages_list);
 		// the wallpaper picked in the chat settings, in the order of SettingsActivity's grid
 		int[] wallpapers = {R.drawable.bg_white_pattern, R.drawable.chat_bg1, R.drawable.chat_bg2, R.drawable.chat_bg3, R.drawable.chat_bg4, R.drawable.chat_bg5,
@@ -198,7 +203,7 @@ public class MessageThreadActivity extends PingMeMapActivity {
 	protected void onResume() {
 		super.onResume();
 		postRefresh();
-		if (messageThreadItem != null && messageThreadItem.sendLocation && locationHelper.isLocationAvailable(this)) {
+		if (messageThreadItem != null && messageThreadItem.sendLocation && locationAllowed()) {
 			requestLocation();
 		}
 	}
@@ -366,7 +371,7 @@ public class MessageThreadActivity extends PingMeMapActivity {
 		reloadThread();
 		MessageItem messageItem = draftItem;
 		messageItem.setText(text.trim().length() == 0 ? null : text);
-		if (messageThreadItem.sendLocation && location != null) {
+		if (messageThreadItem.sendLocation && locationAllowed() && location != null) {
 			ContainerItem locationContainer = new ContainerItem(getDBHelper());
 			locationContainer.containerType = ContainerItem.TYPE_LOCATION;
 			locationContainer.parentContainerItemId = -1;
@@ -558,7 +563,7 @@ public class MessageThreadActivity extends PingMeMapActivity {
 			}
 			StateSwitcher switcher = (StateSwitcher) attachPanel.findViewById(R.id.message_location_switcher);
 			switcher.setSwitcherTouchListener(this);
-			boolean available = locationHelper.isLocationAvailable(this);
+			boolean available = locationAllowed();
 			switcher.setCanSwitch(available);
 			switcher.setCurrentState(available && messageThreadItem.sendLocation);
 			updateLocationSwitcher();
@@ -566,9 +571,16 @@ public class MessageThreadActivity extends PingMeMapActivity {
 		return attachPanel;
 	}
 
+	/**
+	 * Location goes with messages only while the app settings allow it and a provider is on.
+	 */
+	private boolean locationAllowed() {
+		return SharedPreferencesHelper.getInstance(this).getPreferences().getBoolean("geo_location", true) && locationHelper.isLocationAvailable(this);
+	}
+
 	private void updateLocationSwitcher() {
 		if (attachPanel != null) {
-			boolean on = messageThreadItem.sendLocation && locationHelper.isLocationAvailable(this);
+			boolean on = messageThreadItem.sendLocation && locationAllowed();
 			((ImageView) attachPanel.findViewById(R.id.location_switcher_image)).setImageResource(on ? R.drawable.location_on : R.drawable.location_off);
 			((TextView) attachPanel.findViewById(R.id.location_switcher_text)).setText(on ? R.string.turn_off_location : R.string.turn_on_location);
 		}

@@ -16,12 +16,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -384,6 +386,8 @@ public class ProfileSettingsJobsTest {
 		((EditText) conversation.findViewById(R.id.edit_message_view)).setText("hi");
 		conversation.findViewById(R.id.send_message_button).performClick();
 		View avatar = messages.getAdapter().getView(0, null, messages).findViewById(444);
+		assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE,
+				conversation.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
 		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) avatar.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
 	}
 
@@ -411,6 +415,27 @@ public class ProfileSettingsJobsTest {
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
 		assertEquals(PingMe.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void locationSettingDecidesWhetherConversationsOfferTheirLocation() throws Exception {
+		register("5550471");
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MessageThreadItem thread = new MessageThreadItem(db);
+		thread.mainUserId = db.getCurrentMainUser()._id;
+		thread.name = "Walk";
+		thread.insertOrUpdate();
+		PingMe main = launch();
+		for (boolean allowed : new boolean[] {true, false}) {
+			SharedPreferencesHelper.getInstance(app).putPreference("geo_location", allowed);
+			main.startActivity(new Intent(main, MessageThreadActivity.class).putExtra("message_thread_id", thread._id));
+			MessageThreadActivity conversation = next(main, MessageThreadActivity.class);
+			conversation.findViewById(R.id.attach_media_button).performClick();
+			assertEquals(app.getString(allowed ? R.string.turn_off_location : R.string.turn_on_location),
+					((TextView) conversation.findViewById(R.id.location_switcher_text)).getText().toString());
+			conversation.finish();
+			assertTrue(host.until(() -> host.top() == main, 5000));
+		}
 	}
 
 	@Test
