@@ -419,7 +419,7 @@ public class ProfileSettingsJobsTest {
 
 	@Test
 	public void locationSettingDecidesWhetherConversationsOfferTheirLocation() throws Exception {
-		register("5550471");
+		register("5550481");
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MessageThreadItem thread = new MessageThreadItem(db);
 		thread.mainUserId = db.getCurrentMainUser()._id;
