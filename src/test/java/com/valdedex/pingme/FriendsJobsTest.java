@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -61,7 +60,7 @@ public class FriendsJobsTest {
         register("5550100009", "Ivan", null);
         SharedPreferencesHelper.getInstance(app).putPreference("is_first_start", false);
         host = new Host().launch();
-        await(host, () -> shown(R.id.contacts_tab_layout));
+        await(host, () -> shown(host, R.id.contacts_tab_layout));
     }
 
     /** The app's background threads end with its service, before the next test's server starts. */
@@ -75,7 +74,7 @@ public class FriendsJobsTest {
     public void phoneBookScanListsTheContactsOnPingMeAndOpensAConversation() throws Exception {
         user("15550100001", "Anna", "Berg");
         chooser();
-        click(R.id.find_in_phone_book);
+        click(host, R.id.find_in_phone_book);
         await(host, () -> host.top() instanceof ScanContactsActivity && host.texts().contains("Anna Berg"));
         clickRow(R.id.found_users, "Anna Berg");
         await(host, () -> host.top() instanceof MessageThreadActivity);
@@ -88,11 +87,11 @@ public class FriendsJobsTest {
     @Test
     public void phoneBookScanFindingNobodyOffersTheInvitationByEmail() throws Exception {
         chooser();
-        click(R.id.find_in_phone_book);
-        await(host, () -> host.top() instanceof ScanContactsActivity && shown(R.id.invite_button));
-        click(R.id.invite_button);
+        click(host, R.id.find_in_phone_book);
+        await(host, () -> host.top() instanceof ScanContactsActivity && shown(host, R.id.invite_button));
+        click(host, R.id.invite_button);
         await(host, () -> host.top() instanceof InviteActivity);
-        click(R.id.invite_via_email);
+        click(host, R.id.invite_via_email);
         Intent mail = lastOutside();
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(host.top().getString(R.string.invite_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -102,11 +101,11 @@ public class FriendsJobsTest {
     @Test
     public void facebookScanEndsInTheSignInFailureOnAnEmptyScreen() throws Exception {
         chooser();
-        click(R.id.find_in_facebook_layout);
+        click(host, R.id.find_in_facebook_layout);
         await(host, () -> host.top() instanceof ScanContactsActivity);
         host.run(500);
         assertTrue(host.top() instanceof ScanContactsActivity);
-        assertFalse(shown(R.id.animation));
+        assertFalse(shown(host, R.id.animation));
         assertNull(((ListView) host.top().findViewById(R.id.found_users)).getAdapter());
         assertFalse(SharedPreferencesHelper.getInstance(host.top()).getPreferences().getBoolean("facebook_registration", false));
     }
@@ -115,11 +114,11 @@ public class FriendsJobsTest {
     public void tellFriendsOpensTwitterAndEndsFacebookInTheSignInFailure() throws Exception {
         host.top().startActivity(new Intent(host.top(), TellFriendActivity.class));
         await(host, () -> host.top() instanceof TellFriendActivity);
-        click(R.id.tell_via_twitter);
+        click(host, R.id.tell_via_twitter);
         Intent twitter = lastOutside();
         assertEquals(Intent.ACTION_VIEW, twitter.getAction());
         assertEquals(host.top().getString(R.string.tell_a_friend_via_twitter), twitter.getDataString());
-        click(R.id.tell_via_facebook);
+        click(host, R.id.tell_via_facebook);
         host.run(500);
         assertTrue(host.top() instanceof TellFriendActivity);
         assertFalse(SharedPreferencesHelper.getInstance(host.top()).getPreferences().getBoolean("facebook_registration", false));
@@ -129,19 +128,19 @@ public class FriendsJobsTest {
     public void findByNumberRefusesAnEmptyNumberAndAddsTheUserFound() throws Exception {
         int dan = user("15550100077", "Dan", "Gray");
         chooser();
-        click(R.id.find_by_number);
+        click(host, R.id.find_by_number);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.run(100);
         assertEquals(host.top().getString(R.string.not_phone_number), ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof AddContactSelectorActivity);
 
-        click(R.id.find_by_number);
+        click(host, R.id.find_by_number);
         ((EditText) shadowOf(ask).getView()).setText("15550100077");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(host, () -> host.top() instanceof ScanContactsActivity && host.texts().contains("Dan Gray"));
         assertNull(db.getUserItemWithExtUserId(dan));
-        click(R.id.add_to_contacts_button);
+        click(host, R.id.add_to_contacts_button);
         await(host, () -> host.top() instanceof AddContactSelectorActivity);
         UserItem found = db.getUserItemWithExtUserId(dan);
         assertTrue(found.visible);
@@ -151,7 +150,7 @@ public class FriendsJobsTest {
     @Test
     public void profileOfAnAddressBookFriendCallsTextsMailsAndOpensAConversation() throws Exception {
         UserItem anna = friend("Anna", "Berg", 1);
-        click(R.id.adressbook_tab_layout);
+        click(host, R.id.adressbook_tab_layout);
         await(host, () -> host.texts().contains("Anna Berg"));
         clickRow(R.id.items_list, "Anna Berg");
         await(host, () -> host.top() instanceof UserItemActivity && host.texts().contains("anna@mail.example"));
@@ -169,7 +168,7 @@ public class FriendsJobsTest {
         host.run(100);
         assertEquals("anna@mail.example", lastOutside().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        click(R.id.send_message_button);
+        click(host, R.id.send_message_button);
         await(host, () -> host.top() instanceof MessageThreadActivity);
         assertEquals(db.getPersonalMessageThreadForUserWithId(anna._id)._id, host.top().getIntent().getLongExtra("message_thread_id", -1));
     }
@@ -186,13 +185,13 @@ public class FriendsJobsTest {
         news.title = "Dan Gray";
         news.content = String.valueOf(dan._id);
         news.insertOrUpdate();
-        click(R.id.news_tab_layout);
+        click(host, R.id.news_tab_layout);
         await(host, () -> host.texts().contains("Dan Gray"));
         clickRow(R.id.items_list, "Dan Gray");
-        await(host, () -> host.top() instanceof UserItemActivity && shown(R.id.add_to_contacts_button));
-        click(R.id.add_to_contacts_button);
+        await(host, () -> host.top() instanceof UserItemActivity && shown(host, R.id.add_to_contacts_button));
+        click(host, R.id.add_to_contacts_button);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(host, () -> !shown(R.id.add_to_contacts_button));
+        await(host, () -> !shown(host, R.id.add_to_contacts_button));
         long contact = db.getUserItemWithId(dan._id).personRecordId;
         try (android.database.Cursor c = host.top().getContentResolver().query(android.provider.ContactsContract.Data.CONTENT_URI,
                 new String[] {"data1"}, "contact_id = ?", new String[] {String.valueOf(contact)}, "mimetype")) {
@@ -205,17 +204,17 @@ public class FriendsJobsTest {
 
     @Test
     public void addressBookContactIsInvitedByTheAddressChosen() throws Exception {
-        click(R.id.adressbook_tab_layout);
+        click(host, R.id.adressbook_tab_layout);
         await(host, () -> host.texts().contains("Anna Berg"));
         clickRow(R.id.items_list, "Anna Berg");
         await(host, () -> host.top() instanceof AdressBookItemActivity && host.texts().contains("anna@mail.example"));
-        click(R.id.invite_button);
+        click(host, R.id.invite_button);
         ViewGroup chooser = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         clickChild(chooser, "anna@mail.example");
         Intent mail = lastOutside();
         assertEquals("anna@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals(host.top().getString(R.string.invite_email_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        click(R.id.invite_button);
+        click(host, R.id.invite_button);
         clickChild(chooser, "+1 555 010 0001");
         Intent sms = lastOutside();
         assertEquals("smsto:+1 555 010 0001", sms.getDataString());
@@ -227,7 +226,7 @@ public class FriendsJobsTest {
         UserItem anna = friend("Anna", "Berg", 1);
         thread(anna);
         long second = thread(anna);
-        click(R.id.contacts_tab_layout);
+        click(host, R.id.contacts_tab_layout);
         await(host, () -> host.texts().contains("Anna Berg"));
         clickRow(R.id.items_list, "Anna Berg");
         await(host, () -> host.top() instanceof UserPingsActivity);
@@ -245,23 +244,23 @@ public class FriendsJobsTest {
         bob.visible = false;
         bob.deleted = true;
         bob.insertOrUpdate();
-        click(R.id.settings_tab_layout);
-        await(host, () -> shown(R.id.restore_contact_button));
-        click(R.id.restore_contact_button);
+        click(host, R.id.settings_tab_layout);
+        await(host, () -> shown(host, R.id.restore_contact_button));
+        click(host, R.id.restore_contact_button);
         await(host, () -> host.top() instanceof RestoreContactsActivity && host.texts().contains("Bob Lee"));
         assertFalse(host.top().findViewById(R.id.restore_button).isEnabled());
         clickRow(R.id.items_list, "Bob Lee");
-        click(R.id.restore_button);
+        click(host, R.id.restore_button);
         UserItem back = db.getUserItemWithId(bob._id);
         assertTrue(back.visible);
         assertFalse(back.deleted);
-        assertTrue(shown(R.id.empty_text));
+        assertTrue(shown(host, R.id.empty_text));
     }
 
     /** The friends tab's "+": the add-friend chooser. */
     private void chooser() throws Exception {
-        click(R.id.contacts_tab_layout);
-        click(R.id.add_item_button);
+        click(host, R.id.contacts_tab_layout);
+        click(host, R.id.add_item_button);
         await(host, () -> host.top() instanceof AddContactSelectorActivity);
     }
 
@@ -310,17 +309,6 @@ public class FriendsJobsTest {
         post("https://api.messenger.example/v1/push", "{\"proc\":\"user_set\",\"from\":" + seq
                 + ",\"base\":{\"first_name\":\"" + first + "\",\"last_name\":\"" + last + "\"},\"state\":{}}", auth);
         return seq;
-    }
-
-    private boolean shown(int id) {
-        Activity top = host.top();
-        View v = top == null ? null : top.findViewById(id);
-        return v != null && v.isShown();
-    }
-
-    private void click(int id) {
-        host.top().findViewById(id).performClick();
-        host.run(100);
     }
 
     /** Taps the row of the list that shows the text. */

@@ -140,7 +140,7 @@ public class NewsMediaBackgroundJobsTest {
 	public void newsOfStatusAvatarAndARegisteredFriendOpenTheirScreensAndAreDeleted() throws Exception {
 		Friend anna = new Friend("15550100001");
 		register("5550901", true);
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		// the first start scans the address book: Anna is found, and the server keeps the book
 		assertTrue(host.until(() -> host.top() == main && ShadowAlertDialog.getLatestAlertDialog() != null, 30000));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -156,13 +156,13 @@ public class NewsMediaBackgroundJobsTest {
 
 		// a status change opens the friend's profile
 		click(list, 4);
-		UserItemActivity profile = next(main, UserItemActivity.class);
+		UserItemActivity profile = next(host, main, UserItemActivity.class);
 		assertEquals(annaItem._id, profile.getIntent().getLongExtra("user_id", -1));
 		profile.finish();
 		assertTrue(host.until(() -> host.top() == main, 5000));
 		// a registered friend opens a conversation with him
 		click(list, 1);
-		MessageThreadActivity thread = next(main, MessageThreadActivity.class);
+		MessageThreadActivity thread = next(host, main, MessageThreadActivity.class);
 		ArrayList<MessageThreadItem> withCarl = db.getPersonalMessageThreadListForUserWithId(db.getUserItemWithExtUserId(carl.seq)._id);
 		assertEquals(1, withCarl.size());
 		assertEquals(withCarl.get(0)._id, thread.getIntent().getLongExtra("message_thread_id", -1));
@@ -203,7 +203,7 @@ public class NewsMediaBackgroundJobsTest {
 
 		// tapping it starts PingMe, which opens the conversation, where the message arrives
 		host = new Host().launch();
-		MessageThreadActivity screen = next(null, MessageThreadActivity.class);
+		MessageThreadActivity screen = next(host, null, MessageThreadActivity.class);
 		assertEquals(thread._id, screen.getIntent().getLongExtra("message_thread_id", -1));
 		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
 		await(host, () -> db.getMessageItemWithExtMessageId("m911") != null && messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
@@ -214,10 +214,10 @@ public class NewsMediaBackgroundJobsTest {
 	public void notificationHiddenWhileTheAppIsOpenLeavesTheMainScreenWhereItIs() throws Exception {
 		int me = register("5550981", false);
 		Friend anna = new Friend("15550982");
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		main.findViewById(R.id.about_button).performClick();
-		AboutActivity about = next(main, AboutActivity.class);
+		AboutActivity about = next(host, main, AboutActivity.class);
 		anna.send(me, "g981", "t981", "{\"type\":\"text\",\"text\":\"hi\"}");
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		await(host, () -> !notifications.getAllNotifications().isEmpty());
@@ -287,15 +287,15 @@ public class NewsMediaBackgroundJobsTest {
 		Friend anna = new Friend("15550942");
 		anna.sendPicture(me, "g941", "i941a", 0xff0000);
 		anna.sendPicture(me, "g941", "i941b", 0x0000ff);
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		await(host, () -> db.getMessageItemWithExtMessageId("mi941b") != null);
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		main.findViewById(R.id.media_settings_button).performClick();
-		MediaPreviewActivity gallery = next(main, MediaPreviewActivity.class);
+		MediaPreviewActivity gallery = next(host, main, MediaPreviewActivity.class);
 		GridView grid = (GridView) gallery.findViewById(R.id.media_grid);
 		await(host, () -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
 		grid.performItemClick(null, 0, 0);
-		MediaItemsActivity viewer = next(gallery, MediaItemsActivity.class);
+		MediaItemsActivity viewer = next(host, gallery, MediaItemsActivity.class);
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.view_pager);
 		assertEquals(2, pager.getAdapter().getCount());
 
@@ -311,7 +311,7 @@ public class NewsMediaBackgroundJobsTest {
 		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
 
 		viewer.onOptionsItemSelected(menu.findItem(2));
-		MessageThreadActivity thread = next(viewer, MessageThreadActivity.class);
+		MessageThreadActivity thread = next(host, viewer, MessageThreadActivity.class);
 		assertEquals(db.getMessageThreadItemWithExtThreadId("g941")._id, thread.getIntent().getLongExtra("message_thread_id", -1));
 	}
 
@@ -326,18 +326,18 @@ public class NewsMediaBackgroundJobsTest {
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
 				10, CamcorderProfile.QUALITY_480P, 2, 2, 1000000, 30, 720, 480, 3, 128000, 48000, 2));
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		main.findViewById(R.id.contacts_tab_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.items_list);
 		await(host, () -> list.getAdapter() instanceof FriendsScreenAdapter && list.getAdapter().getCount() > 0);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItemViewType(i) == 0)
 				list.performItemClick(null, i, i);
-		MessageThreadActivity screen = next(main, MessageThreadActivity.class);
+		MessageThreadActivity screen = next(host, main, MessageThreadActivity.class);
 
 		screen.findViewById(R.id.attach_media_button).performClick();
 		screen.findViewById(R.id.record_video).performClick();
-		CaptureVideoActivity camera = next(screen, CaptureVideoActivity.class);
+		CaptureVideoActivity camera = next(host, screen, CaptureVideoActivity.class);
 		camera.findViewById(R.id.begin_button).performClick();
 		assertEquals(View.GONE, camera.findViewById(R.id.save_button).getVisibility());
 		// what the camera writes while it records
@@ -346,7 +346,7 @@ public class NewsMediaBackgroundJobsTest {
 		Files.write(new File(VideoManager.getSaveFileName()).toPath(), video);
 		camera.findViewById(R.id.begin_button).performClick();
 		camera.findViewById(R.id.preview_button).performClick();
-		PreviewVideoActivity preview = next(camera, PreviewVideoActivity.class);
+		PreviewVideoActivity preview = next(host, camera, PreviewVideoActivity.class);
 		preview.onBackPressed();
 		assertTrue(host.until(() -> host.top() == camera, 5000));
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.save_button).getVisibility());
@@ -370,21 +370,21 @@ public class NewsMediaBackgroundJobsTest {
 		anna.send(me, "g961", "a961", "{\"type\":\"audio\",\"audio\":" + anna.upload("a961", audio) + "}");
 		anna.send(me, "g961", "v961", "{\"type\":\"video\",\"video\":" + anna.upload("v961", video)
 				+ ",\"preview\":" + anna.upload("v961p", png(0x0000ff)) + "}");
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		await(host, () -> db.getMessageItemWithExtMessageId("mv961") != null);
 		long thread = db.getMessageThreadItemWithExtThreadId("g961")._id;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		main.startActivity(new Intent(main, PreviewActivity.class).putExtra("media_item_id", db.getMediaItemWithExtMediaId("i961")._id)
 				.putExtra("key", "i961").putExtra("preview", "i961p"));
-		PreviewActivity plain = next(main, PreviewActivity.class);
+		PreviewActivity plain = next(host, main, PreviewActivity.class);
 		await(host, () -> ((ImageView) plain.findViewById(R.id.preview_image)).getDrawable() instanceof BitmapDrawable);
 		assertTrue(new File(CacheManager.getMediaDir(), "i961").exists());
 		plain.finish();
 
 		main.startActivity(new Intent(main, PreviewImageActivity.class).putExtra("media_item_id", db.getMediaItemWithExtMediaId("i961")._id)
 				.putExtra("key", "i961").putExtra("preview", "i961p").putExtra("open_ping", true));
-		PreviewImageActivity image = next(main, PreviewImageActivity.class);
+		PreviewImageActivity image = next(host, main, PreviewImageActivity.class);
 		RoboMenu menu = new RoboMenu(image);
 		image.onPrepareOptionsMenu(menu);
 		image.onOptionsItemSelected(menu.findItem(Menu.FIRST));
@@ -394,7 +394,7 @@ public class NewsMediaBackgroundJobsTest {
 
 		main.startActivity(new Intent(main, PreviewAudioActivity.class).putExtra("media_item_id", db.getMediaItemWithExtMediaId("a961")._id)
 				.putExtra("open_ping", true));
-		PreviewAudioActivity player = next(main, PreviewAudioActivity.class);
+		PreviewAudioActivity player = next(host, main, PreviewAudioActivity.class);
 		player.findViewById(R.id.audio_play_button).performClick();
 		await(host, () -> CacheManager.loadMedia("a961") != null);
 		assertArrayEquals(audio, Files.readAllBytes(CacheManager.loadMedia("a961").toPath()));
@@ -404,7 +404,7 @@ public class NewsMediaBackgroundJobsTest {
 
 		long container = db.getMediaContainerItems().stream().filter(c -> c.containerType == 5).findFirst().get()._id;
 		main.startActivity(new Intent(main, PreviewVideoActivity.class).putExtra("container_item_id", container).putExtra("open_ping", true));
-		PreviewVideoActivity movie = next(main, PreviewVideoActivity.class);
+		PreviewVideoActivity movie = next(host, main, PreviewVideoActivity.class);
 		await(host, () -> new File(CacheManager.getMediaDir(), "v961").exists());
 		assertArrayEquals(video, Files.readAllBytes(new File(CacheManager.getMediaDir(), "v961").toPath()));
 		menu = new RoboMenu(movie);
@@ -417,13 +417,13 @@ public class NewsMediaBackgroundJobsTest {
 		int me = register("5550971", false);
 		Friend anna = new Friend("15550972");
 		anna.send(me, "g971", "l971", "{\"type\":\"text\",\"text\":\"here\"},{\"type\":\"location\",\"latitude\":\"59.33\",\"longitude\":\"18.06\"}");
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		await(host, () -> db.getMessageItemWithExtMessageId("ml971") != null);
 		main.findViewById(R.id.conversations_tab_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.items_list);
 		await(host, () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-		MessageThreadActivity screen = next(main, MessageThreadActivity.class);
+		MessageThreadActivity screen = next(host, main, MessageThreadActivity.class);
 		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
 		await(host, () -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
 		for (int i = 0; i < messages.getAdapter().getCount(); i++) {
@@ -431,7 +431,7 @@ public class NewsMediaBackgroundJobsTest {
 			if (avatar != null && ((View) avatar.getParent()).getTag() != null)
 				((View) avatar.getParent()).performClick();
 		}
-		UserOnMapActivity map = next(screen, UserOnMapActivity.class);
+		UserOnMapActivity map = next(host, screen, UserOnMapActivity.class);
 		assertEquals(db.getUserItemWithExtUserId(anna.seq)._id, map.getIntent().getLongExtra("user_id", -1));
 		ItemizedOverlay<?> marker = (ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.map_view)).getOverlays().get(0);
 		assertEquals(1, marker.size());
@@ -442,7 +442,7 @@ public class NewsMediaBackgroundJobsTest {
 	/** The viewer's "open ping" menu item opens the media's conversation in its place. */
 	private void openPing(Activity viewer, MenuItem item, long thread) {
 		viewer.onOptionsItemSelected(item);
-		MessageThreadActivity screen = next(viewer, MessageThreadActivity.class);
+		MessageThreadActivity screen = next(host, viewer, MessageThreadActivity.class);
 		assertEquals(thread, screen.getIntent().getLongExtra("message_thread_id", -1));
 		assertTrue(viewer.isFinishing());
 		assertTrue(host.until(() -> {
@@ -505,17 +505,5 @@ public class NewsMediaBackgroundJobsTest {
 
 	private android.content.SharedPreferences prefs() {
 		return SharedPreferencesHelper.getInstance(app).getPreferences();
-	}
-
-	private PingMe launch() {
-		host = new Host().launch();
-		assertTrue(host.until(() -> host.top() instanceof PingMe, 10000));
-		return (PingMe) host.top();
-	}
-
-	/** The screen of the given type that the host shows on top of from. */
-	private <T extends Activity> T next(Activity from, Class<T> type) {
-		assertTrue(host.until(() -> host.top() != from && type.isInstance(host.top()), 10000));
-		return type.cast(host.top());
 	}
 }

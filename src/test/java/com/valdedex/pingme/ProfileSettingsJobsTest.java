@@ -1,5 +1,6 @@
 package com.valdedex.pingme;
 
+import static com.valdedex.pingme.TestServer.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,8 +19,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,39 +32,20 @@ import android.widget.TextView;
 import com.valdedex.pingme.cache.CacheManager;
 import com.valdedex.pingme.common.AvatarItem;
 import com.valdedex.pingme.common.MainUserItem;
-import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
 import com.valdedex.pingme.common.MainUserStatusItem;
 import com.valdedex.pingme.common.MessageInfoItem;
 import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.NewsItem;
 import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
-import com.valdedex.pingme.network.registration.SignupAsyncTask;
-import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
-import com.valdedex.pingme.network.utils.JsonEventHelper;
-import com.valdedex.pingme.network.utils.LoginManager;
 import com.valdedex.pingme.ui.views.StateSwitcher;
-import com.valdedex.pingme.utils.CommonUtils;
 import com.valdedex.pingme.utils.DBHelper;
-import com.valdedex.pingme.utils.PingMeNotificationManager;
 import com.valdedex.pingme.utils.SharedPreferencesHelper;
 
 import device.Host;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -90,31 +70,15 @@ import org.robolectric.shadows.ShadowNotificationManager;
 @Config(shadows = Host.Services.class)
 public class ProfileSettingsJobsTest {
 
-	private static final ByteArrayOutputStream console = new ByteArrayOutputStream();
-	private static PrintStream systemOut;
 	private PingMeApplication app;
 	private DBHelper db;
 	private Host host;
 
 	/** Another registered user, driving the server with signed commands. */
-	private static class Friend {
-		final int seq;
-		final String auth, key, skey;
-
+	private static class Friend extends Phone {
 		Friend(String number, int contact) throws Exception {
-			String device = "\"device\":{\"id\":\"dev" + number + "\"}";
-			post("https://s.messenger.example/user/signup", "{\"phone\":{\"number\":\"" + number + "\"}," + device + "}", null);
-			seq = new JSONObject(post("https://s.messenger.example/user/verify", "{\"activation_code\":" + code(number) + "," + device + "}", null)).getInt("seq");
-			JSONObject login = new JSONObject(post("https://s.messenger.example/user/login", "{\"from\":" + seq + "," + device + "}", null));
-			auth = login.getString("auth");
-			key = login.getJSONObject("media").getString("key");
-			skey = login.getJSONObject("media").getString("skey");
+			super(number);
 			push("\"proc\":\"pme_contacts\",\"contacts\":[" + contact + "]");
-		}
-
-		/** A signed command of this friend, given its fields after "from". */
-		void push(String fields) throws Exception {
-			post("https://api.messenger.example/v1/push", "{\"from\":" + seq + "," + fields + "}", auth);
 		}
 
 		/**
@@ -122,7 +86,7 @@ public class ProfileSettingsJobsTest {
 		 * with "index", its place among the friend's events (it grows with each new one).
 		 */
 		JSONObject lastUserSet() throws Exception {
-			JSONArray all = new JSONArray(post("https://api.messenger.example/v1/poll", "{\"proc\":\"poll\",\"from\":" + seq + "}", auth));
+			JSONArray all = poll();
 			JSONObject last = new JSONObject();
 			for (int i = 0; i < all.length(); i++)
 				if ("user_set".equals(all.getJSONObject(i).optString("proc"))) {
@@ -140,38 +104,19 @@ public class ProfileSettingsJobsTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		systemOut = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			@Override
-			public synchronized void write(int b) {
-				console.write(b);
-				systemOut.write(b);
-			}
-		}, true));
-		server("start", Files.createTempDirectory("server").toFile());
+		TestServer.startServer();
 	}
 
 	@AfterClass
 	public static void stopServer() throws Exception {
-		server("stop");
-		System.setOut(systemOut);
+		TestServer.stopServer();
 	}
 
 	@Before
 	public void freshApp() throws Exception {
-		// the app's singletons outlive Robolectric's app between tests; a device starts each once
-		clear(SharedPreferencesHelper.class, "instance");
-		clear(LoginManager.class, "loginManager");
-		clear(JsonEventHelper.class, "instance");
-		app = PingMeApplication.getApplication();
+		app = TestServer.freshApp();
 		db = app.getDBHelper();
-		JsonEventHelper.getInstance(db, app, app);
-		// as is the notification manager, and the rows' observers of the services ended before
-		java.lang.reflect.Constructor<PingMeNotificationManager> c = PingMeNotificationManager.class.getDeclaredConstructor();
-		c.setAccessible(true);
-		Field notifications = PingMeNotificationManager.class.getDeclaredField("instance");
-		notifications.setAccessible(true);
-		notifications.set(null, c.newInstance());
+		freshNotifications();
 		MessageInfoItem.dataSetObservers = null;
 	}
 
@@ -186,19 +131,19 @@ public class ProfileSettingsJobsTest {
 	public void statusFromTheListOrTypedIsAnnouncedAndAnEmptyOneIsRefused() throws Exception {
 		int me = register("5550401");
 		Friend ann = new Friend("15550402", me);
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		String[] statuses = main.getResources().getStringArray(R.array.main_user_statuses);
 
 		MainUserActivity screen = openStatus(main);
 		((ViewGroup) screen.findViewById(R.id.predefined_statuses)).getChildAt(2).performClick();
-		await(() -> host.top() == main && statuses[2].equals(ann.lastUserSet().optString("status")));
+		await(host, () -> host.top() == main && statuses[2].equals(ann.lastUserSet().optString("status")));
 		assertEquals(statuses[2], db.getCurrentStatusText());
 		assertEquals(statuses[2], ((TextView) main.findViewById(R.id.status_text)).getText().toString());
 
 		screen = openStatus(main);
 		((EditText) screen.findViewById(R.id.edit_custom_status)).setText("At the gym");
 		screen.findViewById(R.id.send_custom_status_button).performClick();
-		await(() -> host.top() == main && "At the gym".equals(ann.lastUserSet().optString("status")));
+		await(host, () -> host.top() == main && "At the gym".equals(ann.lastUserSet().optString("status")));
 		assertEquals("At the gym", db.getCurrentStatusText());
 		assertFalse(db.getCurrentStatus().predefined);
 
@@ -216,7 +161,7 @@ public class ProfileSettingsJobsTest {
 	public void statusScreenPicksCreatesAndClearsTheStatus() throws Exception {
 		int me = register("5550411");
 		Friend ann = new Friend("15550412", me);
-		MainUserActivity profile = openProfile(launch());
+		MainUserActivity profile = openProfile(launch(host = new Host()));
 
 		// a new one, through the question the current status opens
 		ChangeStatusActivity screen = openChangeStatus(profile);
@@ -224,7 +169,7 @@ public class ProfileSettingsJobsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("On holiday");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> host.top() == profile && "On holiday".equals(ann.lastUserSet().optString("status")));
+		await(host, () -> host.top() == profile && "On holiday".equals(ann.lastUserSet().optString("status")));
 		assertEquals("On holiday", db.getCurrentStatusText());
 		assertFalse(db.getStatusWithName("On holiday").predefined);
 		assertEquals("On holiday", ((TextView) profile.findViewById(R.id.status_text)).getText().toString());
@@ -233,13 +178,13 @@ public class ProfileSettingsJobsTest {
 		View row = ((ViewGroup) screen.findViewById(R.id.status_list)).getChildAt(4);
 		String picked = ((TextView) row.findViewById(R.id.status_name)).getText().toString();
 		row.performClick();
-		await(() -> host.top() == profile && picked.equals(ann.lastUserSet().optString("status")));
+		await(host, () -> host.top() == profile && picked.equals(ann.lastUserSet().optString("status")));
 		assertEquals(picked, db.getCurrentStatusText());
 
 		screen = openChangeStatus(profile);
 		assertTrue(screen.findViewById(R.id.clear_current_status_button).isShown());
 		screen.findViewById(R.id.clear_current_status_button).performClick();
-		await(() -> host.top() == profile && "".equals(ann.lastUserSet().optString("status", null)));
+		await(host, () -> host.top() == profile && "".equals(ann.lastUserSet().optString("status", null)));
 		assertNull(db.getCurrentStatus());
 	}
 
@@ -247,7 +192,7 @@ public class ProfileSettingsJobsTest {
 	public void changedNameIsSavedAfterTheQuestionAndABlankOneIsNotOffered() throws Exception {
 		int me = register("5550421");
 		Friend ann = new Friend("15550422", me);
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		MainUserActivity profile = openProfile(main);
 		EditText first = (EditText) profile.findViewById(R.id.first_name_edit_text);
 		EditText last = (EditText) profile.findViewById(R.id.last_name_edit_text);
@@ -263,7 +208,7 @@ public class ProfileSettingsJobsTest {
 		last.setText("Stone");
 		profile.onBackPressed();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> host.top() == main && "Annie".equals(ann.lastUserSet().optString("first_name")));
+		await(host, () -> host.top() == main && "Annie".equals(ann.lastUserSet().optString("first_name")));
 		assertEquals("Stone", ann.lastUserSet().getString("last_name"));
 		MainUserItem user = db.getCurrentMainUser();
 		assertEquals("Annie", user.firstName);
@@ -275,7 +220,7 @@ public class ProfileSettingsJobsTest {
 	public void avatarFromTheCameraOrTheGalleryIsCroppedUploadedAndAnnounced() throws Exception {
 		int me = register("5550431");
 		Friend ann = new Friend("15550432", me);
-		MainUserActivity profile = openProfile(launch());
+		MainUserActivity profile = openProfile(launch(host = new Host()));
 
 		Intent camera = photoSource(profile, 0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -299,7 +244,7 @@ public class ProfileSettingsJobsTest {
 
 	/** Waits until the profile's new avatar is uploaded in its three sizes and announced. */
 	private AvatarItem announced(MainUserActivity profile, Friend ann, int me) throws Exception {
-		await(() -> {
+		await(host, () -> {
 			AvatarItem a = db.getAvatarItemForMainUser();
 			return host.top() == profile && a != null && a.isUploaded && a.extAvatarId.equals(ann.lastUserSet().optString("avatar_id"));
 		});
@@ -334,10 +279,10 @@ public class ProfileSettingsJobsTest {
 	public void chatSettingsKeepColourWallpaperKeyboardAndDirection() throws Exception {
 		int me = register("5550441");
 		Friend ann = new Friend("15550442", me);
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		main.findViewById(R.id.chat_settings_button).performClick();
-		SettingsActivity chat = next(main, SettingsActivity.class);
+		SettingsActivity chat = next(host, main, SettingsActivity.class);
 		ViewGroup rows = (ViewGroup) chat.findViewById(R.id.items_layout);
 		assertEquals("+15550441", ((TextView) rows.getChildAt(4).findViewById(R.id.phone_number)).getText().toString());
 		((StateSwitcher) rows.getChildAt(2).findViewById(R.id.switcher)).switchState();
@@ -346,17 +291,17 @@ public class ProfileSettingsJobsTest {
 		assertTrue(prefs().getBoolean("switch_direction", false));
 
 		rows.getChildAt(0).performClick();
-		SettingsActivity colours = next(chat, SettingsActivity.class);
+		SettingsActivity colours = next(host, chat, SettingsActivity.class);
 		ViewGroup balloons = (ViewGroup) colours.findViewById(R.id.items_layout);
 		balloons.getChildAt(3).findViewWithTag(3).performClick();
-		await(() -> ann.lastUserSet().optInt("color", -1) == 3 && db.getCurrentMainUser().outgoingColor == 3);
+		await(host, () -> ann.lastUserSet().optInt("color", -1) == 3 && db.getCurrentMainUser().outgoingColor == 3);
 		assertEquals(View.VISIBLE, balloons.getChildAt(3).findViewById(656).getVisibility());
 		assertEquals(View.INVISIBLE, balloons.getChildAt(0).findViewById(656).getVisibility());
 		colours.onBackPressed();
 
 		assertTrue(host.until(() -> host.top() == chat, 5000));
 		rows.getChildAt(1).performClick();
-		SettingsActivity wallpapers = next(chat, SettingsActivity.class);
+		SettingsActivity wallpapers = next(host, chat, SettingsActivity.class);
 		GridView grid = (GridView) wallpapers.findViewById(R.id.wallpapers_grid);
 		assertEquals(12, grid.getAdapter().getCount());
 		grid.performItemClick(null, 5, 5);
@@ -379,7 +324,7 @@ public class ProfileSettingsJobsTest {
 		ListView list = (ListView) main.findViewById(R.id.items_list);
 		assertTrue(host.until(() -> list.getChildCount() == 1, 5000));
 		list.performItemClick(list.getChildAt(0), 0, 0);
-		MessageThreadActivity conversation = next(main, MessageThreadActivity.class);
+		MessageThreadActivity conversation = next(host, main, MessageThreadActivity.class);
 		ListView messages = (ListView) conversation.findViewById(R.id.messages_list);
 		assertEquals(R.drawable.chat_bg5, shadowOf(messages.getBackground()).getCreatedFromResId());
 		// and, switched, puts the user's own messages (their avatar) on the right
@@ -396,10 +341,10 @@ public class ProfileSettingsJobsTest {
 		// a friend who joined earlier: no news of her joining comes first
 		Friend ann = new Friend("15550452", 0);
 		int me = register("5550451");
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		main.findViewById(R.id.app_settings_button).performClick();
-		SettingsActivity settings = next(main, SettingsActivity.class);
+		SettingsActivity settings = next(host, main, SettingsActivity.class);
 		ViewGroup rows = (ViewGroup) settings.findViewById(R.id.items_layout);
 		assertEquals(4, rows.getChildCount());
 		// not muted while open, no sound, vibration kept
@@ -411,7 +356,7 @@ public class ProfileSettingsJobsTest {
 		ann.push("\"proc\":\"group\",\"to\":[" + me + "," + ann.seq + "],\"group_id\":\"g451\"");
 		ann.push("\"proc\":\"message\",\"message_id\":\"m451\",\"group_id\":\"g451\",\"message\":[{\"type\":\"text\",\"text\":\"hello\"}]");
 		ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-		await(() -> !notifications.getAllNotifications().isEmpty());
+		await(host, () -> !notifications.getAllNotifications().isEmpty());
 		Notification n = notifications.getAllNotifications().get(0);
 		assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
 		assertEquals(PingMe.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
@@ -425,11 +370,11 @@ public class ProfileSettingsJobsTest {
 		thread.mainUserId = db.getCurrentMainUser()._id;
 		thread.name = "Walk";
 		thread.insertOrUpdate();
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		for (boolean allowed : new boolean[] {true, false}) {
 			SharedPreferencesHelper.getInstance(app).putPreference("geo_location", allowed);
 			main.startActivity(new Intent(main, MessageThreadActivity.class).putExtra("message_thread_id", thread._id));
-			MessageThreadActivity conversation = next(main, MessageThreadActivity.class);
+			MessageThreadActivity conversation = next(host, main, MessageThreadActivity.class);
 			conversation.findViewById(R.id.attach_media_button).performClick();
 			assertEquals(app.getString(allowed ? R.string.turn_off_location : R.string.turn_on_location),
 					((TextView) conversation.findViewById(R.id.location_switcher_text)).getText().toString());
@@ -451,10 +396,10 @@ public class ProfileSettingsJobsTest {
 			news.unread = true;
 			news.insertOrUpdate();
 		}
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		main.findViewById(R.id.news_settings_button).performClick();
-		SettingsActivity settings = next(main, SettingsActivity.class);
+		SettingsActivity settings = next(host, main, SettingsActivity.class);
 		((StateSwitcher) ((ViewGroup) settings.findViewById(R.id.items_layout)).getChildAt(1).findViewById(R.id.switcher)).switchState();
 		settings.onBackPressed();
 		assertTrue(host.until(() -> host.top() == main, 5000));
@@ -470,7 +415,7 @@ public class ProfileSettingsJobsTest {
 	@Test
 	public void feedbackButtonWritesAnEmailToTheMakers() throws Exception {
 		register("5550471");
-		PingMe main = launch();
+		PingMe main = launch(host = new Host());
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		main.findViewById(R.id.feedback_button).performClick();
 		assertTrue(host.until(() -> !host.outside.isEmpty(), 5000));
@@ -486,50 +431,21 @@ public class ProfileSettingsJobsTest {
 
 	/** Registered through the server as registration does it, with the statuses it makes. */
 	private int register(String number) throws Exception {
-		MainUserItem user = new MainUserItem(db);
-		user.state = 1;
-		user.firstName = "Ann";
-		user.lastName = "Lee";
-		user.insertOrUpdate();
-		db.setMainUserItemChanged();
-		MainUserRegistrationInfoItem info = new MainUserRegistrationInfoItem(db);
-		info.phoneNumber = number;
-				info.mainUserId = db.getCurrentMainUser()._id;
-		info.insertOrUpdate();
-		SignupAsyncTask signup = new SignupAsyncTask(db, null);
-		signup.execute();
-		assertTrue(result(signup));
-		VerifyRegistrationAsyncTask verify = new VerifyRegistrationAsyncTask(db, null);
-		verify.execute(code("1" + number));
-		result(verify);
-		db.setMainUserItemChanged();
-		LoginManager.getInstance().login();
-		await(() -> CommonUtils.getFromKeyStore("auth") != null && !LoginManager.getInstance().isLogin());
-		MainUserItem me = db.getCurrentMainUser();
-		me.state = 4;
-		me.insertOrUpdate();
-		db.setMainUserItemChanged();
+		int me = TestServer.register(number, "Ann", "Lee");
 		boolean current = true;
 		for (String text : app.getResources().getStringArray(R.array.main_user_statuses)) {
 			MainUserStatusItem status = new MainUserStatusItem(db);
 			status.text = text;
 			status.predefined = true;
 			status.current = current;
-			status.mainUserId = me._id;
+			status.mainUserId = db.getCurrentMainUser()._id;
 			status.insertOrUpdate();
 			current = false;
 		}
 		SharedPreferencesHelper prefs = SharedPreferencesHelper.getInstance(app);
-		prefs.putPreference("user_data_finished", true);
 		prefs.putPreference("is_first_start", false);
 		prefs.putPreference("ask_scan", true);
-		return me.extUserId;
-	}
-
-	private PingMe launch() {
-		host = new Host().launch();
-		assertTrue(host.until(() -> host.top() instanceof PingMe, 10000));
-		return (PingMe) host.top();
+		return me;
 	}
 
 	/** The screen of the given type, once the host shows it on top. */
@@ -538,21 +454,15 @@ public class ProfileSettingsJobsTest {
 		return type.cast(host.top());
 	}
 
-	/** The screen of the given type that the host shows on top of from. */
-	private <T extends Activity> T next(Activity from, Class<T> type) {
-		assertTrue(host.until(() -> host.top() != from && type.isInstance(host.top()), 10000));
-		return type.cast(host.top());
-	}
-
 	private MainUserActivity openProfile(PingMe main) {
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		main.findViewById(R.id.profile_settings_button).performClick();
-		return next(main, MainUserActivity.class);
+		return next(host, main, MainUserActivity.class);
 	}
 
 	private ChangeStatusActivity openChangeStatus(MainUserActivity profile) {
 		profile.findViewById(R.id.change_status_button).performClick();
-		return next(profile, ChangeStatusActivity.class);
+		return next(host, profile, ChangeStatusActivity.class);
 	}
 
 	/** The settings tab's own card opens the status screen. */
@@ -560,59 +470,5 @@ public class ProfileSettingsJobsTest {
 		main.findViewById(R.id.settings_tab_layout).performClick();
 		((ViewGroup) main.findViewById(R.id.placeholder_layout)).getChildAt(0).performClick();
 		return top(MainUserActivity.class);
-	}
-
-	private static int code(String number) {
-		Matcher m = Pattern.compile("code for \\+" + number + ": (\\d+)").matcher(console.toString());
-		int code = -1;
-		while (m.find())
-			code = Integer.parseInt(m.group(1));
-		return code;
-	}
-
-	private static <R> R result(AsyncTask<?, ?, R> task) throws Exception {
-		R result = task.get(60, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-		return result;
-	}
-
-	private static void clear(Class<?> c, String field) throws Exception {
-		Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
-	}
-
-	/** Runs the app on the host until done holds (30 s at most). */
-	private void await(Callable<Boolean> done) throws Exception {
-		BooleanSupplier check = () -> {
-			try {
-				return done.call();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-		};
-		if (host != null)
-			host.until(check, 30000);
-		else
-			for (int i = 0; i < 300 && !check.getAsBoolean(); i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(100);
-			}
-		assertTrue(check.getAsBoolean());
-	}
-
-	private static String post(String url, String body, String auth) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		c.setDoOutput(true);
-		if (auth != null)
-			c.setRequestProperty("X-R1-Authorization", CommonUtils.hashHmacSha1(auth, body));
-		c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-	}
-
-	private static void server(String method, Object... args) throws Exception {
-		for (java.lang.reflect.Method m : Class.forName("Server").getMethods())
-			if (m.getName().equals(method))
-				m.invoke(null, args);
 	}
 }

@@ -4,10 +4,8 @@ import static com.valdedex.pingme.TestServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.TextView;
 
 import device.Host;
@@ -44,7 +42,7 @@ public class StartTest {
     public void launch() throws Exception {
         freshApp();
         host = new Host().launch();
-        await(host, () -> shown(R.id.create_new_account_button));
+        await(host, () -> shown(host, R.id.create_new_account_button));
     }
 
     @After
@@ -54,11 +52,11 @@ public class StartTest {
 
     @Test
     public void newInstallShowsRegistrationAndRefusesAnEmptyPhoneNumber() throws Exception {
-        click(R.id.create_new_account_button);
-        await(host, () -> shown(R.id.phone_input_done_button));
-        click(R.id.phone_input_done_button);
+        click(host, R.id.create_new_account_button);
+        await(host, () -> shown(host, R.id.phone_input_done_button));
+        click(host, R.id.phone_input_done_button);
         assertEquals(host.top().getString(R.string.input_correct_number), ShadowToast.getTextOfLatestToast());
-        assertTrue(shown(R.id.phone_input_done_button));
+        assertTrue(shown(host, R.id.phone_input_done_button));
     }
 
     @Test
@@ -69,17 +67,17 @@ public class StartTest {
         post("https://api.messenger.example/v1/push", "{\"proc\":\"user_set\",\"from\":" + annaSeq
                 + ",\"base\":{\"first_name\":\"Anna\",\"last_name\":\"Berg\"},\"state\":{}}", annaAuth);
 
-        click(R.id.create_new_account_button);
-        await(host, () -> shown(R.id.phone_number));
+        click(host, R.id.create_new_account_button);
+        await(host, () -> shown(host, R.id.phone_number));
         type(R.id.phone_number, "5550100009");
-        click(R.id.phone_input_done_button);
-        await(host, () -> shown(R.id.sms_code_text));
+        click(host, R.id.phone_input_done_button);
+        await(host, () -> shown(host, R.id.sms_code_text));
         type(R.id.sms_code_text, String.format("%03d", code("5550100009")));
-        await(host, () -> shown(R.id.first_name_edit_text));
+        await(host, () -> shown(host, R.id.first_name_edit_text));
         type(R.id.first_name_edit_text, "Ivan");
         type(R.id.last_name_edit_text, "Petrov");
         type(R.id.email_edit_text, "ivan@mail.example");
-        click(R.id.create_account_done_button);
+        click(host, R.id.create_account_done_button);
 
         // the first start scans the address book; back on the tabs, PingMe offers a Facebook scan
         await(host, () -> host.top() instanceof PingMe && ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -102,19 +100,8 @@ public class StartTest {
     }
 
     private void tab(int tab, String item) throws Exception {
-        click(tab);
+        click(host, tab);
         await(host, () -> host.texts().stream().anyMatch(t -> t.contains(item)));
-    }
-
-    private boolean shown(int id) {
-        Activity top = host.top();
-        View v = top == null ? null : top.findViewById(id);
-        return v != null && v.isShown();
-    }
-
-    private void click(int id) {
-        host.top().findViewById(id).performClick();
-        host.run(100);
     }
 
     private void type(int id, String text) {

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
 
 import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
@@ -236,5 +238,29 @@ final class TestServer {
 			Thread.sleep(100);
 		}
 		assertTrue(done.call());
+	}
+
+	/** The app started from its launcher on the host, once its tabs show. */
+	static PingMe launch(Host host) {
+		host.launch();
+		assertTrue(host.until(() -> host.top() instanceof PingMe, 10000));
+		return (PingMe) host.top();
+	}
+
+	/** The screen of the given type that the host shows on top of from. */
+	static <T extends Activity> T next(Host host, Activity from, Class<T> type) {
+		assertTrue(host.until(() -> host.top() != from && type.isInstance(host.top()), 10000));
+		return type.cast(host.top());
+	}
+
+	static boolean shown(Host host, int id) {
+		Activity top = host.top();
+		View v = top == null ? null : top.findViewById(id);
+		return v != null && v.isShown();
+	}
+
+	static void click(Host host, int id) {
+		host.top().findViewById(id).performClick();
+		host.run(100);
 	}
 }
