@@ -11,7 +11,6 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -20,7 +19,6 @@ import org.robolectric.annotation.GraphicsMode;
  * Run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 

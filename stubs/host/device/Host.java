@@ -8,24 +8,47 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
+import android.hardware.Camera;
+import android.media.AudioRecord;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Filter;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -36,7 +59,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFilter;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Stand-in for the device's part in running the app (Android's activity and service manager),
@@ -44,11 +77,20 @@ import org.robolectric.shadows.ShadowContextImpl;
  * class sets the AsyncTask executor Android picks for the app's target SDK, launches the launcher
  * activity, keeps the activities the app starts as a stack and hands a finished one's result to
  * the one that asked for it, creates and starts the services the app starts and connects the ones
- * it binds (test classes name {@link Services} in their {@code @Config(shadows = ...)}), runs the
- * main looper in real time, and registers the address book ({@link AddressBook}). Other apps'
- * screens (camera, mail, dialer) are only listed in {@link #outside}.
+ * it binds ({@link Services}), runs the main looper in real time, and registers the address book
+ * ({@link AddressBook}) and the media store ({@link Gallery}). Other apps' screens (camera, mail,
+ * dialer) are only listed in {@link #outside}.
+ * <p>
+ * It also presents the phone's own parts, as plain stand-ins: telephony, a mounted SD card, one
+ * back camera whose recorder writes its file ({@link Recorder}), a microphone that hears a steady
+ * tone, a media player that knows each file's length, video surfaces that come and go with their
+ * views ({@link Surfaces}), and search filters that get the text as Android hands it
+ * ({@link Filters}). The shadows are named in robolectric.properties.
  */
 public class Host {
+
+    /** The back camera's bit rate in 480p, at which its recorder writes and the player reads a non-WAV file. */
+    static final int BIT_RATE = 1000000;
 
     private static Host current;
 
@@ -88,6 +130,59 @@ public class Host {
         if (app.getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR1)
             AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
+                10, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
+                BIT_RATE, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 128000, 48000, 2));
+        ShadowAudioRecord.setSourceProvider(Host::microphone);
+        // a player is handed a descriptor or a path: it reads the file either names
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + ReflectionHelpers.getField(fd, "fd"))).toString();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(length(new File((String) ReflectionHelpers.getField(source, "dataSource"))), 0));
+    }
+
+    /** The microphone: a steady square-wave tone, heard in real time. */
+    private static ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record) {
+        return new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                size = Math.min(size, record.getSampleRate() / 10) & ~1;
+                for (int i = 0; i < size; i += 2) {
+                    short s = (short) ((i / 40) % 2 == 0 ? 9000 : -9000);
+                    buf[offset + i] = (byte) s;
+                    buf[offset + i + 1] = (byte) (s >> 8);
+                }
+                SystemClock.sleep(1000L * size / 2 / record.getSampleRate());
+                return size;
+            }
+        };
+    }
+
+    /** A file's playing time in ms: a WAV's from its header, any other's at the camera's bit rate. */
+    static int length(File file) {
+        try (RandomAccessFile f = new RandomAccessFile(file, "r")) {
+            byte[] head = new byte[44];
+            if (f.length() >= head.length) {
+                f.readFully(head);
+                ByteBuffer wav = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+                if (new String(head, 0, 4, StandardCharsets.US_ASCII).equals("RIFF"))
+                    return (int) (wav.getInt(40) * 1000L / wav.getInt(28));
+            }
+            return (int) (f.length() * 8000 / BIT_RATE);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Starts the manifest's MAIN/LAUNCHER activity. */
@@ -285,6 +380,90 @@ public class Host {
         protected void unbindService(ServiceConnection conn) {
             if (running() == null)
                 super.unbindService(conn);
+        }
+    }
+
+    /** Hands a filter the text as Android does, an immutable String, not the search box's own Editable. */
+    @Implements(Filter.class)
+    public static class Filters extends ShadowFilter {
+
+        @Implementation
+        @Override
+        protected void filter(CharSequence constraint, Filter.FilterListener listener) {
+            super.filter(constraint == null ? null : constraint.toString(), listener);
+        }
+    }
+
+    /** A video view's surface: created when the view shows in its window, destroyed when it hides or leaves it. */
+    @Implements(SurfaceView.class)
+    public static class Surfaces extends ShadowSurfaceView {
+
+        private boolean created;
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            ViewTreeObserver window = realView.getViewTreeObserver();
+            ViewTreeObserver.OnPreDrawListener check = () -> {
+                show(realView.isShown());
+                return true;
+            };
+            window.addOnPreDrawListener(check);
+            realView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    v.removeOnAttachStateChangeListener(this);
+                    if (window.isAlive())
+                        window.removeOnPreDrawListener(check);
+                    show(false);
+                }
+            });
+        }
+
+        private void show(boolean shown) {
+            if (shown == created)
+                return;
+            created = shown;
+            FakeSurfaceHolder holder = getFakeSurfaceHolder();
+            if (shown) {
+                for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks()))
+                    c.surfaceCreated(holder);
+                holder.emitSurfaceChanged(holder.getRequestedFormat(), realView.getWidth(), realView.getHeight());
+            } else {
+                for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks()))
+                    c.surfaceDestroyed(holder);
+            }
+        }
+    }
+
+    /** The camera's recorder: when it stops, its output file holds what it saw, at its bit rate. */
+    @Implements(MediaRecorder.class)
+    public static class Recorder extends ShadowMediaRecorder {
+
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            byte[] seen = new byte[(int) ((SystemClock.uptimeMillis() - started) * getVideoEncodingBitRate() / 8000)];
+            new Random().nextBytes(seen);
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(seen);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
     }
 }

@@ -34,13 +34,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The friends jobs, from the launcher of a registered app (stubs/host) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
 public class FriendsJobsTest {
 
     private Host host;
@@ -203,11 +201,31 @@ public class FriendsJobsTest {
     }
 
     @Test
-    public void addressBookContactIsInvitedByTheAddressChosen() throws Exception {
+    public void searchBoxesShowOnlyTheMatchingFriendsAndContacts() throws Exception {
+        friend("Nora", "Quist", -1);
+        friend("Tomas", "Vik", -1);
+        click(host, R.id.contacts_tab_layout);
+        await(host, () -> host.texts().contains("Nora Quist") && host.texts().contains("Tomas Vik"));
+        ((EditText) host.top().findViewById(R.id.search_edit_text)).setText("tom");
+        await(host, () -> host.texts().contains("Tomas Vik") && !host.texts().contains("Nora Quist"));
+        ((EditText) host.top().findViewById(R.id.search_edit_text)).setText("");
+        click(host, R.id.adressbook_tab_layout);
+        await(host, () -> host.texts().contains("Anna Berg") && host.texts().contains("Eva Fox"));
+        ((EditText) host.top().findViewById(R.id.search_edit_text)).setText("eva");
+        await(host, () -> host.texts().contains("Eva Fox") && !host.texts().contains("Anna Berg"));
+    }
+
+    @Test
+    public void addressBookContactIsCalledAndInvitedByTheAddressChosen() throws Exception {
         click(host, R.id.adressbook_tab_layout);
         await(host, () -> host.texts().contains("Anna Berg"));
         clickRow(R.id.items_list, "Anna Berg");
         await(host, () -> host.top() instanceof AdressBookItemActivity && host.texts().contains("anna@mail.example"));
+        clickRow(R.id.identifiers_layout, "+1 555 010 0001");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        host.run(100);
+        assertEquals(Intent.ACTION_CALL, lastOutside().getAction());
+        assertEquals("tel:+1 555 010 0001", lastOutside().getDataString());
         click(host, R.id.invite_button);
         ViewGroup chooser = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         clickChild(chooser, "anna@mail.example");

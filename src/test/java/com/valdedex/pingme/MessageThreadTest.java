@@ -1,7 +1,6 @@
 package com.valdedex.pingme;
 
 import static com.valdedex.pingme.TestServer.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,11 +28,8 @@ import com.valdedex.pingme.utils.DBHelper;
 
 import device.Host;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -55,7 +50,6 @@ import org.robolectric.shadows.ShadowActivity;
  * directly.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
 public class MessageThreadTest {
 
 	private PingMeApplication app;
@@ -146,7 +140,7 @@ public class MessageThreadTest {
 	}
 
 	@Test
-	public void photoAndAudioFromTheAttachGridArriveThroughS3() throws Exception {
+	public void photoFromTheAttachGridArrivesThroughS3() throws Exception {
 		register("5550321");
 		Friend ann = new Friend("15550322");
 		MessageThreadActivity screen = open(thread(ann)._id);
@@ -168,23 +162,10 @@ public class MessageThreadTest {
 		await(() -> screen.findViewById(R.id.attached_button).getVisibility() == View.VISIBLE);
 		screen.findViewById(R.id.send_message_button).performClick();
 
-		// audio: the recorder's file
-		screen.findViewById(R.id.attach_media_button).performClick();
-		screen.findViewById(R.id.record_audio).performClick();
-		ShadowActivity.IntentForResult recorder = shadow.getNextStartedActivityForResult();
-		assertEquals(ActivityRequests.RECORD_AUDIO, recorder.requestCode);
-		byte[] audio = new byte[30000];
-		new Random(7).nextBytes(audio);
-		File recorded = File.createTempFile("tempAudio", ".3gp");
-		Files.write(recorded.toPath(), audio);
-		shadow.receiveResult(recorder.intent, Activity.RESULT_OK, new Intent().putExtra("audio_file", recorded.getPath()));
-		screen.findViewById(R.id.send_message_button).performClick();
-
-		await(() -> ann.events("message").size() == 2);
+		await(() -> ann.events("message").size() == 1);
 		JSONObject image = container(ann.events("message"), "image");
 		assertTrue(ann.download(image.getJSONObject("image")).length > 0);
 		assertTrue(ann.download(image.getJSONObject("preview")).length > 0);
-		assertArrayEquals(audio, ann.download(container(ann.events("message"), "audio").getJSONObject("audio")));
 	}
 
 	@Test

@@ -12,10 +12,7 @@ import android.content.ComponentName;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -39,15 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -190,72 +182,6 @@ public class MissingScreensTest {
 		} finally {
 			Class.forName("Server").getMethod("stop").invoke(null);
 		}
-	}
-
-	@Test
-	public void recordedAudioIsAWavFileThatThePreviewPlaysAndSaveReturns() throws Exception {
-		// The microphone: a loud square wave, delivered in real time.
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
-				size = Math.min(size, record.getSampleRate() / 10) & ~1;
-				for (int i = 0; i < size; i += 2) {
-					short s = (short) ((i / 40) % 2 == 0 ? 9000 : -9000);
-					buf[offset + i] = (byte) s;
-					buf[offset + i + 1] = (byte) (s >> 8);
-				}
-				try {
-					Thread.sleep(1000L * size / 2 / record.getSampleRate());
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				return size;
-			}
-		});
-		List<ShadowMediaPlayer> players = new ArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		for (File old : new File(CacheManager.getTempDir()).listFiles())
-			old.delete();
-
-		RecordAudioActivity screen = Robolectric.buildActivity(RecordAudioActivity.class).setup().get();
-		View record = screen.findViewById(R.id.record_button);
-		record.performClick();
-		Thread.sleep(400);
-		shadowOf(Looper.getMainLooper()).idle();
-		record.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		File[] files = new File(CacheManager.getTempDir()).listFiles((d, n) -> n.startsWith("tempAudio"));
-		assertEquals(1, files.length);
-		byte[] head = new byte[44];
-		try (RandomAccessFile f = new RandomAccessFile(files[0], "r")) {
-			f.readFully(head);
-			assertEquals(9000, Math.abs(Short.reverseBytes(f.readShort())));
-		}
-		ByteBuffer wav = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
-		assertEquals("RIFF", new String(head, 0, 4, StandardCharsets.US_ASCII));
-		assertEquals("WAVEfmt ", new String(head, 8, 8, StandardCharsets.US_ASCII));
-		int rate = wav.getInt(24);
-		long data = wav.getInt(40);
-		assertEquals(files[0].length() - 44, data);
-		assertTrue(data >= rate / 5);
-
-		// The player's decoder is the host's: it reads the length from the file's header.
-		int duration = (int) (data * 1000 / 2 / rate);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(duration, 0));
-		screen.findViewById(R.id.play_button).performClick();
-		assertEquals(1, players.size());
-		// A device reports "prepared" after prepare() returns; Robolectric does it inside prepare().
-		players.get(0).invokePreparedListener();
-		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
-		assertEquals(duration, players.get(0).getMediaInfo().duration);
-
-		ViewGroup title = (ViewGroup) screen.findViewById(R.id.title_bar);
-		Button save = (Button) title.getChildAt(title.getChildCount() - 1);
-		assertEquals(View.VISIBLE, save.getVisibility());
-		save.performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
-		assertEquals(files[0].getPath(), new File(shadowOf(screen).getResultIntent().getStringExtra("audio_file")).getPath());
 	}
 
 	/** The recorder screen stops and releases on pause or back whatever the recorder's state. */

@@ -15,16 +15,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.media.CamcorderProfile;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -46,10 +46,14 @@ import device.Host;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 
 import javax.imageio.ImageIO;
@@ -63,24 +67,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** The news tab, the media viewers and the background jobs, run on the host against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
 public class NewsMediaBackgroundJobsTest {
 
 	private PingMeApplication app;
 	private DBHelper db;
 	private Host host;
+	private Friend anna;
 
 	/** Another phone, driving the server with signed commands. */
 	private static class Friend extends Phone {
@@ -305,10 +307,8 @@ public class NewsMediaBackgroundJobsTest {
 		RoboMenu menu = new RoboMenu(viewer);
 		viewer.onPrepareOptionsMenu(menu);
 		assertNotNull(menu.findItem(1));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		viewer.onOptionsItemSelected(menu.findItem(1));
-		await(host, () -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
-		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
+		savedInTheGallery(1);
 
 		viewer.onOptionsItemSelected(menu.findItem(2));
 		MessageThreadActivity thread = next(host, viewer, MessageThreadActivity.class);
@@ -316,37 +316,58 @@ public class NewsMediaBackgroundJobsTest {
 	}
 
 	@Test
-	public void videoRecordedInAConversationIsPreviewedSavedAndSent() throws Exception {
-		int me = register("5550951", false);
-		Friend anna = new Friend("15550952");
-		keep(anna);
-		// the device's back camera records in 480p
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
-				10, CamcorderProfile.QUALITY_480P, 2, 2, 1000000, 30, 720, 480, 3, 128000, 48000, 2));
-		PingMe main = launch(host = new Host());
-		main.findViewById(R.id.contacts_tab_layout).performClick();
-		ListView list = (ListView) main.findViewById(R.id.items_list);
-		await(host, () -> list.getAdapter() instanceof FriendsScreenAdapter && list.getAdapter().getCount() > 0);
-		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (list.getAdapter().getItemViewType(i) == 0)
-				list.performItemClick(null, i, i);
-		MessageThreadActivity screen = next(host, main, MessageThreadActivity.class);
+	public void voiceNoteRecordedInAConversationIsAWavFilePlayedBackAndSent() throws Exception {
+		MessageThreadActivity screen = conversation("5550955", "15550956");
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		screen.findViewById(R.id.attach_media_button).performClick();
+		screen.findViewById(R.id.record_audio).performClick();
+		RecordAudioActivity recorder = next(host, screen, RecordAudioActivity.class);
+		recorder.findViewById(R.id.record_button).performClick();
+		host.run(500);
+		recorder.findViewById(R.id.record_button).performClick();
 
+		// the microphone's tone, as 16-bit PCM in a WAV file
+		File[] files = new File(CacheManager.getTempDir()).listFiles((d, n) -> n.startsWith("tempAudio"));
+		assertEquals(1, files.length);
+		ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(files[0].toPath())).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("RIFF", new String(wav.array(), 0, 4, StandardCharsets.US_ASCII));
+		assertEquals("WAVEfmt ", new String(wav.array(), 8, 8, StandardCharsets.US_ASCII));
+		assertEquals(files[0].length() - 44, wav.getInt(40));
+		assertTrue(wav.getInt(40) >= wav.getInt(24) / 5);
+		assertEquals(9000, Math.abs(wav.getShort(44)));
+
+		// played back for as long as it lasts, then saved into the conversation and sent
+		recorder.findViewById(R.id.play_button).performClick();
+		await(host, () -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(wav.getInt(40) * 1000L / wav.getInt(28), players.get(0).getMediaInfo().duration);
+		ViewGroup title = (ViewGroup) recorder.findViewById(R.id.title_bar);
+		title.getChildAt(title.getChildCount() - 1).performClick();
+		assertTrue(host.until(() -> host.top() == screen, 5000));
+		await(host, () -> screen.findViewById(R.id.attached_button).getVisibility() == View.VISIBLE);
+		screen.findViewById(R.id.send_message_button).performClick();
+		await(host, () -> anna.received("audio") != null);
+		assertArrayEquals(wav.array(), anna.download(anna.received("audio")));
+	}
+
+	@Test
+	public void videoRecordedInAConversationIsPreviewedSavedAndSent() throws Exception {
+		MessageThreadActivity screen = conversation("5550951", "15550952");
 		screen.findViewById(R.id.attach_media_button).performClick();
 		screen.findViewById(R.id.record_video).performClick();
 		CaptureVideoActivity camera = next(host, screen, CaptureVideoActivity.class);
 		camera.findViewById(R.id.begin_button).performClick();
 		assertEquals(View.GONE, camera.findViewById(R.id.save_button).getVisibility());
-		// what the camera writes while it records
-		byte[] video = new byte[50000];
-		new Random(9).nextBytes(video);
-		Files.write(new File(VideoManager.getSaveFileName()).toPath(), video);
+		host.run(500);
 		camera.findViewById(R.id.begin_button).performClick();
+		byte[] video = Files.readAllBytes(new File(VideoManager.getSaveFileName()).toPath());
+		assertTrue(video.length > 0);
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		camera.findViewById(R.id.preview_button).performClick();
 		PreviewVideoActivity preview = next(host, camera, PreviewVideoActivity.class);
+		// the preview plays the recording on its video view's surface
+		await(host, () -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED));
 		preview.onBackPressed();
 		assertTrue(host.until(() -> host.top() == camera, 5000));
 		assertEquals(View.VISIBLE, camera.findViewById(R.id.save_button).getVisibility());
@@ -357,6 +378,21 @@ public class NewsMediaBackgroundJobsTest {
 
 		await(host, () -> anna.received("video") != null);
 		assertArrayEquals(video, anna.download(anna.received("video")));
+	}
+
+	/** Registered as the first number, with Anna on the second kept as a friend: her conversation, opened from the friends tab. */
+	private MessageThreadActivity conversation(String number, String hers) throws Exception {
+		register(number, false);
+		anna = new Friend(hers);
+		keep(anna);
+		PingMe main = launch(host = new Host());
+		main.findViewById(R.id.contacts_tab_layout).performClick();
+		ListView list = (ListView) main.findViewById(R.id.items_list);
+		await(host, () -> list.getAdapter() instanceof FriendsScreenAdapter && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (list.getAdapter().getItemViewType(i) == 0)
+				list.performItemClick(null, i, i);
+		return next(host, main, MessageThreadActivity.class);
 	}
 
 	@Test
@@ -373,7 +409,6 @@ public class NewsMediaBackgroundJobsTest {
 		PingMe main = launch(host = new Host());
 		await(host, () -> db.getMessageItemWithExtMessageId("mv961") != null);
 		long thread = db.getMessageThreadItemWithExtThreadId("g961")._id;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
 		main.startActivity(new Intent(main, PreviewActivity.class).putExtra("media_item_id", db.getMediaItemWithExtMediaId("i961")._id)
 				.putExtra("key", "i961").putExtra("preview", "i961p"));
@@ -388,8 +423,7 @@ public class NewsMediaBackgroundJobsTest {
 		RoboMenu menu = new RoboMenu(image);
 		image.onPrepareOptionsMenu(menu);
 		image.onOptionsItemSelected(menu.findItem(Menu.FIRST));
-		await(host, () -> !shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
-		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.getContentResolver()).getInsertStatements().get(0).getUri());
+		savedInTheGallery(1);
 		openPing(image, menu.findItem(Menu.FIRST + 1), thread);
 
 		main.startActivity(new Intent(main, PreviewAudioActivity.class).putExtra("media_item_id", db.getMediaItemWithExtMediaId("a961")._id)
@@ -437,6 +471,17 @@ public class NewsMediaBackgroundJobsTest {
 		assertEquals(1, marker.size());
 		assertEquals(59330000, marker.getCenter().getLatitudeE6(), 1);
 		assertEquals(18060000, marker.getCenter().getLongitudeE6(), 1);
+	}
+
+	/** The viewer says the picture is saved, and the media store holds that many pictures, each a stored file. */
+	private void savedInTheGallery(int pictures) throws Exception {
+		await(host, () -> app.getString(R.string.saved_in_gallery).equals(ShadowToast.getTextOfLatestToast()));
+		try (Cursor c = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+				new String[] {MediaStore.Images.Media.DATA}, null, null, null)) {
+			assertEquals(pictures, c.getCount());
+			while (c.moveToNext())
+				assertNotNull(BitmapFactory.decodeFile(c.getString(0)));
+		}
 	}
 
 	/** The viewer's "open ping" menu item opens the media's conversation in its place. */

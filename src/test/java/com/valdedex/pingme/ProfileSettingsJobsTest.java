@@ -44,7 +44,6 @@ import com.valdedex.pingme.utils.SharedPreferencesHelper;
 import device.Host;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.apache.http.HttpResponse;
@@ -58,7 +57,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -67,7 +65,6 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * against the replacement server; a friend who has the user among its contacts hears each user_set.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
 public class ProfileSettingsJobsTest {
 
 	private PingMeApplication app;
@@ -231,11 +228,9 @@ public class ProfileSettingsJobsTest {
 		Intent gallery = photoSource(profile, 1);
 		assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
 		assertEquals("image/*", gallery.getType());
-		File picked = File.createTempFile("picked", ".png");
-		try (FileOutputStream out = new FileOutputStream(picked)) {
-			picture(Color.BLUE).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		// the gallery app hands back a picture of the media store by its content URI
+		String picked = MediaStore.Images.Media.insertImage(app.getContentResolver(), picture(Color.BLUE), "picked", null);
+		shadowOf(profile).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
 		top(CropImageActivity.class).findViewById(R.id.save_button).performClick();
 		AvatarItem second = announced(profile, ann, me);
 		assertFalse(first.extAvatarId.equals(second.extAvatarId));

@@ -17,13 +17,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app run from its launcher on the host (stubs/host) against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.Services.class)
 public class StartTest {
 
     private Host host;
