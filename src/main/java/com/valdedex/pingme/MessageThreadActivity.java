@@ -85,6 +85,8 @@ public class MessageThreadActivity extends PingMeMapActivity {
 	private MessageItem draftItem;
 	private Dialog audioDialog;
 	private SendReadMessagesAsynkTask readTask;
+	/** Messages were marked read while a read task ran: the next task reports them. */
+	private boolean readPending;
 
 	/**
 	 * Message changes anywhere refresh the list; the refresh is posted to the main looper.
@@ -261,6 +263,9 @@ public class MessageThreadActivity extends PingMeMapActivity {
 				sendReadMessages();
 				break;
 			case 79:
+				if (readPending) {
+					sendReadMessages();
+				}
 				postRefresh();
 				break;
 			case 92:
@@ -446,8 +451,11 @@ public class MessageThreadActivity extends PingMeMapActivity {
 
 	private void sendReadMessages() {
 		if (readTask == null || readTask.getStatus() == CustomAsyncTask.Status.FINISHED) {
+			readPending = false;
 			readTask = new SendReadMessagesAsynkTask(getDBHelper(), this, messageThreadItem);
 			readTask.execute();
+		} else {
+			readPending = true;
 		}
 	}
 

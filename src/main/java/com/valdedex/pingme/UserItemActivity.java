@@ -517,6 +517,7 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
         if (phone != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.putExtra("sms_body", "\t");
+            intent.putExtra("address", phone);
             intent.setType("vnd.android-dir/mms-sms");
             try {
                 startActivityForResult(intent, 7);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -161,6 +163,7 @@ public class FriendsJobsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         host.run(100);
         assertEquals("vnd.android-dir/mms-sms", lastOutside().getType());
+        assertEquals("+1 555 010 0001", lastOutside().getStringExtra("address"));
         clickRow(R.id.identifiers_layout, "anna@mail.example");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.run(100);
@@ -221,6 +224,8 @@ public class FriendsJobsTest {
         await(host, () -> host.texts().contains("Anna Berg"));
         clickRow(R.id.items_list, "Anna Berg");
         await(host, () -> host.top() instanceof AdressBookItemActivity && host.texts().contains("anna@mail.example"));
+        // the numbers and emails, in dark text, stand on a light screen
+        assertEquals(Color.WHITE, ((ColorDrawable) host.top().findViewById(R.id.root_layout).getBackground()).getColor());
         clickRow(R.id.identifiers_layout, "+1 555 010 0001");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.run(100);

@@ -134,9 +134,27 @@ public class MessageThreadTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("hello", ((TextView) row.findViewById(99)).getText().toString());
 
-		await(() -> ann.events("message_status").stream().anyMatch(e -> "R".equals(e.optString("status")) && "m311".equals(e.optString("message_id"))));
+		await(() -> read(ann, "m311"));
 		long messageId = db.getMessageItemWithExtMessageId("m311")._id;
 		await(() -> db.getMessageInfoForMessageItemId(messageId).state == MessageInfoItem.READ);
+
+		// a message marked read while the report of another is on its way is reported too; the main
+		// looper stands still here, so the report of m312 is done but its task not finished
+		for (String id : new String[] {"m312", "m313"}) {
+			ann.push("\"proc\":\"message\",\"message_id\":\"" + id + "\",\"group_id\":\"g311\",\"message\":[{\"type\":\"text\",\"text\":\"hi\"}]");
+			for (int i = 0; i < 300 && !(db.getMessageItemWithExtMessageId(id) != null && (id.equals("m312") || read(ann, "m312"))
+					&& db.getMessageInfoForMessageItemId(db.getMessageItemWithExtMessageId(id)._id).state == MessageInfoItem.RECEIVED); i++)
+				Thread.sleep(100);
+			// sending shows the conversation again, which marks what arrived read
+			((EditText) screen.findViewById(R.id.edit_message_view)).setText("ok");
+			screen.findViewById(R.id.send_message_button).performClick();
+		}
+		await(() -> read(ann, "m313"));
+	}
+
+	/** The friend was told that the message was read. */
+	private static boolean read(Friend friend, String message) throws Exception {
+		return friend.events("message_status").stream().anyMatch(e -> "R".equals(e.optString("status")) && message.equals(e.optString("message_id")));
 	}
 
 	@Test
