@@ -1,5 +1,6 @@
 package com.valdedex.pingme;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -329,6 +330,15 @@ public class MessageThreadActivity extends PingMeMapActivity {
 			case ActivityRequests.GOOGLE_IMAGE_REQUEST:
 				confirmImage(data, "google");
 				break;
+			case ActivityRequests.TAKE_PHOTO_AVATAR:
+				cropAvatar(data, "take");
+				break;
+			case ActivityRequests.CHOOSE_PHOTO_AVATAR:
+				cropAvatar(data, "choose");
+				break;
+			case ActivityRequests.GOOGLE_IMAGE_AVATAR:
+				cropAvatar(data, "google");
+				break;
 			case ActivityRequests.IMAGE_INSERT_CONFIRM: {
 				String fileName = data == null ? null : data.getStringExtra("filename");
 				if (fileName != null) {
@@ -618,6 +628,11 @@ public class MessageThreadActivity extends PingMeMapActivity {
 					return false;
 				}
 			});
+			infoPanel.findViewById(R.id.change_avatar).setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+					chooseAvatar();
+				}
+			});
 			infoPanel.findViewById(R.id.show_media).setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					Intent intent = new Intent(MessageThreadActivity.this, MediaPreviewActivity.class);
@@ -627,6 +642,45 @@ public class MessageThreadActivity extends PingMeMapActivity {
 			});
 		}
 		return infoPanel;
+	}
+
+	/**
+	 * The group's picture comes from the camera, the gallery or a web image, as the own avatar's
+	 * does, on the thread's own request codes.
+	 */
+	private void chooseAvatar() {
+		CharSequence[] items = { getString(R.string.take_photo), getString(R.string.choose_photo), getString(R.string.google_image) };
+		new AlertDialog.Builder(this).setTitle(R.string.change_avatar).setItems(items, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int item) {
+				if (item == 2) {
+					googleImageAvatar(null);
+					return;
+				}
+				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+				if (item == 1) {
+					intent = new Intent(Intent.ACTION_GET_CONTENT);
+					intent.addCategory(Intent.CATEGORY_OPENABLE);
+					intent.setType("image/*");
+				}
+				try {
+					startActivityForResult(intent, item == 0 ? ActivityRequests.TAKE_PHOTO_AVATAR : ActivityRequests.CHOOSE_PHOTO_AVATAR);
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
+		}).show();
+	}
+
+	/**
+	 * The crop screen stores the picture as this thread's avatar, which the service uploads and
+	 * announces to the members.
+	 */
+	private void cropAvatar(Intent data, String type) {
+		Intent intent = new Intent(this, CropImageActivity.class);
+		intent.putExtra("data", data);
+		intent.putExtra("type", type);
+		intent.putExtra("message_thread_id", messageThreadId);
+		startActivityForResult(intent, ActivityRequests.CROP_IMAGE_THREAD);
 	}
 
 	/**

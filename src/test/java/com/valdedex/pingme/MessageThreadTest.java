@@ -1,6 +1,7 @@
 package com.valdedex.pingme;
 
 import static com.valdedex.pingme.TestServer.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -19,18 +21,24 @@ import android.widget.TextView;
 
 import com.google.android.c2dm.C2DMessaging;
 import com.valdedex.pingme.adapters.EmoticonsAdapter;
+import com.valdedex.pingme.cache.CacheManager;
 import com.valdedex.pingme.common.BaseDBObject;
 import com.valdedex.pingme.common.MessageInfoItem;
 import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.common.UserThreadRels;
+import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
 import com.valdedex.pingme.utils.DBHelper;
 
 import device.Host;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The conversation screen against the replacement server (stubs/server): the app's user works the
@@ -212,6 +221,42 @@ public class MessageThreadTest {
 		assertEquals("Trip", group.getJSONObject("group").getString("name"));
 		assertTrue(group.getJSONArray("to").toString().contains(String.valueOf(bob.seq)));
 		assertTrue(ann.events("group").stream().anyMatch(e -> e.optString("group_id").equals(thread.extMessageThreadId)));
+	}
+
+	@Test
+	public void groupPictureFromTheGalleryReachesS3AndTheMembers() throws Exception {
+		int me = register("5550341");
+		Friend ann = new Friend("15550342");
+		ann.push("\"proc\":\"group\",\"to\":[" + me + "," + ann.seq + "],\"group_id\":\"g341\"");
+		ann.push("\"proc\":\"message\",\"message_id\":\"m341\",\"group_id\":\"g341\",\"message\":[{\"type\":\"text\",\"text\":\"hi\"}]");
+		app.startService(new Intent(app, PingMeService.class));
+		await(() -> db.getMessageItemWithExtMessageId("m341") != null);
+		MessageThreadItem thread = db.getMessageThreadItemWithExtThreadId("g341");
+		MessageThreadActivity screen = open(thread._id);
+
+		screen.findViewById(R.id.info_tab_layout).performClick();
+		screen.findViewById(R.id.change_avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult gallery = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(ActivityRequests.CHOOSE_PHOTO_AVATAR, gallery.requestCode);
+		Bitmap picture = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.GREEN);
+		String picked = MediaStore.Images.Media.insertImage(app.getContentResolver(), picture, "group", null);
+		shadowOf(screen).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(picked)));
+		ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
+		assertEquals(ActivityRequests.CROP_IMAGE_THREAD, crop.requestCode);
+		ActivityController<CropImageActivity> cropScreen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup();
+		opened.add(cropScreen);
+		cropScreen.get().findViewById(R.id.save_button).performClick();
+
+		// the member hears of the group's picture, which is in the store under the group
+		await(() -> ann.events("group").stream().anyMatch(e -> e.has("group") && e.optJSONObject("group").has("avatar_id")));
+		JSONObject group = ann.events("group").stream().filter(e -> e.has("group") && e.optJSONObject("group").has("avatar_id")).findFirst().get();
+		String avatar = group.getJSONObject("group").getString("avatar_id");
+		HttpResponse r = app.getHttpClient().execute(new AWSAuthConnection(ann.key, ann.skey)
+				.get(group.getString("avatar_bucket"), "pings/" + thread.extMessageThreadId + "/" + avatar + "_full", null));
+		assertEquals(200, r.getStatusLine().getStatusCode());
+		assertArrayEquals(Files.readAllBytes(new File(CacheManager.getAvatarDir(), avatar + "_full").toPath()), EntityUtils.toByteArray(r.getEntity()));
 	}
 
 	@Test
