@@ -14,6 +14,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -52,6 +54,7 @@ import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -181,6 +184,8 @@ public class Server {
 				send(ex, 200, "application/json", search(query(ex, "q"), query(ex, "start"), query(ex, "rsz")));
 			} else if (path.startsWith("/images/") && new File(images, path.substring(8)).isFile() && !path.contains("..")) {
 				send(ex, 200, "image/png", Files.readAllBytes(new File(images, path.substring(8)).toPath()));
+			} else if (path.startsWith("/thumbs/") && new File(images, path.substring(8)).isFile() && !path.contains("..")) {
+				send(ex, 200, "image/png", thumbnail(new File(images, path.substring(8))));
 			} else {
 				send(ex, 404, "text/plain", "not found");
 			}
@@ -222,7 +227,11 @@ public class Server {
 					u.phone = signup[0];
 					users.put(u.seq, u);
 					for (User v : users.values())
-						if (v != u && v.book.contains(u.phone)) push(v, card(u, "proc", "friend_registration", "from", u.seq, "created_at", now()));
+						if (v != u && v.book.contains(u.phone)) {
+							// a contact now, as a scan of that book would find
+							v.contacts.add(u.seq);
+							push(v, card(u, "proc", "friend_registration", "from", u.seq, "created_at", now()));
+						}
 				}
 				u.device = device;
 				return map("status", 200, "verified", true, "seq", u.seq);
@@ -269,7 +278,7 @@ public class Server {
 		return null;
 	}
 
-	static List<Object> proc(User u, String proc, Map<String, Object> req) {
+	static List<Object> proc(User u, String proc, Map<String, Object> req) throws IOException {
 		List<Object> out = new ArrayList<>();
 		switch (proc) {
 			case "poll":
@@ -336,7 +345,12 @@ public class Server {
 			case "get_media": {
 				Map<String, Object> c = videos.get(str(obj(req.get("video")).get("id")));
 				if (c == null) return new ArrayList<>(List.of(map("status", 404)));
-				Map<String, Object> video = obj(c.get("video"));
+				// converted once, to a copy of its own in the store
+				Map<String, Object> video = new LinkedHashMap<>(obj(c.get("video")));
+				File original = new File(dir, "s3/" + video.get("creator_id") + "/media/" + video.get("id"));
+				video.put("id", video.get("id") + "-converted");
+				File converted = new File(dir, "s3/" + video.get("creator_id") + "/media/" + video.get("id"));
+				if (original.isFile() && !converted.exists()) Files.copy(original.toPath(), converted.toPath());
 				Map<String, Object> reply = map("video", map("id", video.get("id"), "url", s3url(video)));
 				if (c.get("preview") != null) reply.put("thumbnail", map("url", s3url(obj(c.get("preview")))));
 				out.add(reply);
@@ -509,9 +523,19 @@ public class Server {
 			try (InputStream in = new FileInputStream(new File(images, hits.get(i)))) {
 				in.readNBytes(head, 0, 24);
 			}
-			results.add(map("url", url, "unescapedUrl", url, "tbUrl", url, "width", String.valueOf(int32(head, 16)), "height", String.valueOf(int32(head, 20))));
+			results.add(map("url", url, "unescapedUrl", url, "tbUrl", "http://ajax.googleapis.com/thumbs/" + hits.get(i), "width", String.valueOf(int32(head, 16)), "height", String.valueOf(int32(head, 20))));
 		}
 		return json(map("responseData", map("results", results, "cursor", map("currentPageIndex", from / size, "estimatedResultCount", String.valueOf(hits.size()))), "responseStatus", 200));
+	}
+
+	/** A search result's thumbnail: the image at half its size. */
+	static byte[] thumbnail(File image) throws IOException {
+		BufferedImage full = ImageIO.read(image);
+		BufferedImage small = new BufferedImage(Math.max(1, full.getWidth() / 2), Math.max(1, full.getHeight() / 2), BufferedImage.TYPE_INT_RGB);
+		small.createGraphics().drawImage(full, 0, 0, small.getWidth(), small.getHeight(), null);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(small, "png", out);
+		return out.toByteArray();
 	}
 
 	// helpers

@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -167,7 +169,7 @@ public class MessageThreadTest {
 	}
 
 	@Test
-	public void photoFromTheAttachGridArrivesThroughS3() throws Exception {
+	public void photosFromTheCameraAndTheWebArriveThroughS3() throws Exception {
 		register("5550321");
 		Friend ann = new Friend("15550322");
 		MessageThreadActivity screen = open(thread(ann)._id);
@@ -189,10 +191,35 @@ public class MessageThreadTest {
 		await(() -> screen.findViewById(R.id.attached_button).getVisibility() == View.VISIBLE);
 		screen.findViewById(R.id.send_message_button).performClick();
 
-		await(() -> ann.events("message").size() == 1);
-		JSONObject image = container(ann.events("message"), "image");
-		assertTrue(ann.download(image.getJSONObject("image")).length > 0);
-		assertTrue(ann.download(image.getJSONObject("preview")).length > 0);
+		// web image: searched, its thumbnails shown, the one tapped confirmed once it is loaded
+		screen.findViewById(R.id.attach_media_button).performClick();
+		screen.findViewById(R.id.google_images).performClick();
+		ShadowActivity.IntentForResult web = shadow.getNextStartedActivityForResult();
+		ActivityController<GoogleSearchImageActivity> search = Robolectric.buildActivity(GoogleSearchImageActivity.class, web.intent).setup();
+		opened.add(search);
+		((EditText) search.get().findViewById(R.id.search_image_text)).setText("cat");
+		search.get().findViewById(R.id.search_image_button).performClick();
+		GridView grid = (GridView) search.get().findViewById(R.id.search_image_grid);
+		await(() -> grid.getChildCount() > 0 && ((ImageView) grid.getChildAt(0).findViewById(R.id.thumb_image)).getDrawable() instanceof BitmapDrawable);
+		grid.performItemClick(null, 0, 0);
+		shadow.receiveResult(web.intent, shadowOf(search.get()).getResultCode(), shadowOf(search.get()).getResultIntent());
+		confirm = shadow.getNextStartedActivityForResult();
+		ActivityController<ConfirmInsertImageActivity> webConfirm = Robolectric.buildActivity(ConfirmInsertImageActivity.class, confirm.intent).setup();
+		opened.add(webConfirm);
+		await(() -> {
+			webConfirm.get().findViewById(R.id.save_button).performClick();
+			return webConfirm.get().isFinishing();
+		});
+		shadow.receiveResult(confirm.intent, shadowOf(webConfirm.get()).getResultCode(), shadowOf(webConfirm.get()).getResultIntent());
+		await(() -> screen.findViewById(R.id.attached_button).getVisibility() == View.VISIBLE);
+		screen.findViewById(R.id.send_message_button).performClick();
+
+		await(() -> ann.events("message").size() == 2);
+		for (JSONObject message : ann.events("message")) {
+			JSONObject image = container(List.of(message), "image");
+			assertTrue(ann.download(image.getJSONObject("image")).length > 0);
+			assertTrue(ann.download(image.getJSONObject("preview")).length > 0);
+		}
 	}
 
 	@Test

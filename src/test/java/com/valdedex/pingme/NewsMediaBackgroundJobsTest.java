@@ -33,6 +33,7 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.valdedex.pingme.adapters.FriendsScreenAdapter;
 import com.valdedex.pingme.cache.CacheManager;
+import com.valdedex.pingme.common.ContainerProperty;
 import com.valdedex.pingme.common.MessageThreadItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
@@ -155,6 +156,13 @@ public class NewsMediaBackgroundJobsTest {
 		main.findViewById(R.id.news_tab_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.items_list);
 		await(host, () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		// the friend who joined names himself, and the news of him reads so when shown again
+		carl.push("\"proc\":\"user_set\",\"base\":{\"first_name\":\"Carl\"},\"state\":{}");
+		String sendCarl = app.getString(R.string.news_send_word) + " Carl " + app.getString(R.string.news_message_word);
+		await(host, () -> "Carl".equals(db.getUserItemWithExtUserId(carl.seq).firstName));
+		main.findViewById(R.id.settings_tab_layout).performClick();
+		main.findViewById(R.id.news_tab_layout).performClick();
+		await(host, () -> host.texts().contains(sendCarl));
 
 		// a status change opens the friend's profile
 		click(list, 4);
@@ -439,8 +447,9 @@ public class NewsMediaBackgroundJobsTest {
 		long container = db.getMediaContainerItems().stream().filter(c -> c.containerType == 5).findFirst().get()._id;
 		main.startActivity(new Intent(main, PreviewVideoActivity.class).putExtra("container_item_id", container).putExtra("open_ping", true));
 		PreviewVideoActivity movie = next(host, main, PreviewVideoActivity.class);
-		await(host, () -> new File(CacheManager.getMediaDir(), "v961").exists());
-		assertArrayEquals(video, Files.readAllBytes(new File(CacheManager.getMediaDir(), "v961").toPath()));
+		// the server's converted copy, a media item of its own, is fetched and played
+		await(host, () -> converted(container) != null && converted(container).exists());
+		assertArrayEquals(video, Files.readAllBytes(converted(container).toPath()));
 		menu = new RoboMenu(movie);
 		movie.onPrepareOptionsMenu(menu);
 		openPing(movie, menu.findItem(2), thread);
@@ -484,17 +493,23 @@ public class NewsMediaBackgroundJobsTest {
 		}
 	}
 
+	/** The cached file of a video container's converted video, once there is one. */
+	private File converted(long container) {
+		ContainerProperty property = db.getContainerItemWithId(container).getProperty("converted_video");
+		return property == null ? null : new File(CacheManager.getMediaDir(), db.getMediaItemWithId(Long.toString(property.mediaItemId)).extMediaId);
+	}
+
 	/** The viewer's "open ping" menu item opens the media's conversation in its place. */
 	private void openPing(Activity viewer, MenuItem item, long thread) {
 		viewer.onOptionsItemSelected(item);
 		MessageThreadActivity screen = next(host, viewer, MessageThreadActivity.class);
 		assertEquals(thread, screen.getIntent().getLongExtra("message_thread_id", -1));
 		assertTrue(viewer.isFinishing());
-		assertTrue(host.until(() -> {
-			if (host.top() instanceof MessageThreadActivity)
-				host.top().finish();
-			return host.top() instanceof PingMe;
-		}, 5000));
+		// one conversation screen: Back from it returns to the tabs
+		screen.finish();
+		assertTrue(host.until(() -> host.top() != screen, 5000));
+		host.run(300);
+		assertTrue(host.top() instanceof PingMe);
 	}
 
 	private static byte[] png(int rgb) throws Exception {
