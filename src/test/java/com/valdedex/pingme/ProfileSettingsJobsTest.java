@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -45,6 +46,8 @@ import device.Host;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -57,6 +60,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -271,6 +275,7 @@ public class ProfileSettingsJobsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void chatSettingsKeepColourWallpaperKeyboardAndDirection() throws Exception {
 		int me = register("5550441");
 		Friend ann = new Friend("15550442", me);
@@ -288,6 +293,17 @@ public class ProfileSettingsJobsTest {
 		rows.getChildAt(0).performClick();
 		SettingsActivity colours = next(host, chat, SettingsActivity.class);
 		ViewGroup balloons = (ViewGroup) colours.findViewById(R.id.items_layout);
+		// each balloon shows its own colour
+		await(host, () -> balloons.getChildCount() == 10 && balloons.getChildAt(9).getWidth() > 0);
+		Set<Integer> shown = new HashSet<>();
+		for (int i = 0; i < balloons.getChildCount(); i++) {
+			View balloon = balloons.getChildAt(i).findViewWithTag(i);
+			Bitmap face = Bitmap.createBitmap(balloon.getWidth(), balloon.getHeight(), Bitmap.Config.ARGB_8888);
+			balloon.draw(new Canvas(face));
+			// its edge, beside the text
+			shown.add(face.getPixel(3, face.getHeight() / 2));
+		}
+		assertEquals(10, shown.size());
 		balloons.getChildAt(3).findViewWithTag(3).performClick();
 		await(host, () -> ann.lastUserSet().optInt("color", -1) == 3 && db.getCurrentMainUser().outgoingColor == 3);
 		assertEquals(View.VISIBLE, balloons.getChildAt(3).findViewById(656).getVisibility());

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.widget.TextView;
 
 import device.Host;
@@ -17,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -58,6 +62,7 @@ public class StartTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void registeringWithTheServersCodeEndsOnTheTabsAndEachShowsItsItems() throws Exception {
         // Anna, in the address book, is registered already
         int annaSeq = serverSignUp("15550100001", "anna");
@@ -70,6 +75,8 @@ public class StartTest {
         type(R.id.phone_number, "5550100009");
         click(host, R.id.phone_input_done_button);
         await(host, () -> shown(host, R.id.sms_code_text));
+        readable(R.id.contact_us);
+        readable(R.id.call_button);
         type(R.id.sms_code_text, String.format("%03d", code("5550100009")));
         await(host, () -> shown(host, R.id.first_name_edit_text));
         type(R.id.first_name_edit_text, "Ivan");
@@ -95,6 +102,24 @@ public class StartTest {
         tab(R.id.adressbook_tab_layout, "Eva Fox");
         tab(R.id.news_tab_layout, "joined PingMe");
         tab(R.id.settings_tab_layout, "Ivan Petrov");
+        assertEquals(1, ((TextView) host.top().findViewById(R.id.conversations_tab_text)).getLineCount());
+    }
+
+    /** The button's text stands out from its face as readable text must: a contrast ratio of 4.5 at least. */
+    private void readable(int id) {
+        TextView button = (TextView) host.top().findViewById(id);
+        Bitmap face = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(face));
+        // the face beside the text
+        double text = luminance(button.getCurrentTextColor()), back = luminance(face.getPixel(4, face.getHeight() / 2));
+        assertTrue((Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05) >= 4.5);
+    }
+
+    private static double luminance(int colour) {
+        double[] c = {Color.red(colour) / 255.0, Color.green(colour) / 255.0, Color.blue(colour) / 255.0};
+        for (int i = 0; i < 3; i++)
+            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
+        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
     }
 
     private void tab(int tab, String item) throws Exception {
