@@ -263,8 +263,11 @@ public class Server {
 			}
 			reply = u == null ? null : path.equals("ping") ? "" : json(proc(u, proc, req));
 		}
-		if (reply == null) send(ex, 401, "application/json", "[{\"status\":401}]");
-		else if (path.equals("ping")) stream(ex, u);
+		if (reply == null) {
+			// a refused event stream ends, so the app opens it again instead of waiting out its read timeout
+			if (path.equals("ping")) ex.getResponseHeaders().set("Connection", "close");
+			send(ex, 401, "application/json", "[{\"status\":401}]");
+		} else if (path.equals("ping")) stream(ex, u);
 		else send(ex, 200, "application/json", reply);
 	}
 

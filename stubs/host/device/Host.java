@@ -45,6 +45,7 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -293,7 +294,7 @@ public class Host {
         s.controller.destroy();
     }
 
-    /** Ends the app as the device ends its process: the screens top first, then the services. */
+    /** Ends the app as the device ends its process: the screens top first, the services, then its threads. */
     public void stop() {
         for (int i = stack.size() - 1; i >= 0; i--)
             if (!stack.get(i).controller.get().isDestroyed())
@@ -304,6 +305,31 @@ public class Host {
         services.clear();
         if (current == this)
             current = null;
+        endThreads();
+    }
+
+    /**
+     * Ends every thread still running the app's code, as the end of the app's process does; a
+     * thread waiting on the network ends when its wait does.
+     */
+    @SuppressWarnings("removal")
+    public static void endThreads() {
+        String code = RuntimeEnvironment.getApplication().getPackageName() + ".";
+        List<Thread> ended = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet())
+            if (t.getKey() != Thread.currentThread() && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(code))) {
+                // what a thread of an ended process was doing is reported nowhere
+                t.getKey().setUncaughtExceptionHandler((thread, e) -> { });
+                t.getKey().stop();
+                ended.add(t.getKey());
+            }
+        long end = System.currentTimeMillis() + 2000;
+        for (Thread t : ended)
+            try {
+                t.join(Math.max(1, end - System.currentTimeMillis()));
+            } catch (InterruptedException e) {
+                return;
+            }
     }
 
     /** The service the intent names, created on first use, or null if it isn't the app's. */

@@ -450,9 +450,14 @@ public class NewsMediaBackgroundJobsTest {
 		// the server's converted copy, a media item of its own, is fetched and played
 		await(host, () -> converted(container) != null && converted(container).exists());
 		assertArrayEquals(video, Files.readAllBytes(converted(container).toPath()));
-		menu = new RoboMenu(movie);
-		movie.onPrepareOptionsMenu(menu);
-		openPing(movie, menu.findItem(2), thread);
+		// once it plays, its menu offers to open the conversation
+		RoboMenu ready = new RoboMenu(movie);
+		await(host, () -> {
+			ready.clear();
+			movie.onPrepareOptionsMenu(ready);
+			return ready.findItem(2) != null;
+		});
+		openPing(movie, ready.findItem(2), thread);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
+import com.valdedex.pingme.common.DeviceData;
 import com.valdedex.pingme.common.MainUserItem;
 import com.valdedex.pingme.common.MainUserRegistrationInfoItem;
 import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
@@ -143,12 +144,21 @@ final class TestServer {
 		}
 	}
 
-	/** The app as a device starts it: its singletons outlive Robolectric's app between tests, a device starts each once. */
+	/**
+	 * The app as a device installs it afresh: the previous install's threads end, and the app's
+	 * singletons and device data, which outlive Robolectric's app between tests, start again.
+	 */
 	static PingMeApplication freshApp() throws Exception {
+		Host.endThreads();
+		PingMeApplication app = PingMeApplication.getApplication();
 		set(SharedPreferencesHelper.class, "instance", null);
+		// the key store's own context is the first test's: from here it gets this app's preferences
+		SharedPreferencesHelper.getInstance(app);
 		set(LoginManager.class, "loginManager", null);
 		set(JsonEventHelper.class, "instance", null);
-		PingMeApplication app = PingMeApplication.getApplication();
+		DeviceData.DEVICE_ID = null;
+		DeviceData.HASH = null;
+		DeviceData.PUSH_ID = null;
 		JsonEventHelper.getInstance(app.getDBHelper(), app, app);
 		return app;
 	}
