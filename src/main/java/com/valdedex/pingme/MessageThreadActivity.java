@@ -656,12 +656,7 @@ public class MessageThreadActivity extends PingMeMapActivity {
 					googleImageAvatar(null);
 					return;
 				}
-				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				if (item == 1) {
-					intent = new Intent(Intent.ACTION_GET_CONTENT);
-					intent.addCategory(Intent.CATEGORY_OPENABLE);
-					intent.setType("image/*");
-				}
+				Intent intent = item == 0 ? new Intent(MediaStore.ACTION_IMAGE_CAPTURE) : pick("image/*");
 				try {
 					startActivityForResult(intent, item == 0 ? ActivityRequests.TAKE_PHOTO_AVATAR : ActivityRequests.CHOOSE_PHOTO_AVATAR);
 				} catch (ActivityNotFoundException e) {
@@ -714,9 +709,7 @@ public class MessageThreadActivity extends PingMeMapActivity {
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			request = ActivityRequests.TAKE_PHOTO;
 		} else if (id == R.id.choose_photo) {
-			intent = new Intent(Intent.ACTION_GET_CONTENT);
-			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			intent.setType("image/*");
+			intent = pick("image/*");
 			request = ActivityRequests.CHOOSE_PHOTO;
 		} else if (id == R.id.google_images) {
 			googleImage(null);
@@ -725,9 +718,7 @@ public class MessageThreadActivity extends PingMeMapActivity {
 			intent = VideoManager.createVideoCaptureIntent(this);
 			request = ActivityRequests.SHOOT_VIDEO;
 		} else if (id == R.id.choose_video) {
-			intent = new Intent(Intent.ACTION_GET_CONTENT);
-			intent.addCategory(Intent.CATEGORY_OPENABLE);
-			intent.setType("video/*");
+			intent = pick("video/*");
 			request = ActivityRequests.CHOOSE_VIDEO;
 		} else if (id == R.id.record_audio) {
 			intent = new Intent(this, RecordAudioActivity.class);
@@ -738,6 +729,14 @@ public class MessageThreadActivity extends PingMeMapActivity {
 		} catch (ActivityNotFoundException e) {
 			Logger.error(this, "No activity for attach request " + request);
 		}
+	}
+
+	/** A device app's picker of the given content type. */
+	private static Intent pick(String type) {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType(type);
+		return intent;
 	}
 
 	private void confirmImage(Intent data, String type) {

@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -297,9 +296,7 @@ public class ProfileSettingsJobsTest {
 		await(host, () -> balloons.getChildCount() == 10 && balloons.getChildAt(9).getWidth() > 0);
 		Set<Integer> shown = new HashSet<>();
 		for (int i = 0; i < balloons.getChildCount(); i++) {
-			View balloon = balloons.getChildAt(i).findViewWithTag(i);
-			Bitmap face = Bitmap.createBitmap(balloon.getWidth(), balloon.getHeight(), Bitmap.Config.ARGB_8888);
-			balloon.draw(new Canvas(face));
+			Bitmap face = drawn(balloons.getChildAt(i).findViewWithTag(i));
 			// its edge, beside the text
 			shown.add(face.getPixel(3, face.getHeight() / 2));
 		}

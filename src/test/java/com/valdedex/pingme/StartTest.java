@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.widget.TextView;
 
@@ -108,8 +107,7 @@ public class StartTest {
     /** The button's text stands out from its face as readable text must: a contrast ratio of 4.5 at least. */
     private void readable(int id) {
         TextView button = (TextView) host.top().findViewById(id);
-        Bitmap face = Bitmap.createBitmap(button.getWidth(), button.getHeight(), Bitmap.Config.ARGB_8888);
-        button.draw(new Canvas(face));
+        Bitmap face = drawn(button);
         // the face beside the text
         double text = luminance(button.getCurrentTextColor()), back = luminance(face.getPixel(4, face.getHeight() / 2));
         assertTrue((Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05) >= 4.5);

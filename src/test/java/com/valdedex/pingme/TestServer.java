@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
@@ -261,6 +263,13 @@ final class TestServer {
 	static <T extends Activity> T next(Host host, Activity from, Class<T> type) {
 		assertTrue(host.until(() -> host.top() != from && type.isInstance(host.top()), 10000));
 		return type.cast(host.top());
+	}
+
+	/** The view as the screen draws it. */
+	static Bitmap drawn(View v) {
+		Bitmap face = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(face));
+		return face;
 	}
 
 	static boolean shown(Host host, int id) {
