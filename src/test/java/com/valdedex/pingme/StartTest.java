@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import device.Host;
@@ -101,27 +103,26 @@ public class StartTest {
         tab(R.id.adressbook_tab_layout, "Eva Fox");
         tab(R.id.news_tab_layout, "joined PingMe");
         tab(R.id.settings_tab_layout, "Ivan Petrov");
-        assertEquals(1, ((TextView) host.top().findViewById(R.id.conversations_tab_text)).getLineCount());
     }
 
-    /** The button's text stands out from its face as readable text must: a contrast ratio of 4.5 at least. */
+    /** The button's text stands out from its face as readable text must. */
     private void readable(int id) {
         TextView button = (TextView) host.top().findViewById(id);
         Bitmap face = drawn(button);
         // the face beside the text
-        double text = luminance(button.getCurrentTextColor()), back = luminance(face.getPixel(4, face.getHeight() / 2));
-        assertTrue((Math.max(text, back) + 0.05) / (Math.min(text, back) + 0.05) >= 4.5);
+        assertTrue(contrast(button.getCurrentTextColor(), face.getPixel(4, face.getHeight() / 2)) >= 4.5);
     }
 
-    private static double luminance(int colour) {
-        double[] c = {Color.red(colour) / 255.0, Color.green(colour) / 255.0, Color.blue(colour) / 255.0};
-        for (int i = 0; i < 3; i++)
-            c[i] = c[i] <= 0.03928 ? c[i] / 12.92 : Math.pow((c[i] + 0.055) / 1.055, 2.4);
-        return 0.2126 * c[0] + 0.7152 * c[1] + 0.0722 * c[2];
-    }
-
+    /** The tab shows on the screen with its label whole on one line, and a tap on it opens it. */
     private void tab(int tab, String item) throws Exception {
-        click(host, tab);
+        TextView label = (TextView) ((ViewGroup) host.top().findViewById(tab)).getChildAt(1);
+        View screen = host.top().getWindow().getDecorView();
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        assertTrue(label.getText() + " at " + at[0], at[0] >= 0 && at[0] + label.getWidth() <= screen.getWidth()
+                && label.getLineCount() == 1 && label.getWidth() >= label.getPaint().measureText(label.getText().toString()));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            screen.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + label.getWidth() / 2, at[1] + label.getHeight() / 2, 0));
         await(host, () -> host.texts().stream().anyMatch(t -> t.contains(item)));
     }
 
