@@ -226,6 +226,8 @@ public class FriendsJobsTest {
         await(host, () -> host.top() instanceof AdressBookItemActivity && host.texts().contains("anna@mail.example"));
         // the numbers and emails, in dark text, stand on a light screen
         assertEquals(Color.WHITE, ((ColorDrawable) host.top().findViewById(R.id.root_layout).getBackground()).getColor());
+        for (int text : new int[] {R.id.contact_name_text_view, R.id.contact_status_text_view})
+            assertTrue(contrast(((TextView) host.top().findViewById(text)).getCurrentTextColor(), Color.WHITE) >= 4.5);
         clickRow(R.id.identifiers_layout, "+1 555 010 0001");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         host.run(100);
