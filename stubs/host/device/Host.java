@@ -164,7 +164,11 @@ public class Host {
                     buf[offset + i] = (byte) s;
                     buf[offset + i + 1] = (byte) (s >> 8);
                 }
-                SystemClock.sleep(1000L * size / 2 / record.getSampleRate());
+                try {
+                    Thread.sleep(1000L * size / 2 / record.getSampleRate());
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return size;
             }
         };

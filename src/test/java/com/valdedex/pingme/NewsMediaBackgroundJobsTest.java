@@ -342,7 +342,8 @@ public class NewsMediaBackgroundJobsTest {
 		assertEquals("RIFF", new String(wav.array(), 0, 4, StandardCharsets.US_ASCII));
 		assertEquals("WAVEfmt ", new String(wav.array(), 8, 8, StandardCharsets.US_ASCII));
 		assertEquals(files[0].length() - 44, wav.getInt(40));
-		assertTrue(wav.getInt(40) >= wav.getInt(24) / 5);
+		// about as long as the half second recorded: a tenth of a second at least, two seconds at most
+		assertTrue(wav.getInt(40) >= wav.getInt(24) / 5 && wav.getInt(40) <= wav.getInt(28) * 2);
 		assertEquals(9000, Math.abs(wav.getShort(44)));
 
 		// played back for as long as it lasts, then saved into the conversation and sent
@@ -473,12 +474,11 @@ public class NewsMediaBackgroundJobsTest {
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		MessageThreadActivity screen = next(host, main, MessageThreadActivity.class);
 		ListView messages = (ListView) screen.findViewById(R.id.messages_list);
-		await(host, () -> messages.getAdapter() != null && messages.getAdapter().getCount() > 0);
-		for (int i = 0; i < messages.getAdapter().getCount(); i++) {
-			View avatar = messages.getAdapter().getView(i, null, messages).findViewById(77);
-			if (avatar != null && ((View) avatar.getParent()).getTag() != null)
-				((View) avatar.getParent()).performClick();
-		}
+		await(host, () -> messages.getChildCount() == 1 && messages.getChildAt(0).getHeight() > 0);
+		// the friend's avatar shows the location's badge, and a tap on it opens the map
+		ViewGroup avatar = (ViewGroup) messages.getChildAt(0).findViewById(444);
+		assertEquals((int) (20 * PingMeApplication.density), avatar.getChildAt(1).getWidth());
+		avatar.performClick();
 		UserOnMapActivity map = next(host, screen, UserOnMapActivity.class);
 		assertEquals(db.getUserItemWithExtUserId(anna.seq)._id, map.getIntent().getLongExtra("user_id", -1));
 		ItemizedOverlay<?> marker = (ItemizedOverlay<?>) ((MapView) map.findViewById(R.id.map_view)).getOverlays().get(0);

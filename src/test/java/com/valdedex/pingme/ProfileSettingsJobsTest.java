@@ -26,7 +26,6 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valdedex.pingme.cache.CacheManager;
@@ -335,13 +334,17 @@ public class ProfileSettingsJobsTest {
 		MessageThreadActivity conversation = next(host, main, MessageThreadActivity.class);
 		ListView messages = (ListView) conversation.findViewById(R.id.messages_list);
 		assertEquals(R.drawable.chat_bg5, shadowOf(messages.getBackground()).getCreatedFromResId());
-		// and, switched, puts the user's own messages (their avatar) on the right
+		// and, switched, shows the user's own messages with their avatar on the right, the balloon beside it
 		((EditText) conversation.findViewById(R.id.edit_message_view)).setText("hi");
 		conversation.findViewById(R.id.send_message_button).performClick();
-		View avatar = messages.getAdapter().getView(0, null, messages).findViewById(444);
 		assertEquals(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE,
 				conversation.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE);
-		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) avatar.getLayoutParams()).getRules()[RelativeLayout.ALIGN_PARENT_RIGHT]);
+		assertTrue(host.until(() -> messages.getChildCount() == 1 && messages.getChildAt(0).getHeight() > 0, 5000));
+		ViewGroup row = (ViewGroup) messages.getChildAt(0);
+		View avatar = row.findViewById(444);
+		assertEquals((int) (50 * PingMeApplication.density), row.findViewById(77).getHeight());
+		assertEquals(row.getWidth() - row.getPaddingRight(), avatar.getRight());
+		assertEquals(avatar.getLeft(), row.getChildAt(1).getRight());
 	}
 
 	@Test

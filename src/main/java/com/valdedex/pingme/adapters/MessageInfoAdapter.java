@@ -179,8 +179,8 @@ public class MessageInfoAdapter extends CursorAdapter {
 		avatarImageView.setMaxWidth((int)(50 * PingMeApplication.density));
 		
 		RelativeLayout.LayoutParams avatarParams = new RelativeLayout.LayoutParams
-				(ViewGroup.LayoutParams.WRAP_CONTENT,
-				 ViewGroup.LayoutParams.WRAP_CONTENT);
+				((int)(50 * PingMeApplication.density),
+				 (int)(50 * PingMeApplication.density));
 		avatarParams.addRule(RelativeLayout.CENTER_IN_PARENT);
 		imageLayout.addView(avatarImageView, avatarParams);
 		if (msgItem != null) {
@@ -215,8 +215,8 @@ public class MessageInfoAdapter extends CursorAdapter {
 				locImage.setMaxWidth((int)(20 * PingMeApplication.density));
 				
 				RelativeLayout.LayoutParams locImageParams = new RelativeLayout.LayoutParams
-						(ViewGroup.LayoutParams.WRAP_CONTENT,
-						 ViewGroup.LayoutParams.WRAP_CONTENT);
+						((int)(20 * PingMeApplication.density),
+						 (int)(20 * PingMeApplication.density));
 				// Pins the small location badge to the avatar's bottom-right corner. This needs
 				// the avatar id set above.
 				locImageParams.addRule(RelativeLayout.ALIGN_RIGHT, avatarImageView.getId());
