@@ -552,7 +552,7 @@ public abstract class CommonActivity extends FragmentActivity implements Service
                 imageView.setImageBitmap(bmp);
             } else if (null != imageView){
                 ImageDownloader downloader = new ImageDownloader();
-                downloader.download(bucketId + "_2x", imageView, ai.extAvatarId, String.valueOf(userId), ai, this,true);
+                downloader.download(bucketId + "_2x", imageView, ai.extBucketId, String.valueOf(userId), ai, this,true);
             }
         }
     }
@@ -761,8 +761,12 @@ public abstract class CommonActivity extends FragmentActivity implements Service
             final String [] filePathColumn = { MediaStore.Images.Media.DATA };
             Cursor cursor = getContentResolver().query(selectedImageUri, filePathColumn, null, null, null);
             if (null != cursor) {
-                cursor.moveToFirst();
-                fileName = cursor.getString(0);
+                try {
+                    cursor.moveToFirst();
+                    fileName = cursor.getString(0);
+                } finally {
+                    cursor.close();
+                }
             }
             if (null == fileName) {
                 fileName = selectedImageUri.getPath();
@@ -824,19 +828,23 @@ public abstract class CommonActivity extends FragmentActivity implements Service
 
 
     /**
-     * isBound is volatile because it is read on the handler thread but set to true on the worker
-     * thread, and only after bindService has returned.
+     * isBound is volatile because it is set on the handler thread but read on the worker thread;
+     * binding and unbinding are serialised on mConnection.
      */
     protected Runnable bindRunnable = new Runnable() {
         @Override
         public void run() {
             if (!isBound) {
+                isBound = true;
                 new Thread() {
                     @Override
                     public void run() {
-                        Logger.info(this, "[PM] Bind Service");
-                        bindService(getServiceIntent(), mConnection, Context.BIND_AUTO_CREATE);
-                        isBound = true;
+                        synchronized (mConnection) {
+                            if (isBound) {
+                                Logger.info(this, "[PM] Bind Service");
+                                bindService(getServiceIntent(), mConnection, Context.BIND_AUTO_CREATE);
+                            }
+                        }
                     }
                 }.start();
             }
@@ -852,12 +860,14 @@ public abstract class CommonActivity extends FragmentActivity implements Service
         public void run() {
             if (isBound) {
                 Logger.info(this, "[PM] Unbind Service");
-                try {
-                    unbindService(mConnection);
-                }catch(Exception ex){
-                    Logger.info(this,"[PM] Unbind not available conection");
+                synchronized (mConnection) {
+                    try {
+                        unbindService(mConnection);
+                    }catch(Exception ex){
+                        Logger.info(this,"[PM] Unbind not available conection");
+                    }
+                    isBound = false;
                 }
-                isBound = false;
             }
         }
     };

@@ -35,8 +35,8 @@ import java.util.List;
 public abstract class PingMeMapActivity extends MapActivity implements ServiceListener {
     protected PingMeService mBoundService;
     /**
-     * Volatile because it is written on the bind worker thread and read in runnables on the main
-     * looper.
+     * Volatile because it is set on the main looper and read on the bind worker thread; binding
+     * and unbinding are serialised on mConnection.
      */
     protected volatile boolean isServiceBound;
 
@@ -226,14 +226,17 @@ public abstract class PingMeMapActivity extends MapActivity implements ServiceLi
     private Runnable bindRunnable = new Runnable() {
 
         public void run() {
-            // bindService runs on a new thread. isServiceBound is only set once that call has
-            // returned.
+            // bindService runs on a new thread.
             if (!isServiceBound) {
+                isServiceBound = true;
                 new Thread() {
                     public void run() {
-                        Logger.info(this, "[PM] Bind Service");
-                        bindService(getServiceIntent(), mConnection, Context.BIND_AUTO_CREATE);
-                        isServiceBound = true;
+                        synchronized (mConnection) {
+                            if (isServiceBound) {
+                                Logger.info(this, "[PM] Bind Service");
+                                bindService(getServiceIntent(), mConnection, Context.BIND_AUTO_CREATE);
+                            }
+                        }
                     }
                 }.start();
             }
@@ -245,14 +248,16 @@ public abstract class PingMeMapActivity extends MapActivity implements ServiceLi
         public void run() {
             if (isServiceBound) {
                 Logger.info(this, "[PM] Unbind Service");
-                try {
-                    // Unbinding a connection that isn't registered throws. That case is logged,
-                    // and the flag is still cleared so later binds are not blocked.
-                    unbindService(mConnection);
-                } catch (Exception e) {
-                    Logger.info(this, "[PM] Unbind not available conection");
+                synchronized (mConnection) {
+                    try {
+                        // Unbinding a connection that isn't registered throws. That case is logged,
+                        // and the flag is still cleared so later binds are not blocked.
+                        unbindService(mConnection);
+                    } catch (Exception e) {
+                        Logger.info(this, "[PM] Unbind not available conection");
+                    }
+                    isServiceBound = false;
                 }
-                isServiceBound = false;
             }
         }
     };
