@@ -244,6 +244,9 @@ public class ConfirmInsertImageActivity extends CommonActivity {
 				if(f.exists()){
 					// From here on fileNam names the scaled temp copy, not the source file; this
 					// is the path the save button returns.
+					if(type==TAKE_TYPE){
+						new File(filePath).delete();
+					}
 					fileNam = tempDest;
 				}
 			}		
@@ -270,7 +273,12 @@ public class ConfirmInsertImageActivity extends CommonActivity {
 				finish();
 			}else{
 				// PNG is lossless, so the quality value of 100 has no effect on the output.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+				FileOutputStream out = new FileOutputStream(f);
+				try{
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}finally{
+					out.close();
+				}
 				if(f.exists()){
 					fileNam = tempDest;
 				}
