@@ -47,6 +47,7 @@ public class CreateConversationActivity extends CommonActivity {
 	private ListView itemList;
 	private EditText editText;
 	private Button writeButton;
+	private CreateConversationAdapter usersAdapter;
 	
 	/**
 	 * -1 means no thread has been created yet. Case 52 resets it after deleting the thread.
@@ -106,7 +107,7 @@ public class CreateConversationActivity extends CommonActivity {
 		setTitleText(R.string.new_conversation);
 
 		final DBHelper.UserItemCursor cursor = (DBHelper.UserItemCursor) getDBHelper().getVisibleUsersCursor();
-		final CreateConversationAdapter adapter = new CreateConversationAdapter(this, getDBHelper(), cursor);
+		final CreateConversationAdapter adapter = usersAdapter = new CreateConversationAdapter(this, getDBHelper(), cursor);
 		itemList.setAdapter(adapter);
 		
 		writeButton = (Button)findViewById(R.id.write_button);
@@ -254,6 +255,14 @@ public class CreateConversationActivity extends CommonActivity {
 				adapter.setLikeString(likeString);
 			}
 		});
+	}
+	
+	@Override
+	public void onDestroy() {
+		if (usersAdapter != null) {
+			usersAdapter.closeCursor();
+		}
+		super.onDestroy();
 	}
 	
 	public void keyboardClose(EditText editText){

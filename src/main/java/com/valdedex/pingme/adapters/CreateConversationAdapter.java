@@ -77,6 +77,13 @@ public class CreateConversationAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
+    /** Closes the cursor shown now; setLikeString replaces the one given to the constructor. */
+    public void closeCursor() {
+        if (cursor != null && !cursor.isClosed()) {
+            cursor.close();
+        }
+    }
+
     @Override
     public int getCount() {
         return rows.size();
