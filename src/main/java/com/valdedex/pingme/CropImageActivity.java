@@ -240,7 +240,7 @@ public class CropImageActivity extends CommonActivity {
 				Bitmap scaledPhoto = BitmapFactory.decodeFile(f.getAbsolutePath());	
 				cropImageView.setImage(scaledPhoto);
 				
-				if(f.exists()){
+				if(f.exists() && type != TAKE_TYPE){
 					fileNam = tempDest;
 				}
 			}		
@@ -264,7 +264,12 @@ public class CropImageActivity extends CommonActivity {
 			}else{
 				// The bitmap is first written to the temp file as PNG, then scaled in place, with
 				// the same file as source and destination.
-				bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+				FileOutputStream out = new FileOutputStream(f);
+				try{
+					bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}finally{
+					out.close();
+				}
 				float percents = ImageUtil.scaleImage(f, f, 1280);
 				if(percents == -1){
 					finish();
