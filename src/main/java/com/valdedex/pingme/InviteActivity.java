@@ -390,6 +390,7 @@ public class InviteActivity extends CommonActivity {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						hideProgress();
 						writeOnSelfWall(id);
 					}
 				});
@@ -483,10 +484,12 @@ public class InviteActivity extends CommonActivity {
 			}
 
 			// A parse error still counts as finished, so the list is built from whatever was read.
-			if (isLoaded) {
-				fillData();
-			} else {
-				isLoaded = true;
+			synchronized (InviteActivity.this) {
+				if (isLoaded) {
+					fillData();
+				} else {
+					isLoaded = true;
+				}
 			}
 			hideProgressInUiThread();
 		}
@@ -521,10 +524,9 @@ public class InviteActivity extends CommonActivity {
 		@Override
 		public void onComplete(String response, Object state) {
 			try {
-				// A null response marks this request as done without building the map.
+				// A null response leaves an empty map and still goes through the handoff below.
 				if (response == null) {
-					isLoaded = true;
-					return;
+					facebookUsers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 				} else {
 					// Keys are friend ids, so a repeated id keeps the last name read. Entries that
 					// lack an id or a name are skipped.
@@ -555,10 +557,12 @@ public class InviteActivity extends CommonActivity {
 
 			// The same handoff as in UserFriendsRequestListener: the first finisher sets the flag
 			// and the second builds the list.
-			if (isLoaded) {
-				fillData();
-			} else {
-				isLoaded = true;
+			synchronized (InviteActivity.this) {
+				if (isLoaded) {
+					fillData();
+				} else {
+					isLoaded = true;
+				}
 			}
 			hideProgressInUiThread();
 		}
