@@ -111,7 +111,6 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 				break;
 			}
 			case 25:{
-				editProfile();
 				showToast("Error occured while changing name", Toast.LENGTH_SHORT);
 				break;
 			}
@@ -772,6 +771,9 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 	@SuppressWarnings("deprecation")
 	private void setBigAvatar()
 	{
+		if (popupWindow != null && popupWindow.isShowing()){
+			popupWindow.dismiss();
+		}
 		AvatarItem avatarItem = getDBHelper().getAvatarItemForMainUser();
 		MainUserItem mainUserItem = getDBHelper().getCurrentMainUser();
 		// The Facebook choice is read from the mainUser field, while the null check uses the
