@@ -498,8 +498,8 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                             dateTimeView.setText("");
                         }
                     }
-                    // The audio page needs an "audio" property.
-                    final MediaItem media = getDBHelper().getMediaItemWithId(Long.toString(property.mediaItemId));
+                    // Without an "audio" property the page has nothing to play.
+                    final MediaItem media = property == null ? null : getDBHelper().getMediaItemWithId(Long.toString(property.mediaItemId));
                     final ImageView playButton = (ImageView) v.findViewById(R.id.audio_play_button);
                     if (media != null) {
                         playButton.setOnClickListener(new View.OnClickListener() {
@@ -604,6 +604,16 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                 }
             });
         }
+        if (videoManager != null && videoManager.position == position) {
+            // A page rebuilt for the video in progress takes over its views.
+            FDVideoView fv = (FDVideoView) v.findViewById(R.id.recorder_preview);
+            if (previewImage != null && fv != null) {
+                previewImage.setVisibility(View.GONE);
+                fv.setVisibility(View.VISIBLE);
+            }
+            videoManager.parent = v;
+            videoManager.videoView = fv;
+        }
         if (mediaFilePreview != null && mediaFilePreview.value != null) {
             try {
                 MediaItem media = getDBHelper().getMediaItemWithId(Long.toString(mediaFilePreview.mediaItemId));
@@ -634,6 +644,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
     class VideoManager {
         ViewGroup parent;
         FDVideoView videoView;
+        private FileInputStream stream;
 
         public boolean isPlaying;
         public int position;
@@ -742,17 +753,31 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
         private void initPlaying(String videoPath, FDVideoView videoView) {
             File file = new File(videoPath);
             if (file.exists()) {
+                closeStream();
                 FileDescriptor fd = null;
                 try {
-                    fd = new FileInputStream(file).getFD();
+                    stream = new FileInputStream(file);
+                    fd = stream.getFD();
                     fd.sync();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeStream();
                     return;
                 }
                 if (fd != null && fd.valid()) {
                     videoView.setVideoFD(fd);
                 }
+            }
+        }
+
+        private void closeStream() {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                stream = null;
             }
         }
 
@@ -793,6 +818,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                 position = -1;
             }
             isPlaying = false;
+            closeStream();
             hideVideoProgress();
             if (parent != null) {
                 View view = parent.findViewById(R.id.preview_image);
@@ -869,7 +895,11 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
         public void play(final Context context, final MediaItem mediaItem, final ImageView playButton, final int position) {
             this.playButton = playButton;
             this.position = position;
-            progress = (ProgressBar) findViewById(R.id.audio_progress_bar);
+            View page = playButton;
+            while (page.getParent() instanceof View && page.getParent() != viewPager) {
+                page = (View) page.getParent();
+            }
+            progress = (ProgressBar) page.findViewById(R.id.audio_progress_bar);
             playButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -1260,13 +1290,14 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                     showToastInUiThread(getResources().getString(R.string.please_insert_sd_card), Toast.LENGTH_SHORT);
                     return;
                 }
+                Cursor cursor = null;
                 try {
 
                     // insertImage may return null. Uri.parse would then throw, and the Throwable
                     // catch reports a saving error.
                     String url = MediaStore.Images.Media.insertImage(getContentResolver(), bmp, "PingMeImage_" + System.currentTimeMillis(), "PingMe saved image");
                     Uri uri = Uri.parse(url);
-                    Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+                    cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
 
                     if (cursor != null && cursor.moveToFirst()) {
                         String imageFilePath = cursor.getString(0);
@@ -1274,7 +1305,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                             showToastInUiThread(getResources().getString(R.string.saved_in_gallery), Toast.LENGTH_SHORT);
                             // The file path read back from the DATA column is scanned so the
                             // gallery lists it.
-                            MediaScannerWrapper mediaScannerWrapper = new MediaScannerWrapper(getApplicationContext(), imageFilePath, "*/jpeg");
+                            MediaScannerWrapper mediaScannerWrapper = new MediaScannerWrapper(getApplicationContext(), imageFilePath, "image/jpeg");
                             mediaScannerWrapper.scan();
                         } else {
                             showToastInUiThread(getResources().getString(R.string.image_saving_error), Toast.LENGTH_SHORT);
@@ -1289,6 +1320,9 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                     showToastInUiThread(getResources().getString(R.string.image_saving_error), Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     // The bitmap is recycled on every path, since it is used only to create this
                     // copy.
                     if (bmp != null && !bmp.isRecycled()) {
@@ -1376,7 +1410,10 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                         localOutputStream.flush();
 
                     } catch (Exception e) {
-                        showToastInUiThread(getResources().getString(R.string.image_saving_error), Toast.LENGTH_SHORT);
+                        if (uri != null) {
+                            getContentResolver().delete(uri, null, null);
+                        }
+                        showToastInUiThread(getResources().getString(R.string.video_saving_error), Toast.LENGTH_SHORT);
                         return;
                     } finally {
                         // The output stream is closed before the input stream. An exception from
@@ -1392,12 +1429,16 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                     // The stored path is read back from the new row and scanned as video/mp4.
                     Cursor c = getContentResolver().query(uri, null, null, null, null);
                     if (c != null) {
-                        c.moveToFirst();
-                        int idx = c.getColumnIndex(MediaStore.Video.Media.DATA);
-                        String path = c.getString(idx);
-                        MediaScannerWrapper mediaScannerWrapper = new MediaScannerWrapper(PingMeApplication.getApplication().getApplicationContext(), path, "video/mp4");
-                        mediaScannerWrapper.scan();
-                        showToastInUiThread(getResources().getString(R.string.video_saved_in_gallery), Toast.LENGTH_SHORT);
+                        try {
+                            c.moveToFirst();
+                            int idx = c.getColumnIndex(MediaStore.Video.Media.DATA);
+                            String path = c.getString(idx);
+                            MediaScannerWrapper mediaScannerWrapper = new MediaScannerWrapper(PingMeApplication.getApplication().getApplicationContext(), path, "video/mp4");
+                            mediaScannerWrapper.scan();
+                            showToastInUiThread(getResources().getString(R.string.video_saved_in_gallery), Toast.LENGTH_SHORT);
+                        } finally {
+                            c.close();
+                        }
                     } else {
                         showToastInUiThread(getResources().getString(R.string.video_saving_error), Toast.LENGTH_SHORT);
                         return;
