@@ -431,6 +431,9 @@ public class MediaPreviewActivity extends CommonActivity implements LoaderManage
                 }
             } else if (containerItem.containerType == 4) {
                 ContainerProperty mediaFile = containerItem.getProperty("audio");
+                if (mediaFile == null) {
+                    return;
+                }
 
                 Intent oIntent = new Intent(MediaPreviewActivity.this, MediaItemsActivity.class);
                 oIntent.putExtra("media_item_id", mediaFile.mediaItemId);
