@@ -222,6 +222,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
         MessageInfoItem.removeDataSetObserver(conversationLastTextObserver);
         MessageThreadItem.removeDataSetObserver(conversationObserver);
         UserItem.removeDataSetObserver(userItemsObserver);
+        NewsItem.removeDataSetObserver(newsItemsObserver);
 
         AvatarItem.removeDataSetObserver(avatarItemsObserver);
 
@@ -870,7 +871,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
     private void stopLoaders(int stopHim) {
         LoaderManager manager = getSupportLoaderManager();
         if (manager != null) {
-            for (int i = 0; i < 4; i++) {
+            for (int i = FRIENDS_LOADER_ID; i <= NEWS_LOADER_ID; i++) {
                 if (i != stopHim) {
                     Loader loader = manager.getLoader(i);
                     if (loader != null) {
@@ -913,8 +914,8 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                                 newsItem.insertOrUpdate();
                                 news.moveToNext();
                             }
-                            news.close();
                         }
+                        news.close();
                     }
                 }
                 // Called after the lock is released. setAllUnreadNews only posts to the handler,
@@ -2057,6 +2058,9 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                             cc.moveToPosition(position);
                             _id = cc.getColId();
                         }
+                        if (cc != null) {
+                            cc.close();
+                        }
                     }
 
                     Intent messageThreadIntent = new Intent(PingMe.this, MessageThreadActivity.class);
@@ -2108,18 +2112,17 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                         String link = cursor.getColContent();
                         if (link != null) {
                             if (link.contains("youtube")) {
-                                // The video id is the text after "v=" up to the first "&" in the
-                                // link, or to the end. Example: "watch?v=abc&t=5" gives start 8,
-                                // end 11, id "abc". If an "&" comes before "v=", the end lies
-                                // before the start and substring throws; the outer catch logs it
-                                // and nothing opens.
+                                // The video id is the text after "v=" up to the next "&" after
+                                // it, or to the end. Example: "watch?v=abc&t=5" gives start 8,
+                                // end 11, id "abc". An "&" that comes before "v=" is not used as
+                                // the end.
                                 int startIndex = link.indexOf("v=");
                                 if (startIndex == -1) {
                                     openLink(link);
                                 } else {
                                     startIndex += 2;
 
-                                    int endIndex = link.indexOf("&");
+                                    int endIndex = link.indexOf("&", startIndex);
                                     if (endIndex == -1)
                                         endIndex = link.length();
 
