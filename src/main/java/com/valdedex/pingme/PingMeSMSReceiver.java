@@ -28,11 +28,16 @@ public class PingMeSMSReceiver extends BroadcastReceiver {
             final Bundle bundle = intent.getExtras();
             if (bundle != null) {
                 final Object[] pdus = (Object[]) bundle.get("pdus");
+                final StringBuilder body = new StringBuilder();
                 for (Object pdu : pdus) {
                     SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
                     if (sms != null) {
                         try {
-                            String msg = sms.getMessageBody();
+                            String part = sms.getMessageBody();
+                            if (part != null) {
+                                body.append(part);
+                            }
+                            String msg = body.toString();
 
                             // Only bodies containing "pingme", in any case, are searched.
                             if (msg != null && msg.toLowerCase().contains("pingme")) {
@@ -52,6 +57,7 @@ public class PingMeSMSReceiver extends BroadcastReceiver {
                                     activateIntent.setPackage(context.getPackageName());
                                     activateIntent.putExtra("activation_code", three_digit_number);
                                     context.sendBroadcast(activateIntent);
+                                    break;
                                 }
                             }
 
