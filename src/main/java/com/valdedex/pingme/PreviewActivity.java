@@ -127,6 +127,7 @@ public class PreviewActivity extends CommonActivity {
                     showToastInUiThread(getResources().getString(R.string.please_insert_sd_card), Toast.LENGTH_SHORT);
                     return;
                 }
+                Cursor cursor = null;
                 try {
                     // The current time in milliseconds in the title keeps repeated saves apart.
                     // Any exception in this block ends in the same error toast as a missing row or
@@ -134,12 +135,12 @@ public class PreviewActivity extends CommonActivity {
                     String url = MediaStore.Images.Media.insertImage(getContentResolver(), bmp, "PingMeImage_" + System.currentTimeMillis(), "PingMe saved image");
                     Uri uri = Uri.parse(url);
                     // The file path in DATA is what the media scanner needs.
-                    Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
+                    cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         String imageFilePath = cursor.getString(0);
                         if (imageFilePath != null) {
                             showToastInUiThread(getResources().getString(R.string.saved_in_gallery), Toast.LENGTH_SHORT);
-                            MediaScannerWrapper mediaScannerWrapper = new MediaScannerWrapper(getApplicationContext(), imageFilePath, "*/jpeg");
+                            MediaScannerWrapper mediaScannerWrapper = new MediaScannerWrapper(getApplicationContext(), imageFilePath, "image/jpeg");
                             mediaScannerWrapper.scan();
                         } else {
                             showToastInUiThread(getResources().getString(R.string.image_saving_error), Toast.LENGTH_SHORT);
@@ -154,6 +155,9 @@ public class PreviewActivity extends CommonActivity {
                     showToastInUiThread(getResources().getString(R.string.image_saving_error), Toast.LENGTH_SHORT);
                     e.printStackTrace();
                 } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     // The bitmap is recycled in every outcome; the isRecycled check keeps it from
                     // being recycled twice.
                     if (bmp != null && !bmp.isRecycled()) {
@@ -190,7 +194,7 @@ public class PreviewActivity extends CommonActivity {
         }
 
         public void onScanCompleted(String path, Uri uri) {
-
+            mConnection.disconnect();
         }
     }
 }
