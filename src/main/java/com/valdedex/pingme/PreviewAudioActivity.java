@@ -42,6 +42,7 @@ public class PreviewAudioActivity extends CommonActivity{
 	private long mediaItemId;
 	private boolean openPing;
 	private ImageView playButton;
+	private MediaManager mediaManager;
 	
 	
 	@Override
@@ -65,7 +66,7 @@ public class PreviewAudioActivity extends CommonActivity{
         }
 		// open_ping decides whether onPrepareOptionsMenu adds the Open ping entry.
 		if(getIntent()!=null){
-			openPing = getIntent().getExtras().getBoolean("open_ping");
+			openPing = getIntent().getBooleanExtra("open_ping", false);
 		}
 		// -1 marks a missing id, because database ids passed in this extra are never negative.
 		mediaItemId = getIntent().getLongExtra("media_item_id", -1);
@@ -97,6 +98,7 @@ public class PreviewAudioActivity extends CommonActivity{
 					@Override
 					public void run() {
 						MediaManager localMediaManager = new MediaManager();
+						mediaManager = localMediaManager;
 						localMediaManager.play(PreviewAudioActivity.this, media);
 					}
 				});
@@ -133,7 +135,7 @@ public class PreviewAudioActivity extends CommonActivity{
 	
 	/**
 	 * Follows media, container property, container item, message and thread. It opens the thread
-	 * screen for every property whose chain resolves fully; a null at any link skips that
+	 * screen for the first property whose chain resolves fully; a null at any link skips that
 	 * property.
 	 */
 	private void openPingForMedia() {
@@ -163,6 +165,7 @@ public class PreviewAudioActivity extends CommonActivity{
 								// A missing thread activity is ignored and the preview stays open.
 								startActivity(messageThreadIntent);
 								finish();
+								return;
 							} catch (ActivityNotFoundException e) {
 							}
 						}
@@ -174,6 +177,14 @@ public class PreviewAudioActivity extends CommonActivity{
 	
 	@Override
 	protected void handleMessageActivity(Message msg) {
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (mediaManager != null) {
+			mediaManager.stopPlaying();
+		}
+		super.onDestroy();
 	}
 	
 	
