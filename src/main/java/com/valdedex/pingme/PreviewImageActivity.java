@@ -62,7 +62,7 @@ public class PreviewImageActivity extends CommonActivity {
            Logger.info(this, e.getMessage()+"");
         }
     	if(getIntent()!=null){
-			openPing = getIntent().getExtras().getBoolean("open_ping");
+			openPing = getIntent().getBooleanExtra("open_ping", false);
 		}
 		mediaItemId = getIntent().getLongExtra("media_item_id", -1);
 		if(mediaItemId == -1){
@@ -163,6 +163,7 @@ public class PreviewImageActivity extends CommonActivity {
 							try {
 								startActivity(messageThreadIntent);
 								finish();
+								return;
 							} catch (ActivityNotFoundException e) {
 							}
 						}
@@ -210,6 +211,7 @@ public class PreviewImageActivity extends CommonActivity {
 							R.string.please_insert_sd_card), Toast.LENGTH_SHORT);
 					return;
 				} else {
+					Cursor cursor = null;
 					try {
 						// The title carries the current time in milliseconds so successive saves
 						// get distinct names.
@@ -220,7 +222,7 @@ public class PreviewImageActivity extends CommonActivity {
 						Uri imageUri = Uri.parse(url);
 						// Looks up the DATA column to get the file path that the media scanner
 						// needs.
-						Cursor cursor = getContentResolver().query(imageUri,
+						cursor = getContentResolver().query(imageUri,
 								new String[] { MediaStore.Images.ImageColumns.DATA }, null,
 								null, null);
 						if (cursor != null && cursor.moveToFirst()) {
@@ -230,7 +232,7 @@ public class PreviewImageActivity extends CommonActivity {
 										getResources().getString(
 												R.string.saved_in_gallery),
 										Toast.LENGTH_SHORT);
-                                MediaScannerWrapper scanner = new MediaScannerWrapper(getApplicationContext(), imageFilePath, "*/jpeg");
+                                MediaScannerWrapper scanner = new MediaScannerWrapper(getApplicationContext(), imageFilePath, "image/jpeg");
                                 scanner.scan();
 							} else {
 								showToastInUiThread(getResources().getString(
@@ -245,6 +247,9 @@ public class PreviewImageActivity extends CommonActivity {
 								R.string.image_saving_error), Toast.LENGTH_SHORT);
 						e.printStackTrace();
 					} finally {
+						if (cursor != null) {
+							cursor.close();
+						}
 						// Recycles bmp on every path that reached the save attempt, so it must not
 						// be used after this block.
 						if (bmp != null && !bmp.isRecycled()) {
