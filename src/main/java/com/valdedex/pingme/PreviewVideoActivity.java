@@ -41,6 +41,7 @@ import java.util.ArrayList;
 public class PreviewVideoActivity extends CommonActivity {
 
 	private FDVideoView videoView;
+	private FileInputStream fis;
 
 	private String videoPath;
 
@@ -301,7 +302,7 @@ public class PreviewVideoActivity extends CommonActivity {
 	}
 
 	/**
-	 * Starts the thread screen for every property that resolves through container item, message
+	 * Starts the thread screen for the first property that resolves through container item, message
 	 * and thread.
 	 */
 	private void openPingForMedia() {
@@ -321,6 +322,7 @@ public class PreviewVideoActivity extends CommonActivity {
 							try {
 								startActivity(messageThreadIntent);
 								finish();
+								return;
 							} catch (ActivityNotFoundException e) {
 								
 							}
@@ -383,9 +385,12 @@ public class PreviewVideoActivity extends CommonActivity {
 						}
 						outputStream.flush();
 					} catch (Exception e) {
+						if (entityUri != null) {
+							getContentResolver().delete(entityUri, null, null);
+						}
 						showToastInUiThread(
 								getResources().getString(
-										R.string.image_saving_error),
+										R.string.video_saving_error),
 								Toast.LENGTH_SHORT);
 						return;
 					} finally {
@@ -407,6 +412,7 @@ public class PreviewVideoActivity extends CommonActivity {
 						int column_index = c
 								.getColumnIndex(MediaStore.MediaColumns.DATA);
 						String imagePath = c.getString(column_index);
+						c.close();
 						new MediaScannerWrapper(
 								PingMeApplication.getApplication().getApplicationContext(), imagePath, "video/mp4")
 								.scan();
@@ -438,6 +444,18 @@ public class PreviewVideoActivity extends CommonActivity {
 		stopPlaying();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (fis != null) {
+			try {
+				fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * The video is handed to the view as a file descriptor, not a path. An IOException or an
 	 * invalid descriptor closes the screen.
@@ -447,9 +465,10 @@ public class PreviewVideoActivity extends CommonActivity {
 		if (!file.exists()) {
 			finish();
 		} else {
-			FileInputStream fis;
 			FileDescriptor fd = null;
 			try {
+				if (fis != null)
+					fis.close();
 				fis = new FileInputStream(file);
 				fd = fis.getFD();
 				fd.sync();
