@@ -30,6 +30,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 /**
  * Records to a temp .3gp file and plays it back. The path goes back to the caller in the
@@ -85,6 +86,7 @@ public class RecordAudioActivity extends CommonActivity implements
         setContentView(R.layout.audio_recorder_layout);
         setTitleText(R.string.record_audio);
         currentState = state.STOP;
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         init();
         // Passes the current time and a 600000 ms (10-minute) window for the temp directory.
         CommonUtils.deleteFilesInDir(System.currentTimeMillis(),
@@ -109,6 +111,8 @@ public class RecordAudioActivity extends CommonActivity implements
             recordButton.setImageDrawable(getResources().getDrawable(R.drawable.record_button_enabled));
             playButton.setImageDrawable(getResources().getDrawable(R.drawable.play_button_enabled));
         } else if (currentState == state.RECORD) {
+            currentState = state.STOP;
+            hndlr.sendEmptyMessage(STOP_PROGRESS);
             stopRecording();
         }
     }
@@ -374,6 +378,7 @@ public class RecordAudioActivity extends CommonActivity implements
                         tempFile.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        isRecorded = false;
                         return result;
                     }
                 } else {
@@ -381,6 +386,7 @@ public class RecordAudioActivity extends CommonActivity implements
                         tempFile.createNewFile();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        isRecorded = false;
                         return result;
                     }
                 }
@@ -454,8 +460,14 @@ public class RecordAudioActivity extends CommonActivity implements
                 duration = player.getDuration();
                 player.setOnPreparedListener(this);
             }
+            fis.close();
             result = true;
         } catch (Throwable e) {
+            Logger.error(this, "" + e.getMessage());
+            if (player != null) {
+                player.release();
+            }
+            showToast("Error in playing audio", Toast.LENGTH_SHORT);
         }
         return result;
     }
@@ -480,6 +492,8 @@ public class RecordAudioActivity extends CommonActivity implements
             if (currentState == state.PLAY) {
                 stopAudio();
             } else if (currentState == state.RECORD) {
+                currentState = state.STOP;
+                hndlr.sendEmptyMessage(STOP_PROGRESS);
                 stopRecording();
             }
             finishActivity();
