@@ -92,19 +92,24 @@ public class RestoreContactsActivity extends CommonActivity implements AdapterVi
                         // in the same order as the listed cursor.
                         DBHelper.UserItemCursor userCursor = getDBHelper().getDeletedUserItems();
                         if (userCursor != null && userCursor.getCount() > 0) {
-                            for (int pos : adapter.getPositions().keySet()) {
-                                if (userCursor.getCount() >= pos) {
-                                    userCursor.moveToPosition(pos);
-                                    UserItem user = getDBHelper().getUserItemWithId(userCursor.getColId());
-                                    if (user != null) {
-                                        // Restoring clears the deleted flag and makes the user
-                                        // visible again.
-                                        user.deleted = false;
-                                        user.visible = true;
-                                        user.insertOrUpdate();
+                            try {
+                                for (int pos : adapter.getPositions().keySet()) {
+                                    if (userCursor.getCount() > pos) {
+                                        userCursor.moveToPosition(pos);
+                                        UserItem user = getDBHelper().getUserItemWithId(userCursor.getColId());
+                                        if (user != null) {
+                                            // Restoring clears the deleted flag and makes the user
+                                            // visible again.
+                                            user.deleted = false;
+                                            user.visible = true;
+                                            user.insertOrUpdate();
+                                        }
                                     }
                                 }
+                            } finally {
+                                userCursor.close();
                             }
+                        } else if (userCursor != null) {
                             userCursor.close();
                         }
                         // Rebuilds the list from the database so restored users drop out.
