@@ -686,6 +686,14 @@ public class ScanContactsActivity extends CommonActivity implements SendCommandA
                         }
                     });
                     pmeAsynkTask.execute(facebookIds);
+                } else {
+                    getHandler().post(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgress();
+                            invite();
+                        }
+                    });
                 }
             } catch (JSONException e) {
                 Logger.error(this, "JSON Error in response");
