@@ -234,6 +234,7 @@ public class TellFriendActivity extends CommonActivity {
         runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            hideProgress();
             writeOnWall( id);
           }
         });
