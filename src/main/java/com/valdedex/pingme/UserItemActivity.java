@@ -228,6 +228,9 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (popupWindow != null && popupWindow.isShowing()) {
+                    popupWindow.dismiss();
+                }
                 if (avatar != null && (!user.useFbAvatar)) {
 
                     RelativeLayout layout = new RelativeLayout(UserItemActivity.this);
@@ -336,15 +339,19 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
                     // user comes back. An insertOrUpdate result of -1 is treated as a failed save.
                     user.visible = true;
                     user.deleted = false;
-                    if (user.insertOrUpdate() != -1) {
+                    if (user.insertOrUpdate() == -1) {
+                        return;
+                    }
+                    if (user.personRecordId != 0 && user.personRecordId != -1) {
                         addContact.setVisibility(View.GONE);
+                        return;
                     }
                     addContact.setVisibility(View.VISIBLE);
                     addContact.setText(getString(R.string.add_to_phonebook));
                     addContact.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (user.insertOrUpdate() != -1) {
+                            if (addToAddressBook(user)) {
                                 addContact.setVisibility(View.GONE);
                             }
                         }
@@ -380,7 +387,7 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
     /**
      * Inserts, in one batch, a raw contact with no account type or name, a display name row and
      * one mobile number row. It then links the user to the resulting aggregate contact. Returns
-     * true only if user.personRecordId ends up other than -1.
+     * true only if user.personRecordId ends up other than 0 or -1.
      */
     private boolean addToAddressBook(final UserItem user) {
         boolean result = false;
@@ -416,10 +423,10 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
 
         try {
             ContentProviderResult[] images = getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
-            // Each result URI's ID is looked up as a raw contact ID. On a match, personRecordId is
-            // set and the user is saved.
+            // The raw contact result URI's ID is looked up as a raw contact ID. On a match,
+            // personRecordId is set and the user is saved.
             for (ContentProviderResult image : images) {
-                if (image.uri != null) {
+                if (image.uri != null && image.uri.toString().startsWith(ContactsContract.RawContacts.CONTENT_URI.toString())) {
                     long rawContactId = ContentUris.parseId(image.uri);
                     long personId = getContactId(rawContactId);
                     if (personId != -1) {
@@ -428,7 +435,7 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
                     }
                 }
             }
-            result = user.personRecordId != -1;
+            result = user.personRecordId != -1 && user.personRecordId != 0;
         } catch (Exception e) {
             e.printStackTrace();
         }
