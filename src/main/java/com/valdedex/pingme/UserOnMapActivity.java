@@ -65,8 +65,10 @@ public class UserOnMapActivity extends PingMeMapActivity {
 			user = getDBHelper().getUserItemWithId(userId);
 		if (user != null)
 			visibleName = user.getVisibleName();
-		else
+		else if (userId == -1)
 			visibleName = getDBHelper().getCurrentMainUser().getVisibleName();
+		else
+			visibleName = null;
 		if (visibleName == null)
 			visibleName = "";
 
