@@ -224,7 +224,7 @@ public class AdressBookAdapter extends CursorAdapter implements Filterable {
 
 		@Override
 		protected void publishResults(CharSequence constraint, FilterResults results) {
-			if (results.values != null) {
+			if (results != null && results.values != null) {
 				// changeCursor closes the previous cursor.
 				changeCursor((Cursor) results.values);
 				notifyDataSetChanged();
