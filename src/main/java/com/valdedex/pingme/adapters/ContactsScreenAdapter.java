@@ -255,7 +255,7 @@ public class ContactsScreenAdapter extends BaseAdapter implements ListAdapter {
 
 	// Number of separators placed before the given list position
 	private int getAdditional(int position) {
-		if (letterPositions.size() == 1) {
+		if (letterPositions.size() == 1 && letterPositions.get(0) < position) {
 			return 1;
 		}
 		// Positions are ascending, so the loop stops at the first one not before the given
@@ -293,10 +293,10 @@ public class ContactsScreenAdapter extends BaseAdapter implements ListAdapter {
 
 	@Override
 	public void notifyDataSetChanged() {
-		super.notifyDataSetChanged();
 		// Separator positions come from the current cursor rows, so they are recomputed after the
 		// requery.
 		userCursor.requery();
 		reInitPositions();
+		super.notifyDataSetChanged();
 	}
 }
