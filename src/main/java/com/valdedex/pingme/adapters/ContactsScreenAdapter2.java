@@ -50,8 +50,6 @@ public class ContactsScreenAdapter2 extends BaseAdapter implements ListAdapter, 
 
     private PopupWindow popupWindow;
 
-    private String letter = "";
-
     private ContactsFilter filter = new ContactsFilter();
 
     /**
@@ -171,15 +169,20 @@ public class ContactsScreenAdapter2 extends BaseAdapter implements ListAdapter, 
             SpansUtil.applySpan(contextRef.get(), status, viewHolder.status);
             String newIterationLetter = itemCursor.getColIndexLetter();
 
-            // letter carries the index letter of the previously bound row across calls. The header
-            // and shadow show only when the letter changes from that row.
-            if (letter.equals(newIterationLetter)) {
+            String prevLetter = "";
+            if (userCursor.moveToPosition(position - 1)) {
+                prevLetter = itemCursor.getColIndexLetter();
+            }
+            userCursor.moveToPosition(position);
+
+            // prevLetter is the index letter of the row above. The header and shadow show only
+            // when the letter changes from that row.
+            if (prevLetter != null && prevLetter.equals(newIterationLetter)) {
                 viewHolder.letter.setVisibility(View.INVISIBLE);
                 viewHolder.shadow.setVisibility(View.INVISIBLE);
             } else {
                 viewHolder.letter.setVisibility(View.VISIBLE);
                 viewHolder.shadow.setVisibility(View.VISIBLE);
-                letter = newIterationLetter;
                 viewHolder.letter.setText(newIterationLetter);
             }
 
@@ -205,6 +208,9 @@ public class ContactsScreenAdapter2 extends BaseAdapter implements ListAdapter, 
                             iv.setImageDrawable(drawable);
                             setAvatarOriginal(iv, (AvatarItem) v.getTag());
 
+                            if (popupWindow != null && popupWindow.isShowing()) {
+                                popupWindow.dismiss();
+                            }
                             popupWindow = new PopupWindow(iv);
                             // The popup is a square of root's shorter side minus 20 px. For
                             // example, a 480x800 root gives 460x460.
@@ -236,11 +242,9 @@ public class ContactsScreenAdapter2 extends BaseAdapter implements ListAdapter, 
                 setAvatar(viewHolder.avatar, avatarItem);
             }
 
-            // Only the last row shows the bottom line. Clearing letter here makes the next pass
-            // from the top show the first header again.
+            // Only the last row shows the bottom line.
             if (userCursor.isLast()) {
                 viewHolder.view.setVisibility(View.VISIBLE);
-                letter = "";
             } else {
                 viewHolder.view.setVisibility(View.GONE);
             }
