@@ -81,6 +81,8 @@ public class DeletedUsersAdapter extends CursorAdapter {
             // Nameless users are refreshed from the server
             if (name == null || "".equals(name.trim())) {
                 name = context.getResources().getString(R.string.unknown_user);
+                firstName = name;
+                lastName = null;
 
                 // The fetch only starts when the row is bound inside a CommonActivity; elsewhere
                 // the row just stays nameless until the data changes.
@@ -99,8 +101,8 @@ public class DeletedUsersAdapter extends CursorAdapter {
                 }
             }
 
-            // Built from the raw columns: firstName is "" when null, and lastName is passed as is,
-            // possibly null.
+            // Built from the raw columns, or from the unknown-user label when both are empty:
+            // firstName is "" when null, and lastName is passed as is, possibly null.
             SpansUtil.applyVisibleNameSpan(context, firstName, lastName, visibleNameTextView);
 
             final String status = ((DBHelper.UserItemCursor) cursor).getColStatus();
