@@ -190,6 +190,8 @@ public class FriendsScreenAdapter extends BaseAdapter implements ListAdapter, Fi
 			// no name known yet: request the user's data from the server once
 			if (extractedName == null || "".equals(extractedName.trim())){
 				extractedName = contextRef.get().getResources().getString(R.string.unknown_user);
+				firstName = extractedName;
+				lastName = null;
 				// contextRef.get() is already dereferenced above, so this check only guards the
 				// cast to CommonActivity.
 				if (contextRef != null && contextRef.get() instanceof CommonActivity){
@@ -253,6 +255,9 @@ public class FriendsScreenAdapter extends BaseAdapter implements ListAdapter, Fi
 								image.setImageDrawable(mask);
 								setAvatarOriginal(image, (AvatarItem)view.getTag());
 								
+								if (popupWindow != null && popupWindow.isShowing()){
+									popupWindow.dismiss();
+								}
 								popupWindow = new PopupWindow(image);
 
 								int windowHeigth = root.getWidth();
