@@ -94,6 +94,9 @@ public class NewsScreenAdapter extends CursorAdapter{
 		FixedSizeImageView avatar = (FixedSizeImageView)view.findViewById(R.id.photo_image_view);
 		// Reset to the placeholder on every bind because rows are recycled across types.
 		avatar.setImageResource(R.drawable.avatar);
+		newsText.setText("");
+		newsContentText.setText("");
+		newsInfoText.setText("");
 		
 		// type 2 carries its own texts and an image link; types 1, 4 and 3 store a user id in the content column
 		if (type == 2){
