@@ -240,7 +240,7 @@ public class CacheManager {
                 if(!fl.exists())
                     fl.createNewFile();
                 if(shouldRename) {
-                    copyFile(obj, fl.getAbsolutePath(), TYPE.MEDIA);
+                    copyFile(obj, fileName, TYPE.MEDIA);
                 } else {
                     CommonUtils.directCopy(obj, fl);
                 }
@@ -478,7 +478,7 @@ public class CacheManager {
 	public static File getImage(String key) {
         File file = null;
         try {
-            String path = mediaStoragePath;
+            String path = currentStorageBase + mediaStoragePath;
             if(key.startsWith("http:/"))
                 key = key.replace("http:/", "");
             String filePath = path + key;
