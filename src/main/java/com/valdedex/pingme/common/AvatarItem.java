@@ -79,7 +79,7 @@ public class AvatarItem extends BaseDBObject {
 				
 				// Observers are told only after the update call returns; an exception skips them.
 				if ( dataSetObservers != null && _id != -1 && !disableListeners ) {
-					for (ExtendedDataSetObserver dso : dataSetObservers) {
+					for (ExtendedDataSetObserver dso : observerSnapshot()) {
 						dso.onChanged();
 					}
 				}
@@ -97,7 +97,7 @@ public class AvatarItem extends BaseDBObject {
 				_id = retId;
 				
 				if ( dataSetObservers != null && _id != -1  && !disableListeners ) {
-					for (ExtendedDataSetObserver dso : dataSetObservers) {
+					for (ExtendedDataSetObserver dso : observerSnapshot()) {
 						dso.onInserted();
 					}
 				}
@@ -165,6 +165,10 @@ public class AvatarItem extends BaseDBObject {
 		if ( dataSetObservers != null ) {
 			dataSetObservers.remove(dataSetObserver);
 		}
+	}
+	private static synchronized HashSet<ExtendedDataSetObserver> observerSnapshot() {
+		return dataSetObservers == null ? new HashSet<ExtendedDataSetObserver>()
+				: new HashSet<ExtendedDataSetObserver>(dataSetObservers);
 	}
 	/**
 	 * The flag is static, so this silences notifications for every AvatarItem.
