@@ -69,16 +69,17 @@ public class MessageThreadItem extends BaseDBObject {
         } else {
             try {
                 result = dbHelper.getWritableDatabase().insert(MESSAGE_THREAD_ITEM_TABLE, null, cv);
-                // onInserted runs before _id is assigned, so an observer that reads this item
-                // still sees the previous _id.
-                synchronized (MessageThreadItem.class) {
-                    if (dataSetObservers != null) {
-                        for (ExtendedDataSetObserver observer : dataSetObservers) {
-                            observer.onInserted();
+                _id = result;
+                // onInserted runs after _id is assigned, and only when a row was inserted.
+                if (result != -1) {
+                    synchronized (MessageThreadItem.class) {
+                        if (dataSetObservers != null) {
+                            for (ExtendedDataSetObserver observer : dataSetObservers) {
+                                observer.onInserted();
+                            }
                         }
                     }
                 }
-                _id = result;
             } catch (Exception ex) {
                 Logger.error(this, "Error writing new message thread");
                 Logger.error(this, "" + ex.getMessage());
