@@ -53,7 +53,7 @@ public class ContentDownloader {
 
     /**
      * Uses the HTTP client of the given application rather than the global one. Returns null when
-     * the response has no entity or the copy throws an IOException.
+     * the request fails, the response has no entity or the copy throws an IOException.
      */
     public File downloadContentFacebook(final PingMeApplication app, final Operation operation) {
         File tmpFile = null;
@@ -89,6 +89,7 @@ public class ContentDownloader {
                 HttpEntity responseEntity = response.getEntity();
                 if (responseEntity == null) {
                     Logger.error(this, "Content download error response");
+                    tmpFile.delete();
                     return null;
                 } else {
                     in = responseEntity.getContent();
@@ -103,10 +104,11 @@ public class ContentDownloader {
                         fOut = new FileOutputStream(tmpFile);
                         outChannel = Channels.newChannel(fOut);
                         ByteBuffer buffer = ByteBuffer.allocateDirect(CAPACITY);
-                        // Bytes are copied only while the declared length is above the count read
-                        // so far. When the entity reports 0, or -1 for an unknown length, the loop
-                        // never runs and the temp file stays empty.
-                        while (alreadyRead < conetntSize) {
+                        // Bytes are copied while the declared length is above the count read so
+                        // far, or until end of stream when the entity reports -1 for an unknown
+                        // length. When the entity reports 0 the loop never runs and the temp file
+                        // stays empty.
+                        while (conetntSize < 0 || alreadyRead < conetntSize) {
 
                             int read = inChannel.read(buffer);
                             if (read == -1) {
@@ -130,14 +132,20 @@ public class ContentDownloader {
 
                     } catch (FileNotFoundException e1) {
                         e1.printStackTrace();
+                        tmpFile.delete();
                         return null;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        tmpFile.delete();
                         return null;
                     }
                 }
             } catch (Exception e) {
                 Logger.error(this, e.getMessage() + "");
+                if (tmpFile != null) {
+                    tmpFile.delete();
+                }
+                return null;
             }
 
             return tmpFile;
@@ -182,7 +190,10 @@ public class ContentDownloader {
                     HttpClient httpclient = PingMeApplication.getApplication().getHttpClient();
                     HttpGet httpget = new HttpGet(operation.serviceUrl);
                     response = httpclient.execute(httpget);
-                    response.getStatusLine().getStatusCode();
+                    if (response.getStatusLine().getStatusCode() / 100 != 2) {
+                        httpget.abort();
+                        return null;
+                    }
                     HttpEntity responseEntity = response.getEntity();
                     if (responseEntity == null) {
                         return null;
@@ -225,9 +236,9 @@ public class ContentDownloader {
                         ByteBuffer buffer = ByteBuffer.allocateDirect(CAPACITY);
 
                         try {
-                            // The loop is skipped for a declared length of 0 or -1. Otherwise it
+                            // The loop is skipped for a declared length of 0. Otherwise it
                             // ends when the channel reports end of stream.
-                            while (alreadyRead < conetntSize) {
+                            while (conetntSize < 0 || alreadyRead < conetntSize) {
 
                                 int read = inChannel.read(buffer);
                                 if (read == -1) {
@@ -385,9 +396,9 @@ public class ContentDownloader {
                     ByteBuffer buffer = ByteBuffer.allocateDirect(CAPACITY);
 
                     try {
-                        // The loop is skipped for a declared length of 0 or -1. Otherwise it ends
+                        // The loop is skipped for a declared length of 0. Otherwise it ends
                         // when the channel reports end of stream.
-                        while (alreadyRead < conetntSize) {
+                        while (conetntSize < 0 || alreadyRead < conetntSize) {
 
                             int read = inChannel.read(buffer);
 
@@ -476,7 +487,7 @@ public class ContentDownloader {
             for (byte b : digest) {
                 int i = b;
                 if (i < 0)
-                    i += 128;
+                    i += 256;
                 String sm = Integer.toHexString(i);
                 // Pads single-digit values so each byte takes two characters; for example, 10
                 // becomes "0a".
