@@ -204,6 +204,7 @@ public class NetworkConnection {
         HttpConnectionParams.setSocketBufferSize(httpParams, 8192);
 
         HttpPost aHttpPost = new HttpPost(url);
+        FileInputStream fileStream = null;
         try
         {
             if (requestProperties!=null) {
@@ -213,7 +214,8 @@ public class NetworkConnection {
             }
 
             InputStreamEntity entity = null;
-            entity = new InputStreamEntity(new FileInputStream(file), file.length());
+            fileStream = new FileInputStream(file);
+            entity = new InputStreamEntity(fileStream, file.length());
             aHttpPost.setEntity(entity);
             HttpResponse response = null;
 
@@ -254,6 +256,15 @@ public class NetworkConnection {
         } catch (Exception ex) {
             Logger.error(this, ""+ex.getMessage());
             return null;
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException e) {
+                    Logger.error(this, ""+e.getMessage());
+                }
+            }
+            httpClient.getConnectionManager().shutdown();
         }
 
         // May return "" when the 200 response has an empty body; post() would return null in that
