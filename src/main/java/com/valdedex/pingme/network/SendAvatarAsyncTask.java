@@ -112,12 +112,14 @@ public class SendAvatarAsyncTask extends CustomAsyncTask<Void,Integer,Boolean> {
                         if (avatarItem != null) {
                             String key = "";
                             MessageThreadItem messageThreadItem = null;
+                            boolean deleted = true;
                             for (String suffix : suffixes) {
                                 if (avatarItem.messageThreadId != 0) {
                                     messageThreadItem = dbHelper.getMessageThreadItemWithId(avatarItem.messageThreadId);
                                     if (messageThreadItem != null) {
                                         key = "pings/" + messageThreadItem.extMessageThreadId + "/" + avatarItem.extAvatarId + suffix;
                                     } else {
+                                        deleted = false;
                                         break;
                                     }
                                 } else {
@@ -125,16 +127,21 @@ public class SendAvatarAsyncTask extends CustomAsyncTask<Void,Integer,Boolean> {
                                 }
 
                                 // Delete requests built by conn go out through the application's
-                                // shared HttpClient. Only a 2xx reply deletes the local record.
+                                // shared HttpClient. Only 2xx replies for every variant delete the local record.
                                 HttpUriRequest request = conn.delete(avatarItem.extBucketId, key, null);
                                 HttpClient client = PingMeApplication.getApplication().getHttpClient();
                                 HttpResponse httpResponse = client.execute(request);
                                 if(httpResponse.getStatusLine()!=null) {
-                                    if(httpResponse.getStatusLine().getStatusCode()/100==2) {
-                                        avatarItem.delete();
+                                    if(httpResponse.getStatusLine().getStatusCode()/100!=2) {
+                                        deleted = false;
                                     }
 
+                                } else {
+                                    deleted = false;
                                 }
+                            }
+                            if (deleted) {
+                                avatarItem.delete();
                             }
 
                         }
