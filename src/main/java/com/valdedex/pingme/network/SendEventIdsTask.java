@@ -75,6 +75,9 @@ public class SendEventIdsTask {
         synchronized (this.lock) {
             this.lock.notifyAll();
         }
+        if (handler != null) {
+            handler.getLooper().quit();
+        }
     }
 
     public void notyfyNewEventId() {
