@@ -79,6 +79,7 @@ public class SendMessagesAsyncTask extends CustomAsyncTask<Object, Integer, Bool
         operation.requestProperties.put("Content-Type", "application/json");
 
         NetworkConnection connection = new NetworkConnection();
+        boolean mediaFailedInRun = false;
         try {
             int validMessagesCount = 0;
             // Never reset inside the run, so once a video uploads, every later message waits 3
@@ -193,6 +194,7 @@ public class SendMessagesAsyncTask extends CustomAsyncTask<Object, Integer, Bool
                     // cleared so the next message starts fresh.
                     if (mediaNotSent) {
                         mediaNotSent = false;
+                        mediaFailedInRun = true;
                         continue;
                     }
                     if (videoAttached)
@@ -218,8 +220,12 @@ public class SendMessagesAsyncTask extends CustomAsyncTask<Object, Integer, Bool
                                 JSONObject answer = (JSONObject) responseJson.get(j);
                                 if (answer.has("message_id") && answer.get("message_id").equals(item.extMessageId)) {
                                     MessageInfoItem infoItem = dbHelper.getMessageInfoForMessageItemId(item._id);
-                                    infoItem.state = 1;
                                     sentMessagesList.add(item.extMessageId);
+                                    if (infoItem == null) {
+                                        // Deleted while being sent: saving the item would bring it back.
+                                        break;
+                                    }
+                                    infoItem.state = 1;
                                     // Only a successful save (not -1) counts toward the total that
                                     // decides the result.
                                     if (infoItem.insertOrUpdate() != -1) {
@@ -267,6 +273,9 @@ public class SendMessagesAsyncTask extends CustomAsyncTask<Object, Integer, Bool
         } finally {
             // Runs on every exit path, including early returns and exceptions.
             MessageInfoItem.enableListeners();
+            if (mediaFailedInRun) {
+                mediaNotSent = true;
+            }
         }
     }
 
