@@ -616,7 +616,7 @@ public class PingMeService extends Service {
             pingThread.interrupt = true;
         }
         if (pongThread != null) {
-            pongThread.stopSends();
+            pongThread.quit();
         }
         unregisterReceiver(timeChangedReceiver);
         C2DMReceiver.registerListener(null); // unregister this listener

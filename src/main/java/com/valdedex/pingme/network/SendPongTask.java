@@ -20,14 +20,14 @@ import java.util.HashMap;
  */
 public class SendPongTask {
 
-    private boolean isStarted = true;
+    private volatile boolean isStarted = true;
 
     private static final int SEND_PONG = 1;
 
     private static final int PONG_DELAY = 15000;
 
     //trigger
-    private transient boolean needSend;
+    private transient volatile boolean needSend;
 
     private DBHelper dbHelper;
 
@@ -47,7 +47,7 @@ public class SendPongTask {
     public int pongInterval = PONG_DELAY;
 
     private Context context;
-    private Thread pongSender;
+    private volatile Thread pongSender;
 
 
     public SendPongTask(DBHelper dbHelper, Context context) {
@@ -60,8 +60,8 @@ public class SendPongTask {
             public void run() {
                 Looper.prepare();
                 handler = new EventIdHandler();
-                Looper.loop();
                 handler.sendEmptyMessage(SEND_PONG);
+                Looper.loop();
             }
         }.start();
         operation.serviceUrl = "https://api.messenger.example/v1/pong";
@@ -81,6 +81,16 @@ public class SendPongTask {
             if (handler.hasMessages(SEND_PONG)) {
                 handler.removeMessages(SEND_PONG);
             }
+        }
+    }
+
+    /**
+     * Stops sends for good: the handler's thread ends too.
+     */
+    public void quit() {
+        stopSends();
+        if (handler != null) {
+            handler.getLooper().quit();
         }
     }
 
@@ -132,7 +142,7 @@ public class SendPongTask {
     class PongSenderRunnable extends Thread {
         @Override
         public void run() {
-            while (isStarted) {
+            while (isStarted && pongSender == this) {
                 if (needSend) {
                     synchronized (lock) {
                         needSend = false;
