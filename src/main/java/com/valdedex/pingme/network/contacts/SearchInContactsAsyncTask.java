@@ -88,6 +88,7 @@ public class SearchInContactsAsyncTask extends CustomAsyncTask<Object, Integer, 
 							cFile.createNewFile();
 						} catch (IOException e) {
 							Logger.error(this, e.getMessage() + "");
+							people.close();
 							return false;
 						}
 					}
@@ -96,6 +97,7 @@ public class SearchInContactsAsyncTask extends CustomAsyncTask<Object, Integer, 
 						cFile.createNewFile();
 					} catch (IOException e) {
 						Logger.error(this, e.getMessage() + "");
+						people.close();
 						return false;
 					}
 				}
@@ -137,6 +139,7 @@ public class SearchInContactsAsyncTask extends CustomAsyncTask<Object, Integer, 
 					e.printStackTrace();
 					return false;
 				} finally {
+					people.close();
 					if (wch != null) {
 						try {
 							wch.close();
@@ -144,9 +147,11 @@ public class SearchInContactsAsyncTask extends CustomAsyncTask<Object, Integer, 
 							e.printStackTrace();
 						}
 					}
-					try {
-						fos.close();
-					} catch (IOException e) {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+						}
 					}
 				}
 
