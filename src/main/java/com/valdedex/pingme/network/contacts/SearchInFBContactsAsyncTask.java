@@ -98,7 +98,7 @@ public class SearchInFBContactsAsyncTask extends CustomAsyncTask<Object, Integer
 					if (jsonResult.length() == 0) return fbUsersResult;
 
 					//search for error
-					Object error = null;
+					Object error = ((JSONObject)jsonResult.get(0)).opt("status");
 					boolean hasError = ((JSONObject)jsonResult.get(0)).has("status");
 					if (hasError &&  error instanceof Integer){
 						int status = (Integer) ((JSONObject)jsonResult.get(0)).get("status");
@@ -172,6 +172,7 @@ public class SearchInFBContactsAsyncTask extends CustomAsyncTask<Object, Integer
 
 							if (user.has("phones")) {
 								JSONArray phones = (JSONArray) user.get("phones");
+								dbUser.insertOrUpdate();
 								if (phones != null) {
 									for (int c2 = 0, c3 = phones.length(); c2 < c3; c2++) {
 										if (phones.get(c2) instanceof JSONObject) {
