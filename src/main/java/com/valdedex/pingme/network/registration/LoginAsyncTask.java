@@ -42,10 +42,10 @@ public class LoginAsyncTask extends CustomAsyncTask<Object, Integer, JSONObject>
 	
 	protected JSONObject doInBackground(Object... arg0) {
 		
-		JSONObject httpResult = new JSONObject();
+		JSONObject httpResult = null;
 		
 		MainUserItem user = dbHelper.getCurrentMainUser();
-		// With no main user, no request is made and the empty object is returned.
+		// With no main user, no request is made and null is returned.
 		if (user!=null) {  	
 			JSONObject json = new JSONObject();
 			while (tryNum<3) {
@@ -103,10 +103,8 @@ public class LoginAsyncTask extends CustomAsyncTask<Object, Integer, JSONObject>
 								return jsObj;
 							}
 						} else {
-							// A null response retries immediately. continue skips both tryNum++
-							// and the wait, so null responses do not use up any of the three
-							// attempts.
-							continue;
+							// A null response falls through to tryNum++ and the wait, so it uses
+							// up one of the three attempts.
 						}
 					} else {
 						// Cancellation before posting returns an object marked "canceled" instead
