@@ -132,6 +132,8 @@ public class VerifyRegistrationAsyncTask extends CustomAsyncTask<Integer, Intege
 					}
 				} catch (InterruptedException e) {				
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return null;
 				}
         	}
         	// The buffer is reset on each attempt, so a returned body comes from a single
