@@ -115,7 +115,7 @@ public class AudioDownloaderTask extends AsyncTask<String, Void, Boolean>{
 			        	if (loadListener != null)
 							loadListener.onLoaded(audioFile);
 					} 
-				} else 
+				} else if (loadListener != null)
 					loadListener.onFailed();
 			}
 		} else {
