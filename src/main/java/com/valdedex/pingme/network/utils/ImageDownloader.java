@@ -196,8 +196,8 @@ public class ImageDownloader {
 				
 				if (cancelPotentialDownload(url, imageView)) {
 					if (imageView != null){
-						imageView.setMinimumWidth((int)(sizeX*PingMeApplication.density));
-						imageView.setMinimumHeight((int)(sizeY*PingMeApplication.density));
+						imageView.setMinimumWidth(sizeX);
+						imageView.setMinimumHeight(sizeY);
 					}
 					BitmapDownloaderTask task = new BitmapDownloaderTask(imageView);
 					BitmapDrawable drawable;
@@ -334,6 +334,7 @@ public class ImageDownloader {
         	        	bitmap = BitmapFactory.decodeFile(bitmapFile.getAbsolutePath());
         	        	if (bitmap == null){
         	        		Logger.error(this, "Cant decode bitmap file");
+        	        		bitmapFile.delete();
         	        		return null;
         	        	}
         	        	
@@ -358,6 +359,7 @@ public class ImageDownloader {
         	        	
         	        }catch(Throwable e) {
         	        	bitmap = null;
+        	        	bitmapFile.delete();
         	        	e.printStackTrace();
         	        	}
         		}
