@@ -44,6 +44,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
 import java.util.StringTokenizer;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,20 +142,27 @@ public class JsonEventHelper {
 
 	private JsonEventHelper(DBHelper dbHelper, Context context) {
 		// The looper and handler live on this dedicated thread, so all event parsing and database
-		// writes run there in queue order. handler is assigned on that thread, so right after
-		// construction it can still be null.
+		// writes run there in queue order. handler is assigned on that thread, and the
+		// constructor waits until it is set.
+		final CountDownLatch handlerReady = new CountDownLatch(1);
 		new Thread() {
 
 			@Override
 			public void run() {
 				Looper.prepare();
 				handler = new JsonHandler();
+				handlerReady.countDown();
 				Looper.loop();
 			}
 		}.start();
 
 		this.dbHelper = dbHelper;
 		this.context = context;
+		try {
+			handlerReady.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -594,6 +602,12 @@ public class JsonEventHelper {
 
 					UserItem userItem = dbHelper
 							.getUserItemWithExtUserId(extUserId);
+					if (userItem == null) {
+						userItem = new UserItem(dbHelper);
+						userItem.extUserId = extUserId;
+						userItem.mainUserId = dbHelper.getCurrentMainUser()._id;
+						userItem.insertOrUpdate();
+					}
 					if (incomingJson.has("base")) {
 						JSONObject baseObject = (JSONObject) incomingJson
 								.get("base");
@@ -1232,6 +1246,7 @@ public class JsonEventHelper {
 					groupItem.mainUserId = mainUserItem._id;
 					groupItem.sendLocation = false;
 					groupItem.state = 2;
+					groupItem.insertOrUpdate();
 				}
 
 				if (incomingJson.has("group")) {
@@ -1522,7 +1537,7 @@ public class JsonEventHelper {
 
 					if (mainUserItem.extUserId != fromId) {
 						SearchInContactsAsyncTask.getInstance().code = "400";
-					}
+					} else {
 
 					JSONArray usersJson = (JSONArray) incomingJson
 							.get("users");
@@ -1593,6 +1608,7 @@ public class JsonEventHelper {
 									// it(them) to the local database
 									JSONArray phones = (JSONArray) userJsonObject
 											.get("phones");
+									user.insertOrUpdate();
 									if (phones != null) {
 										int phonesCount = phones.length();
 										for (int j = 0; j < phonesCount; ++j) {
@@ -1678,6 +1694,7 @@ public class JsonEventHelper {
 					}
 
 					SearchInContactsAsyncTask.getInstance().code = "200";
+					}
 				}
 
 			} else if ("scan_fb_contacts".equals(procKey) && isPing == false) {
@@ -1709,7 +1726,8 @@ public class JsonEventHelper {
 
 				JSONArray usersJson = (JSONArray) incomingJson.get("users");
 
-				if (usersJson != null && usersJson.length() > 0) {
+				if (usersJson != null && usersJson.length() > 0
+						&& ((Number) incomingJson.get("from")).longValue() == mainUserItem.extUserId) {
 
 					int usersCount = usersJson.length();
 
@@ -1776,6 +1794,7 @@ public class JsonEventHelper {
 							// to the local database
 							JSONArray phones = (JSONArray) userJsonObject
 									.get("phones");
+							user.insertOrUpdate();
 							if (phones != null) {
 								int phonesCount = phones.length();
 								for (int j = 0; j < phonesCount; ++j) {
@@ -2211,9 +2230,13 @@ public class JsonEventHelper {
 	public synchronized void addLineToBuffer(String line) {
 
 		// A chunk that does not end in "\r\n" keeps its last piece in unfinishedBuilder, to be
-		// joined with the first piece of the next chunk. Example: "{\"a\":1}\r\n{\"b\"" queues the
+		// joined with the start of the next chunk before it is split. Example: "{\"a\":1}\r\n{\"b\"" queues the
 		// first object and keeps "{\"b\"". A following chunk ":2}\r\n" completes it to
 		// "{\"b\":2}".
+		if (unfinishedBuilder != null) {
+			line = unfinishedBuilder.append(line).toString();
+			unfinishedBuilder = null;
+		}
 		boolean hasUnfinished = false;
 
 		if (!line.endsWith("\r\n")) {
@@ -2227,8 +2250,8 @@ public class JsonEventHelper {
 			String token = tokenizer.nextToken();
 
 			if (unfinishedBuilder != null) {
-				// A pending fragment is always completed by the first token of the next chunk and
-				// handed to addJson at once.
+				// A pending fragment is joined to the chunk before it is split, so none is
+				// pending here.
 				unfinishedBuilder.append(token);
 				addJson(unfinishedBuilder.toString());
 				unfinishedBuilder = null;
