@@ -140,7 +140,10 @@ public class ConversationImage extends ImageView {
             if (previousDrawable != null && mediaDrawables.size() > 0) {
                 previousDrawable.draw(canvas);
             }
-            // Guards against currentIndex past the end after removals.
+            // Wraps currentIndex back to 0 if removals left it past the end.
+            if (currentIndex >= mediaDrawables.size()) {
+                currentIndex = 0;
+            }
             if (currentIndex < mediaDrawables.size()) {
                 Drawable drawable = mediaDrawables.get(currentIndex);
                 if (drawable == null) {
