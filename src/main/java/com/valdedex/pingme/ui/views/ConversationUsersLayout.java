@@ -59,7 +59,9 @@ public class ConversationUsersLayout extends ViewGroup {
 		int maxH = 0;
 		if (cnt > 0) {
 			for (int z = 0; z < getChildCount(); z++) {
-				maxH = Math.max(maxH, getChildAt(z).getMeasuredHeight());
+				View ch = getChildAt(z);
+				if (ch != null && ch.getVisibility() != GONE)
+					maxH = Math.max(maxH, ch.getMeasuredHeight());
 			}
 		}
 		totalH = totalH + maxH;
@@ -75,8 +77,8 @@ public class ConversationUsersLayout extends ViewGroup {
 			// 330 overflows and starts row two.
 			totalW = c.getMeasuredWidth() + HORISONTAL_MEASURE + totalW;
 
-			if (totalW > widthSpec) {
-				totalW = HORISONTAL_MEASURE;
+			if (totalW - HORISONTAL_MEASURE > widthSpec) {
+				totalW = c.getMeasuredWidth() + HORISONTAL_MEASURE;
 				++numRows;
 				totalH = totalH + maxH + VERTICAL_MEASURE;
 			}
