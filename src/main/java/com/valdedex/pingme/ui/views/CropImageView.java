@@ -73,6 +73,8 @@ public class CropImageView extends ImageView {
         this.imageForCrop = b;
         this.drawable = new BitmapDrawable(PingMeApplication.getApplication().getResources(), b);
         this.ratio = (float)b.getWidth() / b.getHeight();
+        // A new ratio may move the box to the other axis, so no offset of the last image stays.
+        this.dx = this.dy = this.dxConst = this.dyConst = 0;
         requestLayout();
     }
     
@@ -82,15 +84,16 @@ public class CropImageView extends ImageView {
         int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
         int boundX = 0;
         int boundY = 0;
-        // In a wide or square area the image fills the height and is centred horizontally. For
+        // In an area at least as wide in proportion as the image, it fills the height and is
+        // centred horizontally. For
         // example, a 1000x600 area with ratio 1.333 gives boundX 800 and dx 100. dxConst keeps
         // that offset as the lowest value a drag may give dx.
-        if(sizeWidth >= sizeHeight) {
+        if(sizeWidth >= sizeHeight * ratio) {
             boundY = sizeHeight;
             boundX = (int) (sizeHeight * ratio);
             dx = (sizeWidth - boundX)  / 2;
             dxConst = dx;
-        } else if(sizeWidth <= sizeHeight) {
+        } else {
             boundX = sizeWidth;
             boundY = (int) (sizeWidth / ratio);
             dy = (sizeHeight - boundY) / 2;
@@ -104,7 +107,7 @@ public class CropImageView extends ImageView {
         
         // The drawable uses the same box that the drag clamps use, so the frame and the picture
         // stay aligned.
-        this.imageForCropBound.set(dx, dy, dx + boundX, dy + boundY);
+        this.imageForCropBound.set(dxConst, dyConst, dxConst + boundX, dyConst + boundY);
         if(drawable != null)
             this.drawable.setBounds(imageForCropBound);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
