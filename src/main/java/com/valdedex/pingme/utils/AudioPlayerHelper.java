@@ -33,15 +33,18 @@ public class AudioPlayerHelper {
      */
     public void playContent(File file, final AudioListener listener) {
         FileDescriptor fd;
+        final FileInputStream fis;
         try {
             // The descriptor has to stay valid until setDataSource below reads it.
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             fd = fis.getFD();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            onFinished(listener);
             return;
         } catch (IOException e) {
             e.printStackTrace();
+            onFinished(listener);
             return;
         }
 
@@ -55,10 +58,13 @@ public class AudioPlayerHelper {
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                // This mp is the callback parameter and shadows the field, which still refers to
-                // the released player.
+                // This mp is the callback parameter and shadows the field, which is cleared
+                // when it refers to the released player.
                 if (mp != null) {
                     mp.release();
+                }
+                if (AudioPlayerHelper.this.mp == mp) {
+                    AudioPlayerHelper.this.mp = null;
                 }
 
                 onFinished(listener);
@@ -87,6 +93,12 @@ public class AudioPlayerHelper {
         } catch (Exception e) {
             e.printStackTrace();
             onFinished(listener);
+        } finally {
+            try {
+                fis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
