@@ -375,7 +375,9 @@ public class CommonUtils {
         File file = new File(dirName);
         if (file.exists()) {
             File[] files = file.listFiles();
-            checkAndDelete(currentTime, files, timeConstraint);
+            if (files != null) {
+                checkAndDelete(currentTime, files, timeConstraint);
+            }
         }
     }
 
@@ -391,7 +393,7 @@ public class CommonUtils {
                 }
             } else if (f.exists()) {
                 File[] fileList = f.listFiles();
-                if (fileList.length > 0) {
+                if (fileList != null && fileList.length > 0) {
                     checkAndDelete(currentTime, fileList, timeConstraint);
                 }
             }
