@@ -287,7 +287,8 @@ public class MessageItem extends BaseDBObject {
         try {
             result.put("message_id", item.extMessageId);
             MessageThreadItem messageThreadItem = dbHelper.getMessageThreadItemWithMessageId(item._id);
-            result.put("group_id", messageThreadItem.extMessageThreadId);
+            if (messageThreadItem != null)
+                result.put("group_id", messageThreadItem.extMessageThreadId);
 
             // containers in order: text, image, location, audio, video
             JSONArray jsonArray = new JSONArray();

@@ -464,7 +464,6 @@ public class DBHelper extends SQLiteOpenHelper
 	};
 	
 	private String[] update28 = {
-			"ALTER TABLE MessageInfoItem ADD COLUMN date DATE;",
 			"ALTER TABLE NewsItem ADD COLUMN by_value VARCHAR;",
 			"ALTER TABLE NewsItem ADD COLUMN alink VARCHAR;",
 			"ALTER TABLE NewsItem ADD COLUMN footer_val VARCHAR;",
@@ -2453,8 +2452,8 @@ public class DBHelper extends SQLiteOpenHelper
 	}
 	
 	/**
-	 * A missing info row, or a thread query that yields nothing, ends in the catch and is only
-	 * logged. The return value is then null, or an item that is only partly filled.
+	 * A missing info row ends in the catch and is only logged, and the return value is then null.
+	 * A thread query that yields nothing also returns null.
 	 */
 	public MessageThreadItem getMessageThreadItemWithMessageId( long id )
 	{
@@ -2475,7 +2474,11 @@ public class DBHelper extends SQLiteOpenHelper
 			if ( cursor == null )
 				return null;
 			
-			cursor.moveToFirst(); 
+			if( !cursor.moveToFirst() )
+			{
+				cursor.close();
+				return null;
+			}
 			
 			messageThreadItem = new MessageThreadItem( this );
 			messageThreadItem._id = cursor.getColId();
