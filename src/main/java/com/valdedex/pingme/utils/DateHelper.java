@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * The static formatters are shared instances and keep state during format and parse; the
@@ -20,10 +21,10 @@ public class DateHelper {
 
     public synchronized static String getCurrentTimeStamp() {
         Date date = new Date();
-        // The zone plus DST offset in minutes, e.g. 330 for UTC+5:30. Only whole hours are applied
-        // (330 / 60 = 5), so 30 minutes of that offset stay in the result.
+        // The zone plus DST offset in minutes, e.g. 330 for UTC+5:30. The full offset, minutes
+        // included, is applied.
         int diff = (Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET)) / (60 * 1000);
-        date.setHours(date.getHours() - diff / 60);
+        date.setMinutes(date.getMinutes() - diff);
         return UTC_FORMATTER.format(date);
     }
 
@@ -31,28 +32,28 @@ public class DateHelper {
      * Shifts the caller's Date object in place; null means now.
      */
     public synchronized static String getTimeStampForDate(Date date) {
-        int diff = (Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET)) / (60 * 1000);
         if (date == null)
             date = new Date();
-        date.setHours(date.getHours() - diff / 60);
+        int diff = TimeZone.getDefault().getOffset(date.getTime()) / (60 * 1000);
+        date.setMinutes(date.getMinutes() - diff);
         return UTC_FORMATTER.format(date);
     }
 
-    public static String getTimeStampForCacheClear() {
+    public synchronized static String getTimeStampForCacheClear() {
         Date date = new Date();
         int diff = (Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET)) / (60 * 1000);
         // Goes back a further 48 hours: the UTC-labelled time two days ago.
-        date.setHours(date.getHours() - diff / 60 - 2 * 24);
+        date.setMinutes(date.getMinutes() - diff - 2 * 24 * 60);
         return UTC_FORMATTER.format(date);
     }
 
     public static String getFormattedDate(Date date, DateFormat timeFormatEnglishUS, boolean day) {
         Date now = new Date();
-        int diff = (Calendar.getInstance().get(Calendar.ZONE_OFFSET) + Calendar.getInstance().get(Calendar.DST_OFFSET)) / (60 * 1000);
         if (date == null)
             date = new Date();
+        int diff = TimeZone.getDefault().getOffset(date.getTime()) / (60 * 1000);
         // Adds the offset rather than subtracting it, and changes the caller's Date in place.
-        date.setHours(date.getHours() + diff / 60);
+        date.setMinutes(date.getMinutes() + diff);
 
         StringBuilder result = fillString(day, now, date, timeFormatEnglishUS);
         return result.toString();
