@@ -51,6 +51,8 @@ public class FacebookAvatarManager {
         result = CacheManager.loadBitmap(ext_id, CacheManager.TYPE.FACEBOOK_AVATARS);
         if (result != null) {
             if (imageView != null) {
+                if (imageView.getTag() instanceof String)
+                    imageView.setTag(ext_id);
                 imageView.setImageBitmap(result);
             }
         } else {
