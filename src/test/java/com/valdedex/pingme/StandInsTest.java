@@ -119,11 +119,13 @@ public class StandInsTest {
 	}
 
 	@Test
-	public void facebookRequestEndsInTheManagersFailurePath() {
+	public void facebookRequestEndsInTheManagersFailurePath() throws Exception {
 		CommonUtils.saveToKeyStore("fb_id", "1234");
 		FacebookManager manager = new FacebookManager(app);
 		manager.updateFriends();
-		assertFalse(manager.isFinished());
+		// no saved session: the run ends at once
+		assertTrue(manager.isFinished());
+		setField(manager, "finished", false);
 		// user_set done: the manager asks Facebook for the friends
 		manager.onFinishCommand();
 		assertTrue(manager.isFinished());

@@ -60,6 +60,8 @@ public class FacebookManager implements SendCommandAsyncTask.FinishListener {
 		restore(facebook);
 		if (facebook.isSessionValid()) {
 			getFaceBookId();
+		} else {
+			finished = true;
 		}
 	}
 
