@@ -12,6 +12,7 @@ import android.graphics.RectF;
 import com.valdedex.pingme.cache.CacheManager;
 import com.valdedex.pingme.common.BaseDBObject;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -37,8 +38,12 @@ public class ImageUtil {
 			File localFile, int limitedSize) throws FileNotFoundException {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(new FileInputStream(inputLocalFile), null,
-				options);
+		FileInputStream boundsStream = new FileInputStream(inputLocalFile);
+		try {
+			BitmapFactory.decodeStream(boundsStream, null, options);
+		} finally {
+			closeQuietly(boundsStream);
+		}
 		String imageMimeType = options.outMimeType;
 		int widthTmp = options.outWidth;
 		int heightTmp = options.outHeight;
@@ -46,7 +51,7 @@ public class ImageUtil {
 		if (widthTmp > 0 && heightTmp > 0) {
 			int targetSize;
 			int maxV = Math.max(widthTmp, heightTmp);
-			if(limitedSize>widthTmp)
+			if(limitedSize>maxV)
 			{
 				targetSize=maxV;
 			}
@@ -67,10 +72,12 @@ public class ImageUtil {
 			}
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
+			FileInputStream fis = null;
+			FileOutputStream fos = null;
 			try {
-				Bitmap bmpset = BitmapFactory.decodeStream(
-						new FileInputStream(inputLocalFile), null, o2);
-				FileOutputStream fos = new FileOutputStream(localFile);
+				fis = new FileInputStream(inputLocalFile);
+				Bitmap bmpset = BitmapFactory.decodeStream(fis, null, o2);
+				fos = new FileOutputStream(localFile);
 				// PNG sources stay PNG. Any other type, including an unknown one, is written as
 				// JPEG at quality 80. Android ignores the quality value for PNG.
 				if (imageMimeType != null) {
@@ -87,6 +94,9 @@ public class ImageUtil {
 				}
 			} catch (Throwable ex) {
 				Logger.error(ImageUtil.class,"bitmap scaling error");
+			} finally {
+				closeQuietly(fis);
+				closeQuietly(fos);
 			}
 			
 		}
@@ -199,33 +209,37 @@ public class ImageUtil {
 				BitmapFactory.decodeFile(localFileFullPath, options);
 				mimetype = options.outMimeType;
 			}
+			FileOutputStream fosOriginal = null;
+			FileOutputStream fosBig = null;
+			FileOutputStream fosSmall = null;
 			try {
+				fosOriginal = new FileOutputStream(storedFileAbsoluteOriginal);
+				fosBig = new FileOutputStream(storedFileAbsoluteBig);
+				fosSmall = new FileOutputStream(storedFileAbsoluteSmall);
 				if (mimetype != null) {
 					if (mimetype.toLowerCase().contains("png")) {
 
 						bitmapOriginalScaled.compress(CompressFormat.PNG, 80,
-								new FileOutputStream(
-										storedFileAbsoluteOriginal));
+								fosOriginal);
 						bigBitmap.compress(CompressFormat.PNG, 80,
-								new FileOutputStream(storedFileAbsoluteBig));
+								fosBig);
 						smallBitmap.compress(CompressFormat.PNG, 80,
-								new FileOutputStream(storedFileAbsoluteSmall));
+								fosSmall);
 					} else {
 						bitmapOriginalScaled.compress(CompressFormat.JPEG, 80,
-								new FileOutputStream(
-										storedFileAbsoluteOriginal));
+								fosOriginal);
 						bigBitmap.compress(CompressFormat.JPEG, 80,
-								new FileOutputStream(storedFileAbsoluteBig));
+								fosBig);
 						smallBitmap.compress(CompressFormat.JPEG, 80,
-								new FileOutputStream(storedFileAbsoluteSmall));
+								fosSmall);
 					}
 				} else {
 					bitmapOriginalScaled.compress(CompressFormat.JPEG, 80,
-							new FileOutputStream(storedFileAbsoluteOriginal));
+							fosOriginal);
 					bigBitmap.compress(CompressFormat.JPEG, 80,
-							new FileOutputStream(storedFileAbsoluteBig));
+							fosBig);
 					smallBitmap.compress(CompressFormat.JPEG, 80,
-							new FileOutputStream(storedFileAbsoluteSmall));
+							fosSmall);
 
 				}
 			} catch (Throwable ex) {
@@ -241,6 +255,10 @@ public class ImageUtil {
 				if (newTempFileSmall != null) {
 					newTempFileSmall.delete();
 				}
+			} finally {
+				closeQuietly(fosOriginal);
+				closeQuietly(fosBig);
+				closeQuietly(fosSmall);
 			}
 			if (bitmapOriginal != null
 					&& bitmapOriginal.isRecycled() == false) {
@@ -340,18 +358,20 @@ public class ImageUtil {
 				BitmapFactory.decodeFile(localFileFullPath, options);
 				mimetype = options.outMimeType;
 			}
+			FileOutputStream fosBig = null;
 			try {
+				fosBig = new FileOutputStream(storedFileAbsoluteBig);
 				if (mimetype != null) {
 					if (mimetype.toLowerCase().contains("png")) {
 						bigBitmap.compress(CompressFormat.PNG, 80,
-								new FileOutputStream(storedFileAbsoluteBig));
+								fosBig);
 					} else {
 						bigBitmap.compress(CompressFormat.JPEG, 80,
-								new FileOutputStream(storedFileAbsoluteBig));
+								fosBig);
 					}
 				} else {
 					bigBitmap.compress(CompressFormat.JPEG, 80,
-							new FileOutputStream(storedFileAbsoluteBig));
+							fosBig);
 
 				}
 			} catch (Throwable ex) {
@@ -360,11 +380,23 @@ public class ImageUtil {
 				if (newTempFileBig != null) {
 					newTempFileBig.delete();
 				}
+			} finally {
+				closeQuietly(fosBig);
 			}
 		} else {
 			filename = null;
 		}
 		return filename;
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+				// Nothing more can be done with the stream here.
+			}
+		}
 	}
 
 }
