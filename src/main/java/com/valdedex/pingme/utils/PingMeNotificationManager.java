@@ -118,7 +118,8 @@ public class PingMeNotificationManager {
 			SharedPreferencesHelper.getInstance(appContext).putPreference("last_msg_id", -1);
 		}
 		if (notificationObject.partOfMessageId != null) {
-			messageIds.add(notificationObject.partOfMessageId);
+			String messageId = notificationObject.partOfMessageId;
+			messageIds.add(messageId.length() > 5 ? messageId.substring(0, 5) : messageId);
 		}
 		
 		if (!notificationObject.news)
