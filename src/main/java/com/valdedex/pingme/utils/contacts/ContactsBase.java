@@ -184,10 +184,10 @@ public abstract class ContactsBase {
                     if(email != null && !email.trim().equals(""))
                         if(isFirstNumber){
                         	isFirstNumber = false;
-                        	emailsBuilder.append("\"").append(email).append("\"");
+                        	emailsBuilder.append("\"").append(email.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
                         }
                         else
-                        	emailsBuilder.append(",\"").append(email).append("\"");
+                        	emailsBuilder.append(",\"").append(email.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
                 }
                 
                 emailsBuilder.append("]");
