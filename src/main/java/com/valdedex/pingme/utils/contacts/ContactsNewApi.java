@@ -178,6 +178,7 @@ public class ContactsNewApi extends ContactsBase {
                 }
             }
             ecur.close();
+            userItem.addEmails(photoEmails);
         }
 
         Uri lookupKeyUri = ContactsContract.Contacts.CONTENT_URI;
@@ -251,6 +252,7 @@ public class ContactsNewApi extends ContactsBase {
             boolean hasPhone = false;
 
             String c_phone = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.HAS_PHONE_NUMBER));
+            cursor.close();
 
             if (c_phone != null)
                 hasPhone = Integer.parseInt(c_phone) > 0;
