@@ -3,6 +3,7 @@ package com.valdedex.pingme;
 import static com.valdedex.pingme.TestServer.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.valdedex.pingme.network.SendCommandAsyncTask;
 import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
 import com.valdedex.pingme.network.registration.InstallAsyncTask;
 import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
+import com.valdedex.pingme.network.utils.JsonEventHelper;
 import com.valdedex.pingme.network.utils.LoginManager;
 import com.valdedex.pingme.network.utils.Operation;
 import com.valdedex.pingme.utils.CommonUtils;
@@ -95,6 +97,29 @@ public class ServerTest {
 	}
 
 	@Test
+	public void eventsSplitAcrossStreamReadsAllReachTheDatabase() throws Exception {
+		int me = register("5550106", null, null);
+		int other = serverSignUp("15550107", "other");
+		String text = "{\"proc\":\"message\",\"from\":" + other + ",\"group_id\":\"g2\",\"message\":[{\"type\":\"text\",\"text\":\"hi\"}],\"message_id\":";
+		String second = text + "\"m2\"}";
+		JsonEventHelper events = JsonEventHelper.getInstance();
+		// a read of the stream can end anywhere in a line, also just before its line break
+		events.addLineToBuffer("{\"proc\":\"group\",\"from\":" + other + ",\"to\":[" + me + "," + other + "],\"group_id\":\"g2\"}\r\n" + text + "\"m1\"}");
+		events.addLineToBuffer("\r\n" + second.substring(0, 20));
+		events.addLineToBuffer(second.substring(20, 40));
+		events.addLineToBuffer(second.substring(40) + "\r\n");
+		await(() -> db.getMessageItemWithExtMessageId("m1") != null && db.getMessageItemWithExtMessageId("m2") != null);
+		assertEquals("hi", db.getMessageItemWithExtMessageId("m2").getMessageText());
+	}
+
+	@Test
+	public void loginBeforeRegistrationDoesNotCountAsLoggedIn() throws Exception {
+		LoginManager.getInstance().login();
+		await(() -> !LoginManager.getInstance().isLogin());
+		assertFalse(SharedPreferencesHelper.getInstance(app).getPreferences().getBoolean("is_logged_in", false));
+	}
+
+	@Test
 	public void requestWithAStaleKeyMakesTheAppLogInAgain() throws Exception {
 		int me = verifyAndLogIn(signUp("5550105", null, null));
 		CommonUtils.saveToKeyStore("auth", "stale");
@@ -122,6 +147,9 @@ public class ServerTest {
 		assertArrayEquals(data, Files.readAllBytes(got.toPath()));
 		op.postData = me + "/media/never put";
 		assertNull(new ContentDownloader().downloadContentAmazon(op, null, null));
+		// a refused request gives no file, not its error page
+		op.serviceUrl = "https://images.example/images/none.png";
+		assertNull(new ContentDownloader().downloadContentByUrl(op, null, null));
 	}
 
 	/** As PingMeService polls. */
