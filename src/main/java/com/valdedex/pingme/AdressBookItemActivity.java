@@ -330,8 +330,7 @@ public class AdressBookItemActivity extends CommonActivity implements OnClickLis
 				return -1;
 			}
 
-			long contactId = cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
-			return contactId;
+			return cursor.getLong(cursor.getColumnIndex(ContactsContract.Data.CONTACT_ID));
 			
 		} catch(Exception e ) {
 			e.printStackTrace();

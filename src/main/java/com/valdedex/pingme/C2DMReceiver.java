@@ -62,7 +62,7 @@ public class C2DMReceiver extends C2DMBaseReceiver {
 		Bundle extras = intent.getExtras();
 		if(extras != null) {
 				// Push payload keys: a = text, t = group, m = message, f = sender
-				String title = (String) extras.getString("a");
+				String title = extras.getString("a");
 				String partOfGroupId = extras.getString("t");
 				String partOfMessageId = extras.getString("m");
 				String partOfUserId = extras.getString("f");

@@ -193,7 +193,7 @@ public abstract class CommonActivity extends FragmentActivity implements Service
         Toast.makeText(getApplicationContext(), toast, duration).show();
     }
 
-    public void onTouchSwitcherListener( boolean switcher ) {
+    public void onTouchSwitcherListener( boolean isSwitchedOn ) {
 
     }
 
@@ -891,7 +891,7 @@ public abstract class CommonActivity extends FragmentActivity implements Service
         return false;
     }
 
-    public void onTouchSwitcherListenerDisabled( boolean switcher ) {
+    public void onTouchSwitcherListenerDisabled( boolean isSwitchedOn ) {
 
     }
 }

@@ -95,7 +95,7 @@ public class CreateConversationActivity extends CommonActivity {
 			BitmapDrawable bmpDr = new BitmapDrawable(getResources(), bm);
 			bmpDr.setDither(true);
 			bmpDr.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-			View v = (View)findViewById(R.id.root_layout);
+			View v = findViewById(R.id.root_layout);
 			if(v!=null){
 				v.setBackgroundDrawable(bmpDr);
 			}

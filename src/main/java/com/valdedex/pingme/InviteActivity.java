@@ -89,9 +89,9 @@ public class InviteActivity extends CommonActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
-		boolean promo = intent.getBooleanExtra("facebook", false);
+		boolean viaFacebook = intent.getBooleanExtra("facebook", false);
 		
-		if (promo) {
+		if (viaFacebook) {
 			setContentView(R.layout.invite_facebook_layout);
 			setTitleText(R.string.invite_friends);
 			if (facebook == null) {
@@ -150,14 +150,14 @@ public class InviteActivity extends CommonActivity {
 				BitmapDrawable backDraw = new BitmapDrawable(getResources(), back);
 				backDraw.setDither(true);
 				backDraw.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
-				View mainLayout = (View) InviteActivity.this.findViewById(R.id.root_layout);
+				View mainLayout = InviteActivity.this.findViewById(R.id.root_layout);
 				if (mainLayout != null) {
 					mainLayout.setBackgroundDrawable(backDraw);
 				}
 			} catch (Exception e) {
 				Logger.info(this, "" + e.getMessage());
 			}
-			((View) findViewById(R.id.invite_via_sms)).setOnClickListener(new OnClickListener() {
+			findViewById(R.id.invite_via_sms).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 					Intent sendIntentsms = new Intent(Intent.ACTION_VIEW);
@@ -174,7 +174,7 @@ public class InviteActivity extends CommonActivity {
 					}
 				}
 			});
-			((View) findViewById(R.id.invite_via_email)).setOnClickListener(new OnClickListener() {
+			findViewById(R.id.invite_via_email).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
 				
@@ -193,7 +193,7 @@ public class InviteActivity extends CommonActivity {
 				}
 			});
 			
-			((View) findViewById(R.id.tell_via_twitter)).setOnClickListener(new OnClickListener() {
+			findViewById(R.id.tell_via_twitter).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					FlurryAgent.logEvent("[Viral] Tell Friends via Twitter");
@@ -207,7 +207,7 @@ public class InviteActivity extends CommonActivity {
 				}
 			});
 			
-			((View) findViewById(R.id.tell_via_facebook)).setOnClickListener(new OnClickListener() {
+			findViewById(R.id.tell_via_facebook).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					FlurryAgent.logEvent("[Viral] Tell Friends via FB");

@@ -193,8 +193,8 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
     	// checkDifference opens the save dialog. If a name changed but one of them is blank, no
     	// dialog is shown and back does nothing.
     	if (currentState == state.PROFILE_2){
-    		final boolean peviousValue = checkDifference();
-    		if (peviousValue==false){
+    		final boolean namesChanged = checkDifference();
+    		if (namesChanged==false){
     			finish();
     		}
     	}else{
@@ -779,7 +779,7 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 		// The Facebook choice is read from the mainUser field, while the null check uses the
 		// freshly read item. If neither branch applies, no popup is shown.
 		if (avatarItem!=null && mainUserItem!=null && mainUser.useFbAvatar==false){
-			View view = (View)findViewById(R.id.root_layout);
+			View view = findViewById(R.id.root_layout);
 			RelativeLayout layout = new RelativeLayout(this);
 			ImageView imageView = new ImageView(this);
 			Drawable drawableBig = getResources().getDrawable(R.drawable.avatar);
@@ -806,7 +806,7 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 		}else{
 			String fbId = FacebookAvatarManager.getInstance().getFbId();
 			if (fbId!=null && mainUserItem!=null && mainUserItem.useFbAvatar==true){
-				View view = (View)findViewById(R.id.root_layout);
+				View view = findViewById(R.id.root_layout);
 				RelativeLayout layout = new RelativeLayout(this);
 				ImageView imageView = new ImageView(this);
 				Drawable drawableBig = getResources().getDrawable(R.drawable.avatar);

@@ -298,8 +298,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
 
     @Override
     public Loader onCreateLoader(int id, Bundle bundle) {
-        MediaLoader mediaLoader = new MediaLoader(this, getDBHelper(), messageThreadId);
-        return mediaLoader;
+        return new MediaLoader(this, getDBHelper(), messageThreadId);
     }
 
     @Override

@@ -103,8 +103,7 @@ public class MediaPreviewActivity extends CommonActivity implements LoaderManage
 
     @Override
     public Loader onCreateLoader(int id, Bundle bundle) {
-        MediaLoader loader = new MediaLoader(this, getDBHelper(), messageThreadId);
-        return loader;
+        return new MediaLoader(this, getDBHelper(), messageThreadId);
     }
 
     @Override

@@ -1437,7 +1437,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, final Bundle args) {
-        AsyncTaskLoader<Cursor> cv = null;
+        AsyncTaskLoader<Cursor> loader = null;
         String like;
         // The filter is the current search text, or empty when none is set. The news loader
         // ignores it, and an unknown id returns null.
@@ -1447,16 +1447,16 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
             like = lastSerach.toString();
         }
         if (id == FRIENDS_LOADER_ID) {
-            cv = new FriendsCursorLoader(this, getDBHelper(), like);
+            loader = new FriendsCursorLoader(this, getDBHelper(), like);
         } else if (id == PINGS_LOADER_ID) {
-            cv = new ConversationsCursorLoader(this, getDBHelper(), like);
+            loader = new ConversationsCursorLoader(this, getDBHelper(), like);
         } else if (id == CONTACTS_LOADER_ID) {
-            cv = new ContactsCursorLoader(this, getDBHelper(), like);
+            loader = new ContactsCursorLoader(this, getDBHelper(), like);
         } else if (id == NEWS_LOADER_ID) {
-            cv = new NewsCursorLoader(this, getDBHelper());
+            loader = new NewsCursorLoader(this, getDBHelper());
         }
 
-        return cv;
+        return loader;
     }
 
     @Override

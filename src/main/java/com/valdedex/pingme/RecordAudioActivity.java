@@ -140,7 +140,7 @@ public class RecordAudioActivity extends CommonActivity implements
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         relParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         relParams.addRule(RelativeLayout.CENTER_VERTICAL);
-        relParams.setMargins((int) (5), (int) (5), (int) (5), (int) (5));
+        relParams.setMargins(5, 5, 5, 5);
         RelativeLayout title = (RelativeLayout) findViewById(R.id.title_bar);
         title.addView(saveButton, relParams);
         saveButton.setText(R.string.save);

@@ -257,9 +257,9 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
                 baloonLayout.setOnClickListener(this);
                 baloonLayout.setOrientation(LinearLayout.VERTICAL);
                 Drawable lDrawable = getResources().getDrawable(R.drawable.outgoing_balloon);
-                int colorId = AbstractUserItem.getBaloonColor(user);
+                int balloonColor = AbstractUserItem.getBaloonColor(user);
                 // MULTIPLY tints the balloon image with the color for this index.
-                lDrawable.setColorFilter(colorId, PorterDuff.Mode.MULTIPLY);
+                lDrawable.setColorFilter(balloonColor, PorterDuff.Mode.MULTIPLY);
                 baloonLayout.setBackgroundDrawable(lDrawable);
 
                 //inner info layout
@@ -297,36 +297,36 @@ public class SettingsActivity extends CommonActivity implements View.OnClickList
                 innerLayout.addView(date, rlParams);
 
                 String colorName = colorsList[i];
-                TextView treeName = new TextView(this);
-                treeName.setMinWidth((int) (100 * PingMeApplication.density));
-                treeName.setGravity(Gravity.LEFT);
-                treeName.setTextColor(AbstractUserItem.getTextColor(user));
-                treeName.setTextSize(14);
-                treeName.setText(colorName);
-                treeName.setId(99);
+                TextView colorNameView = new TextView(this);
+                colorNameView.setMinWidth((int) (100 * PingMeApplication.density));
+                colorNameView.setGravity(Gravity.LEFT);
+                colorNameView.setTextColor(AbstractUserItem.getTextColor(user));
+                colorNameView.setTextSize(14);
+                colorNameView.setText(colorName);
+                colorNameView.setId(99);
 
                 //add check item
-                ImageView item1 = new ImageView(this);
-                item1.setImageDrawable(getResources().getDrawable(R.drawable.checkmark));
+                ImageView checkmarkView = new ImageView(this);
+                checkmarkView.setImageDrawable(getResources().getDrawable(R.drawable.checkmark));
                 // An id is needed because params2 places the balloon LEFT_OF this view.
-                item1.setId(656);
+                checkmarkView.setId(656);
                 if (i == defaultColorIndex) {
-                    item1.setVisibility(View.VISIBLE);
+                    checkmarkView.setVisibility(View.VISIBLE);
                 } else {
-                    item1.setVisibility(View.INVISIBLE);
+                    checkmarkView.setVisibility(View.INVISIBLE);
                 }
 
                 RelativeLayout.LayoutParams checkParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 checkParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 checkParam.addRule(RelativeLayout.CENTER_VERTICAL);
-                layoutItem.addView(item1, checkParam);
+                layoutItem.addView(checkmarkView, checkParam);
 
                 RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                params2.addRule(RelativeLayout.LEFT_OF, item1.getId());
+                params2.addRule(RelativeLayout.LEFT_OF, checkmarkView.getId());
                 params2.addRule(RelativeLayout.CENTER_VERTICAL);
                 int p = (int) (10 * PingMeApplication.density);
                 params2.setMargins(p, p, p, p);
-                baloonLayout.addView(treeName);
+                baloonLayout.addView(colorNameView);
                 layoutItem.addView(baloonLayout, params2);
 
                 LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

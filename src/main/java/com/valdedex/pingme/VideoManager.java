@@ -51,8 +51,7 @@ public class VideoManager {
 	}
 
 	public static Intent createVideoCaptureIntent(Context context) {
-		Intent intent = new Intent(context, CaptureVideoActivity.class);
-		return intent;
+		return new Intent(context, CaptureVideoActivity.class);
 	}
 
 	public static Intent createVideoPlayIntent(Context context, ContainerItem item) {

@@ -477,7 +477,7 @@ public class FriendsScreenAdapter extends BaseAdapter implements ListAdapter, Fi
 			if (constraint.equals("")){
 				result = (UserItemCursor) dbHelper.getVisibleUsersCursor();
 			}else{
-				result = (UserItemCursor) dbHelper.getVisibleUserItemsWithLike((String)constraint);
+				result = dbHelper.getVisibleUserItemsWithLike((String)constraint);
 			}
 			
 			FilterResults res;

@@ -401,9 +401,9 @@ public class MessageInfoAdapter extends CursorAdapter {
 		dateText.setTextSize(10);
 		dateText.setId(66);
 		// 2dp of padding; for example, at density 1.5 this gives 3px.
-		int px3 = (int)(2 * PingMeApplication.density );
+		int pad = (int)(2 * PingMeApplication.density );
 
-		dateText.setPadding(px3, px3, px3, px3);
+		dateText.setPadding(pad, pad, pad, pad);
 		
 		
 		RelativeLayout.LayoutParams dateParams = new RelativeLayout.LayoutParams

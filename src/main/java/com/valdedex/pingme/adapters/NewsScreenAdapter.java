@@ -129,11 +129,11 @@ public class NewsScreenAdapter extends CursorAdapter{
 			
 			newsInfoText.setText(footerVal);
 								
-			String arthRef = ((NewsItemCursor)cursor).getColAlink();
+			String avatarUrl = ((NewsItemCursor)cursor).getColAlink();
 			
-			if (arthRef != null){
+			if (avatarUrl != null){
 				
-				setAvatar(avatar, arthRef, context);
+				setAvatar(avatar, avatarUrl, context);
 				
 			}
 			

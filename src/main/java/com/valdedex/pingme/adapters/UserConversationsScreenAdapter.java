@@ -48,7 +48,7 @@ public class UserConversationsScreenAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        MessageThreadItem tempObj = (MessageThreadItem) messageThreads.get(i);
+        MessageThreadItem tempObj = messageThreads.get(i);
         String currentName;
         View conversationItem = null;
         currentName = tempObj.name;

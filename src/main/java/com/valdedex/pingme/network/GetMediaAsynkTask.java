@@ -324,8 +324,7 @@ public class GetMediaAsynkTask extends CustomAsyncTask<Long, Void, Boolean> {
 	}
 	
 	public static MediaItem createMediaFile(MainUserItem mainUserItem, String url, int type){
-		MediaItem mediaItem = getInfoFromURL(url, type);
-		return mediaItem;
+		return getInfoFromURL(url, type);
 	}
 	
 	@Override

@@ -162,8 +162,7 @@ public class SendAvatarAsyncTask extends CustomAsyncTask<Void,Integer,Boolean> {
         String access = CommonUtils.getFromKeyStore("key");
         String secret = CommonUtils.getFromKeyStore("skey");
         CommonUtils.getFromKeyStore("bucket");
-        AWSAuthConnection conn = new AWSAuthConnection(access, secret);
-        return conn;
+        return new AWSAuthConnection(access, secret);
     }
 
     @Override

@@ -343,13 +343,13 @@ public class CommonUtils {
         else return;
 
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String mlgTm = null;
+        String telephonyDeviceId = null;
         if (telephonyManager != null) {
-            mlgTm = telephonyManager.getDeviceId();
+            telephonyDeviceId = telephonyManager.getDeviceId();
         }
         // An empty string, "0" and fifteen zeros from telephony are treated as no id.
-        if (mlgTm == null || mlgTm.length() == 0 || mlgTm.equals("0") || mlgTm.equals("000000000000000")) mlgTm = null;
-        DeviceData.DEVICE_ID = mlgTm;
+        if (telephonyDeviceId == null || telephonyDeviceId.length() == 0 || telephonyDeviceId.equals("0") || telephonyDeviceId.equals("000000000000000")) telephonyDeviceId = null;
+        DeviceData.DEVICE_ID = telephonyDeviceId;
         if (DeviceData.DEVICE_ID == null) {
             DeviceData.DEVICE_ID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }

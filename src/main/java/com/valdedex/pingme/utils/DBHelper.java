@@ -2151,9 +2151,7 @@ public class DBHelper extends SQLiteOpenHelper
 	
 	public ArrayList< ContainerItem > getMediaContainerItemsForMessageThread( long messageThreadId )
 	{
-		ArrayList< ContainerItem > items = null;
-		
-		return items;
+		return null;
 	}
 	
 	/**

@@ -47,7 +47,7 @@ public class DateHelper {
         return UTC_FORMATTER.format(date);
     }
 
-    public static String getFormattedDate(Date date, DateFormat timeFormatEnglishUS, boolean day) {
+    public static String getFormattedDate(Date date, DateFormat timeFormat, boolean day) {
         Date now = new Date();
         if (date == null)
             date = new Date();
@@ -55,11 +55,10 @@ public class DateHelper {
         // Adds the offset rather than subtracting it, and changes the caller's Date in place.
         date.setMinutes(date.getMinutes() + diff);
 
-        StringBuilder result = fillString(day, now, date, timeFormatEnglishUS);
-        return result.toString();
+        return fillString(day, now, date, timeFormat).toString();
     }
 
-    protected static StringBuilder fillString(boolean day, Date now, Date date, DateFormat timeFormatEnglishUS) {
+    protected static StringBuilder fillString(boolean day, Date now, Date date, DateFormat timeFormat) {
         StringBuilder result = new StringBuilder();
         if (date != null && now != null) {
             // "Yesterday" needs the same month and year, so on the 1st the previous month's last
@@ -71,14 +70,14 @@ public class DateHelper {
                     result.append("Yesterday");
                 }
 
-                String str1 = timeFormatEnglishUS.format(date);
+                String timeText = timeFormat.format(date);
                 result.append(" at ");
-                result.append(str1);
+                result.append(timeText);
 
             } else {
                 String results = SIMPLE_DATE_FORMAT_FOR_YEAR.format(date);
-                String timeKnock = timeFormatEnglishUS.format(date);
-                result.append(results).append(" ").append(timeKnock);
+                String timeText = timeFormat.format(date);
+                result.append(results).append(" ").append(timeText);
             }
         }
         return result;

@@ -62,7 +62,7 @@ public class ImageUtil {
 			int scale = 1;
 			// Taken before the loop halves the dimensions, so it is the source ratio: 2000x1500
 			// gives 1.333.
-			retVal = (float)((float)widthTmp/(float)heightTmp);
+			retVal = (float)widthTmp/(float)heightTmp;
 			// With a target of 500, 2000x1500 halves to 1000x750 and then to 500x375, so scale is
 			// 4. The decoder uses this power-of-two sample size.
 			while (widthTmp > targetSize || heightTmp > targetSize) {

@@ -41,14 +41,14 @@ public class SpansUtil {
                 if (firstName != null && firstName.length() > 0) {
                     // Typeface.NORMAL leaves the first name unstyled, in contrast to the bold last
                     // name.
-                    StyleSpan bss = new StyleSpan(android.graphics.Typeface.NORMAL);
+                    StyleSpan normalSpan = new StyleSpan(android.graphics.Typeface.NORMAL);
                     builder.append(firstName);
                     // EXCLUSIVE_EXCLUSIVE keeps this span from stretching over the space and last
                     // name appended after it.
-                    builder.setSpan(bss, 0, firstName.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(normalSpan, 0, firstName.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 if (lastname != null && lastname.length() > 0) {
-                    StyleSpan bss = new StyleSpan(android.graphics.Typeface.BOLD);
+                    StyleSpan boldSpan = new StyleSpan(android.graphics.Typeface.BOLD);
                     // A separating space is added whenever firstName is non-null, even when it is
                     // empty. pos then points just past that space, where the last name begins.
                     if (firstName != null) {
@@ -58,7 +58,7 @@ public class SpansUtil {
                     builder.append(lastname);
                     // For example, "Ann" and "Lee" give "Ann Lee", with pos 4 and bold over 4 to
                     // 7.
-                    builder.setSpan(bss, pos, pos + lastname.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(boldSpan, pos, pos + lastname.toString().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 // The builder is set even if neither name added text, which clears the view.
                 view.setText(builder);

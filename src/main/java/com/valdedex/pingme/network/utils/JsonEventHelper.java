@@ -942,7 +942,7 @@ public class JsonEventHelper {
 				Object status = null;
 				int statusInt = 0;
 				if (incomingJson.has("status")) {
-					status = (Object) incomingJson.get("status");
+					status = incomingJson.get("status");
 					// Only an integer status is compared with 400. A status of any other type goes
 					// on to the lookup.
 					if (status instanceof Integer) {
@@ -1923,7 +1923,7 @@ public class JsonEventHelper {
 					if (fromId != -1 && groupId != null) {
 					
 						MessageThreadItem group = dbHelper
-								.getMessageThreadItemWithExtThreadId((String) groupId);
+								.getMessageThreadItemWithExtThreadId(groupId);
 		
 						if (group != null) {
 		

@@ -37,7 +37,7 @@ public class ConversationImage extends ImageView {
     private ArrayList<Integer> extIds = new ArrayList<Integer>();
     private float ratio = 1.0f;
     private int currentDx;
-    private int acs;
+    private int slideStep;
     private Rect clipRect = new Rect();
     private Rect drawableRect = new Rect();
     private int currentIndex;
@@ -111,10 +111,10 @@ public class ConversationImage extends ImageView {
         placeholderDrawable = res.getDrawable(R.drawable.avatar);
         placeholderDrawable.setBounds(getPaddingLeft(), getPaddingTop(), size - getPaddingRight(), size - getPaddingBottom());
         currentDx = -size;
-        acs = size / 10;
+        slideStep = size / 10;
         // Below 10 px, size / 10 is 0, so the slide would never move.
-        if (acs == 0) {
-            acs = 1;
+        if (slideStep == 0) {
+            slideStep = 1;
         }
         // Static and shared, reloaded by every instance's init.
         groupDrawable = res.getDrawable(R.drawable.group_ping_label);
@@ -161,7 +161,7 @@ public class ConversationImage extends ImageView {
                 drawable.draw(canvas);
                 if (mediaDrawables.size() > 1 && needTransition) {
                     canvas.restore();
-                    currentDx += acs;
+                    currentDx += slideStep;
                     // Once the slide passes 0 it is clamped and the 2000 ms hold begins.
                     if (currentDx > 0) {
                         currentDx = 0;

@@ -19,7 +19,7 @@ public class ConversationImageNew extends ImageView {
     private boolean isGroup = true;
     private Rect textRect = new Rect();
     private TextPaint paint = new TextPaint();
-    private float sz;
+    private float groupTextWidth;
 
     public ConversationImageNew(Context context) {
         super(context);
@@ -29,7 +29,7 @@ public class ConversationImageNew extends ImageView {
         paint.setTextSize(20);
         // Text width is measured once at 20 px for centring; changing the text or its size needs a
         // new measurement.
-        sz = paint.measureText("Group", 0, "Group".length());
+        groupTextWidth = paint.measureText("Group", 0, "Group".length());
     }
 
     public ConversationImageNew(Context context, AttributeSet attrs) {
@@ -37,7 +37,7 @@ public class ConversationImageNew extends ImageView {
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
         paint.setTextSize(20);
-        sz = paint.measureText("Group", 0, "Group".length());
+        groupTextWidth = paint.measureText("Group", 0, "Group".length());
     }
 
     public ConversationImageNew(Context context, AttributeSet attrs, int defStyle) {
@@ -45,7 +45,7 @@ public class ConversationImageNew extends ImageView {
         paint.setColor(Color.WHITE);
         paint.setAntiAlias(true);
         paint.setTextSize(20);
-        sz = paint.measureText("Group", 0, "Group".length());
+        groupTextWidth = paint.measureText("Group", 0, "Group".length());
     }
 
     @Override
@@ -65,7 +65,7 @@ public class ConversationImageNew extends ImageView {
             canvas.drawColor(0x80000000);
 
             // The baseline sits one text size below the strip top: in a 90 px view, 60 + 20 = 80.
-            canvas.drawText("Group", (int) ((textRect.width() - sz) / 2), textRect.height() * 2 / 3 + paint.getTextSize(), paint);
+            canvas.drawText("Group", (int) ((textRect.width() - groupTextWidth) / 2), textRect.height() * 2 / 3 + paint.getTextSize(), paint);
         }
     }
 }

@@ -55,14 +55,14 @@ public class MicGroupView extends ViewGroup {
         // For a landscape request the width is taken from the height to keep the content's
         // proportions. Otherwise both requested sizes are used, which can stretch the content. For
         // example, 400x240 with 120/130 gives a width of 260.
-        boolean entierew = requestedSizeX > requestedSizeY;
+        boolean isLandscape = requestedSizeX > requestedSizeY;
         
         float propRequested = (float)sizeTotalY / (float)sizeTotalX;
         
         int newSizeX = requestedSizeX;
         int newSizeY = requestedSizeY;
         
-        if (entierew)
+        if (isLandscape)
         {
         	newSizeX = (int)(newSizeY / propRequested);
         }

@@ -363,8 +363,7 @@ public class ContactsNewApi extends ContactsBase {
 
     @Override
     public Cursor findUserById(ContentResolver cr, long _id){
-        Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, projection, ContactsContract.Contacts._ID + "=?", new String[]{Long.toString(_id)}, null);
-        return cur;
+        return cr.query(ContactsContract.Contacts.CONTENT_URI, projection, ContactsContract.Contacts._ID + "=?", new String[]{Long.toString(_id)}, null);
     }
 
     /**
