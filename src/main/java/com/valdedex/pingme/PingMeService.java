@@ -305,7 +305,7 @@ public class PingMeService extends Service {
             if (getHandler().hasMessages(76)) {
                 getHandler().removeMessages(76);
             }
-            getHandler().sendEmptyMessageDelayed(76, (1000 * 60 * 60 * 24));
+            getHandler().sendEmptyMessageDelayed(76, LOGIN_DELAY);
         }
 
     }
@@ -746,7 +746,7 @@ public class PingMeService extends Service {
                     handler.removeMessages(75);
                 Logger.info(this, "FINISHED THREAD");
                 if (!getHandler().hasMessages(37)) {
-                    getHandler().sendEmptyMessageDelayed(37, 5000);
+                    getHandler().sendEmptyMessageDelayed(37, RECONNECT_DELAY);
                 }
             }
         }
@@ -1001,7 +1001,7 @@ public class PingMeService extends Service {
                             handler.removeMessages(64);
                         }
                         CacheManager.clearCache(getDatabaseHelper());
-                        handler.sendEmptyMessageDelayed(64, 60 * 60 * 24 * 1000);
+                        handler.sendEmptyMessageDelayed(64, ONE_DAY);
                         break;
                     case 65:
                         if (handler.hasMessages(65)) {
@@ -1029,7 +1029,7 @@ public class PingMeService extends Service {
                         if (handler.hasMessages(67)) {
                             handler.removeMessages(67);
                         }
-                        sendEmptyMessageDelayed(67, 10000);
+                        sendEmptyMessageDelayed(67, SEND_CHECK_DELAY);
                         break;
                     case 71:
                         if (handler.hasMessages(71)) {
@@ -1078,7 +1078,7 @@ public class PingMeService extends Service {
                             sendAvatarAsyncTask = new SendAvatarAsyncTask(getDatabaseHelper(), PingMeService.this, 95, 96);
                             sendAvatarAsyncTask.execute();
                         } else {
-                            sendEmptyMessageDelayed(94, 10000);
+                            sendEmptyMessageDelayed(94, SEND_CHECK_DELAY);
                         }
                         break;
                     case 95:
