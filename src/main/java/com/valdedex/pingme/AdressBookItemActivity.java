@@ -245,7 +245,7 @@ public class AdressBookItemActivity extends CommonActivity implements OnClickLis
 				email.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.invite_email_body));
 			}
 			try {
-				startActivityForResult(email, 8);
+				startActivityForResult(email, ActivityRequests.SEND_EMAIL);
 				FlurryAgent.onEvent("[Viral] Invite Friend via Email");
 				
 			} catch (android.content.ActivityNotFoundException ex) {
@@ -370,7 +370,7 @@ public class AdressBookItemActivity extends CommonActivity implements OnClickLis
 			}
 
 			try {
-				startActivityForResult(smsIntent, 7);	
+				startActivityForResult(smsIntent, ActivityRequests.SEND_SMS);	
 				FlurryAgent.onEvent("[Viral] Invite Friend via SMS");
 				
 			} catch (android.content.ActivityNotFoundException ex) {

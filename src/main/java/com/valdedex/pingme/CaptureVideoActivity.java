@@ -163,7 +163,7 @@ public class CaptureVideoActivity extends CommonActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 20 is the request code used by preview(). Coming back from preview brings back the
         // preview and save buttons.
-        if (requestCode == 20) {
+        if (requestCode == ActivityRequests.PREVIEW_CAPTURED_VIDEO) {
             previewButton.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.VISIBLE);
         } else {
@@ -234,7 +234,7 @@ public class CaptureVideoActivity extends CommonActivity implements
     private void preview() {
         Intent resultVideo = new Intent(this, PreviewVideoActivity.class);
         resultVideo.putExtra("file_path", VideoManager.getSaveFileName());
-        startActivityForResult(resultVideo, 20);
+        startActivityForResult(resultVideo, ActivityRequests.PREVIEW_CAPTURED_VIDEO);
     }
 
     /**

@@ -483,7 +483,7 @@ public abstract class CommonActivity extends FragmentActivity implements Service
         // CropImageActivity as request 11. A crop result that is not cropped chooses a source from
         // "type": 1 (also the default) means camera, 2 means picker, and anything else means
         // search. data must not be null when request 11 returns RESULT_OK.
-        if(requestCode == 11) {
+        if(requestCode == ActivityRequests.CROP_IMAGE) {
             if (resultCode == RESULT_OK) {
                 Boolean cropped = data.getBooleanExtra("cropped", false);
                 if (!cropped) {
@@ -506,26 +506,26 @@ public abstract class CommonActivity extends FragmentActivity implements Service
                     FlurryAgent.onEvent("[Profile] Profile Photo Changed");
                 }
             }
-        } else if(requestCode == 5) {
+        } else if(requestCode == ActivityRequests.CHOOSE_PHOTO) {
             if(resultCode == RESULT_OK) {
                 Intent intentOut = new Intent(this, CropImageActivity.class);
                 intentOut.putExtra("data",data);
                 intentOut.putExtra("type","choose");
-                startActivityForResult(intentOut, 11);
+                startActivityForResult(intentOut, ActivityRequests.CROP_IMAGE);
             }
-        } else if(requestCode == 4) {
+        } else if(requestCode == ActivityRequests.TAKE_PHOTO) {
             if(resultCode == RESULT_OK) {
                 Intent intentOut = new Intent(this, CropImageActivity.class);
                 intentOut.putExtra("data",data);
                 intentOut.putExtra("type","take");
-                startActivityForResult(intentOut, 11);
+                startActivityForResult(intentOut, ActivityRequests.CROP_IMAGE);
             }
-        } else if(requestCode == 13) {
+        } else if(requestCode == ActivityRequests.GOOGLE_IMAGE_REQUEST) {
             if(resultCode == RESULT_OK) {
                 Intent intentOut = new Intent(this, CropImageActivity.class);
                 intentOut.putExtra("data",data);
                 intentOut.putExtra("type","google");
-                startActivityForResult(intentOut, 11);
+                startActivityForResult(intentOut, ActivityRequests.CROP_IMAGE);
             }
         }
 
@@ -641,7 +641,7 @@ public abstract class CommonActivity extends FragmentActivity implements Service
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("image/*");
         try {
-            startActivityForResult(intent, 5);
+            startActivityForResult(intent, ActivityRequests.CHOOSE_PHOTO);
         } catch (ActivityNotFoundException e) {
             FlurryAgent.onError("[Photo] Choose photo", "Activity not found", "CommonActivity");
             e.printStackTrace();
@@ -657,7 +657,7 @@ public abstract class CommonActivity extends FragmentActivity implements Service
         // Same handling as choosePhoto; the result returns as request 4.
         final Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, ActivityRequests.TAKE_PHOTO);
         } catch (ActivityNotFoundException e) {
             FlurryAgent.onError("[Photo] Take photo", "Activity not found", "CommonActivity");
             e.printStackTrace();
@@ -685,7 +685,7 @@ public abstract class CommonActivity extends FragmentActivity implements Service
             intent.putExtra("search_word", searchWord);
         }
         try {
-            startActivityForResult(intent, 13);
+            startActivityForResult(intent, ActivityRequests.GOOGLE_IMAGE_REQUEST);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }

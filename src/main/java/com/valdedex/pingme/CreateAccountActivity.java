@@ -703,14 +703,14 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
                 try {
                     // ActivityNotFoundException is caught for devices that have no app able to
                     // handle ACTION_SEND.
-                    startActivityForResult(sendEmailIntent, 8);
+                    startActivityForResult(sendEmailIntent, ActivityRequests.SEND_EMAIL);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }
             }
         } else if (id == R.id.country_name_text_view) {
             Intent intent = new Intent(this, SelectCountryActivity.class);
-            startActivityForResult(intent, 9);
+            startActivityForResult(intent, ActivityRequests.REQUEST_COUNTRY_CODE);
         } else if (id == R.id.terms_layout) {
             Intent intent = new Intent(this, HelpActivity.class);
             intent.putExtra("type", "terms");
@@ -817,7 +817,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
             if (facebook != null) {
                 facebook.authorizeCallback(requestCode, resultCode, data);
             }
-        } else if (requestCode == 9 && resultCode == RESULT_OK && data != null) {
+        } else if (requestCode == ActivityRequests.REQUEST_COUNTRY_CODE && resultCode == RESULT_OK && data != null) {
             MainUserRegistrationInfoItem prev = getDBHelper().getCurrentRegistrationInfo();
             if (prev == null)
                 prev = new MainUserRegistrationInfoItem(getDBHelper());

@@ -166,7 +166,7 @@ public class InviteActivity extends CommonActivity {
 			        try {
 						// The Flurry event is logged only when an SMS app accepted the intent. The
 						// same holds for email below.
-						startActivityForResult(sendIntentsms,7);
+						startActivityForResult(sendIntentsms,ActivityRequests.SEND_SMS);
 						FlurryAgent.onEvent("[Viral] Invite Friend via SMS");
 					} catch (ActivityNotFoundException ae) {
 						// There is no app installed for sms
@@ -184,7 +184,7 @@ public class InviteActivity extends CommonActivity {
 				    sendIntentemail.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.invite_email_body )); 
 				     
 				    try {
-				     startActivityForResult(sendIntentemail,8);
+				     startActivityForResult(sendIntentemail,ActivityRequests.SEND_EMAIL);
 				     FlurryAgent.onEvent("[Viral] Invite Friend via Email");
 				    } catch (ActivityNotFoundException e) {
 				     // There is no app installed for mail

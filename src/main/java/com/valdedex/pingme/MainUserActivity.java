@@ -543,7 +543,7 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 		
 		case R.id.change_status_button:{
 			Intent changeStatusIntent = new Intent(this, ChangeStatusActivity.class);
-			startActivityForResult(changeStatusIntent, 21);
+			startActivityForResult(changeStatusIntent, ActivityRequests.REQUEST_NEW_STATUS);
 			break;
 		}
 		
@@ -604,7 +604,7 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 			public void onClick(View v) {
 				Intent intent = new Intent(MainUserActivity.this, MainUserActivity.class);
 				intent.putExtra("status", true);
-				startActivityForResult(intent, 21);
+				startActivityForResult(intent, ActivityRequests.REQUEST_NEW_STATUS);
 			}
 		});
         

@@ -146,7 +146,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
         // Request 1 is the AddContactSelectorActivity started by the friends tab's add button. The
         // returned UserItem gets a DB helper and the current main user's id before any database
         // call. An address-book person already stored is only reported, never inserted again.
-        if (requestCode == 1 && resultCode == RESULT_OK) {
+        if (requestCode == ActivityRequests.GET_CONTACT && resultCode == RESULT_OK) {
             UserItem userItem = (UserItem) data.getSerializableExtra("user_item");
             userItem.setDBHelper(getDBHelper());
             userItem.mainUserId = getDBHelper().getCurrentMainUser()._id;
@@ -602,7 +602,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
             @Override
             public void onClick(View v) {
                 Intent getContactIntent = new Intent(PingMe.this, AddContactSelectorActivity.class);
-                startActivityForResult(getContactIntent, 1);
+                startActivityForResult(getContactIntent, ActivityRequests.GET_CONTACT);
             }
         });
 
@@ -826,7 +826,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
             @Override
             public void onClick(View v) {
                 Intent createConversationIntent = new Intent(PingMe.this, CreateConversationActivity.class);
-                startActivityForResult(createConversationIntent, 3);
+                startActivityForResult(createConversationIntent, ActivityRequests.CREATE_CONVERSATION);
             }
         });
 
@@ -1076,7 +1076,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                 // A missing mail app only prints a stack trace. Request 8 reaches
                 // onActivityResult, which ignores it.
                 try {
-                    startActivityForResult(emailIntent, 8);
+                    startActivityForResult(emailIntent, ActivityRequests.SEND_EMAIL);
                 } catch (ActivityNotFoundException e) {
                     e.printStackTrace();
                 }

@@ -304,7 +304,7 @@ public abstract class PingMeMapActivity extends MapActivity implements ServiceLi
         }
         
         try {
-            startActivityForResult(oIntent, 17);
+            startActivityForResult(oIntent, ActivityRequests.GOOGLE_IMAGE_AVATAR);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }
@@ -329,7 +329,7 @@ public abstract class PingMeMapActivity extends MapActivity implements ServiceLi
         }
         
         try {
-            startActivityForResult(oIntent, 13);
+            startActivityForResult(oIntent, ActivityRequests.GOOGLE_IMAGE_REQUEST);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
         }

@@ -376,7 +376,7 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
                 intent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.invite_email_body));
             }
             try {
-                startActivityForResult(intent, 8);
+                startActivityForResult(intent, ActivityRequests.SEND_EMAIL);
                 FlurryAgent.onEvent("[Viral] Invite Friend via Email");
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
@@ -527,7 +527,7 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
             intent.putExtra("address", phone);
             intent.setType("vnd.android-dir/mms-sms");
             try {
-                startActivityForResult(intent, 7);
+                startActivityForResult(intent, ActivityRequests.SEND_SMS);
             } catch (ActivityNotFoundException e) {
                 e.printStackTrace();
             }
