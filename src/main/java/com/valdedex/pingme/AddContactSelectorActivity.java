@@ -56,7 +56,7 @@ public class AddContactSelectorActivity extends CommonActivity {
             public void onClick(View v) {
                 // This id must match the check in onCreateDialog, or the base class builds the
                 // dialog instead.
-                showDialog(3456);
+                showDialog(INPUT_PHONE_NUMBER);
             }
         });
 
@@ -110,10 +110,10 @@ public class AddContactSelectorActivity extends CommonActivity {
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        // Managed dialogs are built once and reused by later showDialog(3456) calls. The EditText
+        // Managed dialogs are built once and reused by later showDialog(INPUT_PHONE_NUMBER) calls. The EditText
         // keeps its previous text, and the keyboard delay below is scheduled only on the first
         // build.
-        if (id == 3456) {
+        if (id == INPUT_PHONE_NUMBER) {
             final EditText editNumber = new EditText(this);
             editNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
 

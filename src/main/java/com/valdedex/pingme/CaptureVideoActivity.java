@@ -128,7 +128,7 @@ public class CaptureVideoActivity extends CommonActivity implements
     protected Dialog onCreateDialog(int id) {
         // Shown by back while recording. Recording stops before the dialog asks whether to keep
         // the file, so a kept file is already closed.
-        if (id == 8901) {
+        if (id == SAVE_VIDEO_DIALOG) {
             if (hndlr.hasMessages(UPDATE_TIME)) {
                 currentTime = 0;
                 hndlr.removeMessages(UPDATE_TIME);
@@ -421,7 +421,7 @@ public class CaptureVideoActivity extends CommonActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (current == Type.RECORD) {
-                showDialog(8901);
+                showDialog(SAVE_VIDEO_DIALOG);
             } else {
                 finish();
             }

@@ -170,7 +170,7 @@ public class ChangeStatusActivity extends CommonActivity implements View.OnClick
 		 // Managed dialogs are built once per id. The text is therefore prefilled with the status
 		 // current when the dialog is first shown. It is not cancelable, so only its buttons close
 		 // it.
-		 if(id == 2345){
+		 if(id == CREATE_NEW_STATUS_DIALOG){
 			final EditText editStatus = new EditText (this);
 			MainUserStatusItem mainUserStatusItem = getDBHelper().getCurrentStatus();
 			if(mainUserStatusItem != null){
@@ -265,7 +265,7 @@ public class ChangeStatusActivity extends CommonActivity implements View.OnClick
 		} else {
 			if(view.getId() == R.id.current_status_button){
 				
-				showDialog(2345);
+				showDialog(CREATE_NEW_STATUS_DIALOG);
 			
 			} else {
 				

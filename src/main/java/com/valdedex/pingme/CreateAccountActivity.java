@@ -683,7 +683,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
             if (buttonState == ButtonState.ENABLED) {
                 String supportPhoneNumber = SharedPreferencesHelper.getInstance(getApplicationContext()).getPreferences().getString("support_phone", null);
                 if (supportPhoneNumber != null)
-                    showDialog(7890);
+                    showDialog(CALL_TO_SUPPORT);
             }
         } else if (id == R.id.contact_us) {
             if (buttonState == ButtonState.ENABLED) {
@@ -862,7 +862,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        if (id == 7890) {
+        if (id == CALL_TO_SUPPORT) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             String message;

@@ -229,7 +229,7 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
      */
     protected Dialog onCreateDialog(int id) {
     	Dialog dialog = null;
-    	if (id==4567){
+    	if (id==SAVE_NEW_NAME){
     		EditText firstText = (EditText) findViewById(R.id.first_name_edit_text);
     		EditText lastText = (EditText) findViewById(R.id.last_name_edit_text);
     		
@@ -277,7 +277,7 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 	            });
 	            dialog = builder.create();
     		}
-    	}else if (id==1234){
+    	}else if (id==CHANGE_PHOTO_DIALOG){
             final CharSequence[] items = { getString(R.string.take_photo), getString(R.string.choose_photo), getString(R.string.google_image), getResources().getString(R.string.facebook_profile_image)};
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.change_photo));
@@ -537,7 +537,7 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 		}
 
 		case R.id.change_photo_button:{
-			showDialog(1234);
+			showDialog(CHANGE_PHOTO_DIALOG);
 			break;
 		}
 		
@@ -1048,7 +1048,7 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 			isDifferent = true;
 		}
 		if (isDifferent && newFirstName!=null && !"".equals(newFirstName.trim()) && newLastName!=null && !"".equals(newLastName.trim())){
-			showDialog(4567);
+			showDialog(SAVE_NEW_NAME);
 		}
 		
 		// Returns true whenever a name differs, even when one is blank and no dialog was shown.

@@ -372,7 +372,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                     } else {
                         // Shown while the user is not Facebook-registered. Either of its buttons
                         // clears is_first_start.
-                        showDialog(6789);
+                        showDialog(SCAN_CONTACTS_DIALOG);
                     }
                     // Cleared so the scan prompt appears once. The first-Facebook-scan path above
                     // returns before reaching this line.
@@ -430,7 +430,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
 
             if (curLastShowedMessagesCount != 0 && lastShowedMessagesCount < curLastShowedMessagesCount) {
                 SharedPreferencesHelper.getInstance(this).putPreference("last_showed_messages_count", curLastShowedMessagesCount);
-                showDialog(1122);
+                showDialog(FACEBOOK_REGISTRATION);
             }
         }
     }
@@ -530,7 +530,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
 
         if (result && newFirstName != null && !"".equals(newFirstName.trim())
                 && newlastName != null && !"".equals(newlastName.trim()))
-            showDialog(4567);
+            showDialog(SAVE_NEW_NAME);
 
         return result;
     }
@@ -795,7 +795,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
             case R.id.change_photo_button: {
                 // Dialog 1234 has no branch in onCreateDialog here, so it is built by
                 // CommonActivity's onCreateDialog.
-                showDialog(1234);
+                showDialog(CHANGE_PHOTO_DIALOG);
                 break;
             }
             case R.id.change_status_button: {
@@ -1140,7 +1140,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        if (id == 4567) {
+        if (id == SAVE_NEW_NAME) {
             if (((EditText) findViewById(R.id.first_name_edit_text)).getText() != null && ((EditText) findViewById(R.id.last_name_edit_text)).getText() != null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(getString(R.string.select));
@@ -1193,7 +1193,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                 dialog = builder.create();
             }
 
-        } else if (id == 5678) {
+        } else if (id == DELETE_ALL_NEWS) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.delete_all_news))
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1221,7 +1221,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                     });
             dialog = builder.create();
 
-        } else if (id == 1122) {
+        } else if (id == FACEBOOK_REGISTRATION) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getResources().getString(R.string.facebook_registration_request))
                     .setPositiveButton(getResources().getString(R.string.get_started), new DialogInterface.OnClickListener() {
@@ -1239,7 +1239,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                         }
                     });
             dialog = builder.create();
-        } else if (id == 6789) {
+        } else if (id == SCAN_CONTACTS_DIALOG) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getResources().getString(R.string.add_contacts))
                     .setPositiveButton(getResources().getString(R.string.add_to_contact), new DialogInterface.OnClickListener() {
@@ -1290,7 +1290,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
 
             @Override
             public void run() {
-                showDialog(5678);
+                showDialog(DELETE_ALL_NEWS);
             }
         });
 
