@@ -110,7 +110,7 @@ public abstract class CommonActivity extends FragmentActivity implements Service
         // running. The start is posted so that it runs after onCreate returns.
         MainUserItem mainUser = getDBHelper().getCurrentMainUser();
         if(mainUser != null){
-            if(mainUser.state == 4) {
+            if(mainUser.state == MainUserItem.CREATE_ACCOUNT_FINISHED) {
                 boolean userDataFinished = SharedPreferencesHelper.getInstance(this).getPreferences().getBoolean("user_data_finished",false);
                 boolean isFacebookRegistered = SharedPreferencesHelper.getInstance(this).getPreferences().getBoolean("facebook_registration",false);
                 boolean fbFinished =  SharedPreferencesHelper.getInstance(this).getPreferences().getBoolean("facebook_data_finished",false);

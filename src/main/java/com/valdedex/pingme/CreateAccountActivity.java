@@ -93,7 +93,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
             currentMainUser = getDBHelper().getCurrentMainUser();
             if (currentMainUser != null) {
                 int mainUserState = getDBHelper().getMainUserState();
-                if (mainUserState == 3) {
+                if (mainUserState == MainUserItem.CREATE_ACCOUNT_INPUT_USER_DATA) {
                     final EditText firstName;
                     firstName = (EditText) findViewById(R.id.first_name_edit_text);
                     getHandler().post(new Runnable() {
@@ -223,7 +223,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
 
                     Intent inputPhoneNumber = new Intent(this, CreateAccountActivity.class);
                     MainUserItem mainUserItem = getDBHelper().getCurrentMainUser();
-                    mainUserItem.state = 1;
+                    mainUserItem.state = MainUserItem.CREATE_ACCOUNT_INPUT_PHONE;
                     mainUserItem.insertOrUpdate();
                     getDBHelper().setMainUserItemChanged();
 
@@ -258,7 +258,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
                 hideProgress();
 
                 currentMainUser = getDBHelper().getCurrentMainUser();
-                currentMainUser.state = 3;
+                currentMainUser.state = MainUserItem.CREATE_ACCOUNT_INPUT_USER_DATA;
                 currentMainUser.insertOrUpdate();
                 getDBHelper().setMainUserItemChanged();
                 Intent inputContactDataIntent = new Intent(this, CreateAccountActivity.class);
@@ -278,7 +278,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
                 hideProgress();
                 FlurryAgent.logEvent("[Registration] Phone Number Submitted");
                 currentMainUser = getDBHelper().getCurrentMainUser();
-                currentMainUser.state = 2;
+                currentMainUser.state = MainUserItem.CREATE_ACCOUNT_SMS_SCREEN;
                 currentMainUser.insertOrUpdate();
                 getDBHelper().setMainUserItemChanged();
                 Intent smsScreen = new Intent(this, CreateAccountActivity.class);
@@ -296,7 +296,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
             case 24:
                 FlurryAgent.logEvent("[Registration] User Information Submitted");
                 currentMainUser = getDBHelper().getCurrentMainUser();
-                currentMainUser.state = 4;
+                currentMainUser.state = MainUserItem.CREATE_ACCOUNT_FINISHED;
                 currentMainUser.insertOrUpdate();
                 getDBHelper().setMainUserItemChanged();
                 // Completing registration adds one unread news item and sets show_news before
@@ -422,7 +422,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
         // Unsent input is saved by step so a relaunch shows it again. The phone number is stored
         // here as typed, not stripped to digits.
         if (currentMainUser != null) {
-            if (currentMainUser.state == 1) {
+            if (currentMainUser.state == MainUserItem.CREATE_ACCOUNT_INPUT_PHONE) {
                 MainUserRegistrationInfoItem prev = getDBHelper().getCurrentRegistrationInfo();
                 EditText numberEditText = (EditText) findViewById(R.id.phone_number);
                 if (numberEditText != null) {
@@ -435,7 +435,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
                 }
                 if (prev != null)
                     prev.insertOrUpdate();
-            } else if (currentMainUser.state == 3) {
+            } else if (currentMainUser.state == MainUserItem.CREATE_ACCOUNT_INPUT_USER_DATA) {
                 EditText firstName = (EditText) findViewById(R.id.first_name_edit_text);
                 EditText lastName = (EditText) findViewById(R.id.last_name_edit_text);
                 EditText email = (EditText) findViewById(R.id.email_edit_text);
@@ -475,8 +475,8 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
         boolean res = true;
         // Back on the SMS screen returns to phone input in state 1 instead of leaving the
         // activity.
-        if (keyCode == KeyEvent.KEYCODE_BACK && currentMainUser != null && currentMainUser.state == 2) {
-            currentMainUser.state = 1;
+        if (keyCode == KeyEvent.KEYCODE_BACK && currentMainUser != null && currentMainUser.state == MainUserItem.CREATE_ACCOUNT_SMS_SCREEN) {
+            currentMainUser.state = MainUserItem.CREATE_ACCOUNT_INPUT_PHONE;
             currentMainUser.insertOrUpdate();
             getDBHelper().setMainUserItemChanged();
             Intent inputPhoneActivity = new Intent(this, CreateAccountActivity.class);
@@ -495,11 +495,11 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
             mainUserState = getDBHelper().getMainUserState();
 
         switch (mainUserState) {
-            case 0:
+            case MainUserItem.NO_MAIN_USER_DATA:
                 setContentView(R.layout.create_account_init_screen);
                 findViewById(R.id.create_new_account_button).setOnClickListener(this);
                 break;
-            case 1:
+            case MainUserItem.CREATE_ACCOUNT_INPUT_PHONE:
                 setContentView(R.layout.create_account_input_phone);
                 findViewById(R.id.phone_input_done_button).setOnClickListener(this);
                 findViewById(R.id.country_name_text_view).setOnClickListener(this);
@@ -527,7 +527,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
                 // 100-second countdown whenever the user is back at phone input.
                 SharedPreferencesHelper.getInstance(this).putPreference("sms_init_time", -1);
                 break;
-            case 2:
+            case MainUserItem.CREATE_ACCOUNT_SMS_SCREEN:
                 setContentView(R.layout.create_account_sms_screen);
 
                 TextView txtView = (TextView) findViewById(R.id.complete_verification_text_view);
@@ -605,7 +605,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
                     ((TextView) findViewById(R.id.sms_code_text)).setText(codeNumber);
                 }
                 break;
-            case 3:
+            case MainUserItem.CREATE_ACCOUNT_INPUT_USER_DATA:
                 setContentView(R.layout.create_account);
 
                 SharedPreferences prefs = SharedPreferencesHelper.getInstance(getApplicationContext()).getPreferences();
@@ -664,7 +664,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
             finishCreation(false);
         } else if (id == R.id.create_new_account_button) {
             MainUserItem currentMainUser = new MainUserItem(getDBHelper());
-            currentMainUser.state = 1;
+            currentMainUser.state = MainUserItem.CREATE_ACCOUNT_INPUT_PHONE;
             // The activity moves on only when the insert returned a row id; -1 leaves the init
             // screen in place.
             long mainUserId = currentMainUser.insertOrUpdate();
@@ -800,7 +800,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
             mainUserState = getDBHelper().getMainUserState();
         // Only the initial screen is rebuilt on a configuration change; later steps keep their
         // current views and typed text.
-        if (mainUserState == 0)
+        if (mainUserState == MainUserItem.NO_MAIN_USER_DATA)
             initState();
     }
 
@@ -1166,7 +1166,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
             currentMainUser = getDBHelper().getCurrentMainUser();
             // The code is filled in only on the SMS screen. Setting the text triggers
             // SMSTextWatcher, which starts verification when the code is three characters long.
-            if (currentMainUser.state == 2) {
+            if (currentMainUser.state == MainUserItem.CREATE_ACCOUNT_SMS_SCREEN) {
                 TextView smsText = (TextView) findViewById(R.id.sms_code_text);
                 if (smsText != null) {
                     smsText.setText(activationCode);

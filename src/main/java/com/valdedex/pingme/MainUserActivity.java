@@ -529,7 +529,7 @@ public class MainUserActivity extends CommonActivity implements OnClickListener{
 		switch (id) {
 		case R.id.main_user_layout:{
 			// State 3 is set on the item handed out by the helper before the account screen opens.
-			getDBHelper().getCurrentMainUser().state = 3;
+			getDBHelper().getCurrentMainUser().state = MainUserItem.CREATE_ACCOUNT_INPUT_USER_DATA;
 			Intent changeDataIntent = new Intent(MainUserActivity.this,
 					CreateAccountActivity.class);
 			startActivity(changeDataIntent);

@@ -189,7 +189,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
         // Login is attempted only for a main user in state 4 that has a server id and no stored
         // auth token. When the service is bound, it receives the request; otherwise LoginManager
         // logs in here.
-        if (mainUserItem != null && mainUserItem.state == 4 && mainUserItem.extUserId != 0) {
+        if (mainUserItem != null && mainUserItem.state == MainUserItem.CREATE_ACCOUNT_FINISHED && mainUserItem.extUserId != 0) {
             if (auth == null && isBound) {
                 if (!LoginManager.getInstance().isLogin()) {
                     Message msg = Message.obtain();
@@ -251,7 +251,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
         AvatarItem.addDataSetObserver(avatarItemsObserver);
 
         mainUser = getDBHelper().getCurrentMainUser();
-        if (mainUser != null && mainUser.state == 4) {
+        if (mainUser != null && mainUser.state == MainUserItem.CREATE_ACCOUNT_FINISHED) {
             updateFacebookExpiration();
 
             MessageInfoItem.addDataSetObserver(conversationLastTextObserver);
@@ -787,7 +787,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
         int id = view.getId();
         switch (id) {
             case R.id.main_user_layout: {
-                getDBHelper().getCurrentMainUser().state = 3;
+                getDBHelper().getCurrentMainUser().state = MainUserItem.CREATE_ACCOUNT_INPUT_USER_DATA;
                 Intent changeDataIntent = new Intent(this, CreateAccountActivity.class);
                 startActivity(changeDataIntent);
                 break;

@@ -474,7 +474,7 @@ public class PingMeService extends Service {
         boolean installFinished = SharedPreferencesHelper.getInstance(getApplicationContext()).getPreferences().getBoolean("install_finished", false);
         if (!installFinished) {
             MainUserItem mainUserItem = getDatabaseHelper().getCurrentMainUser();
-            boolean userItemWasSent = mainUserItem != null && mainUserItem.state == 4;
+            boolean userItemWasSent = mainUserItem != null && mainUserItem.state == MainUserItem.CREATE_ACCOUNT_FINISHED;
             boolean installFailed = SharedPreferencesHelper.getInstance(getApplicationContext()).getPreferences().getBoolean("install_failed", false);
             if (installFailed || mainUserItem == null || ((mainUserItem.extUserId == 0) && !userItemWasSent)) { // if install failed, or user data does not loaded with ext user id
                 installAsyncTask = InstallAsyncTask.getInstance(getDatabaseHelper(), getApplicationContext());
@@ -502,7 +502,7 @@ public class PingMeService extends Service {
     private void registerForGoogleRegistration() {
 
         MainUserItem item = getDatabaseHelper().getCurrentMainUser();
-        if (item != null && item.state == 4 // user was registered
+        if (item != null && item.state == MainUserItem.CREATE_ACCOUNT_FINISHED // user was registered
                 && item.extUserId != 0) { // and has id
 
             String id = C2DMessaging.getRegistrationId(this); // load google id
@@ -526,7 +526,7 @@ public class PingMeService extends Service {
 
     protected synchronized boolean init() {
         checkSmsAvailable();
-        if (getDatabaseHelper().getMainUserState() == 4) {
+        if (getDatabaseHelper().getMainUserState() == MainUserItem.CREATE_ACCOUNT_FINISHED) {
             startThisService();
             return true;
         } else {
@@ -784,7 +784,7 @@ public class PingMeService extends Service {
             boolean finished = SharedPreferencesHelper.getInstance(this).getPreferences().getBoolean("user_data_finished", false);
             boolean isFacebook = SharedPreferencesHelper.getInstance(this).getPreferences().getBoolean("facebook_registration", false);
             boolean fbFinished = SharedPreferencesHelper.getInstance(this).getPreferences().getBoolean("facebook_data_finished", false);
-            if (getDatabaseHelper().getCurrentMainUser().state == 4 && finished && (!isFacebook || (isFacebook && fbFinished))) {
+            if (getDatabaseHelper().getCurrentMainUser().state == MainUserItem.CREATE_ACCOUNT_FINISHED && finished && (!isFacebook || (isFacebook && fbFinished))) {
                 if (getDatabaseHelper().getCurrentMainUser().extUserId == 0) {
                     getDatabaseHelper().setMainUserItemChanged();
                 }
@@ -1067,7 +1067,7 @@ public class PingMeService extends Service {
                         break;
                     case 93: {
                         MainUserItem item = getDatabaseHelper().getCurrentMainUser();
-                        if (item != null && item.state == 4 && item.extUserId != 0 && Build.VERSION.SDK_INT > 7) {
+                        if (item != null && item.state == MainUserItem.CREATE_ACCOUNT_FINISHED && item.extUserId != 0 && Build.VERSION.SDK_INT > 7) {
                             C2DMessaging.register(getApplicationContext(), "push-sender@mail.example");
                         }
                         getHandler().sendEmptyMessageDelayed(93, GOOGLE_REGISTRATION_ID_INTERVAL);

@@ -67,7 +67,7 @@ public class MissingScreensTest {
 	private static MainUserItem owner() {
 		MainUserItem user = new MainUserItem(db());
 		user.firstName = "Ann";
-		user.state = 4;
+		user.state = MainUserItem.CREATE_ACCOUNT_FINISHED;
 		user.extUserId = 7;
 		user.insertOrUpdate();
 		SharedPreferencesHelper.getInstance(PingMeApplication.getApplication()).putPreference("is_first_start", false);
@@ -128,7 +128,7 @@ public class MissingScreensTest {
 
 		// The terms link is on the name screen of a registration whose number is verified (state 3).
 		MainUserItem me = db().getCurrentMainUser();
-		me.state = 3;
+		me.state = MainUserItem.CREATE_ACCOUNT_INPUT_USER_DATA;
 		me.insertOrUpdate();
 		db().setMainUserItemChanged();
 		CreateAccountActivity account = Robolectric.buildActivity(CreateAccountActivity.class).setup().get();

@@ -80,7 +80,7 @@ public class ScreensATest {
 		MainUserItem user = new MainUserItem(PingMeApplication.getApplication().getDBHelper());
 		user.firstName = "Ann";
 		user.lastName = "Lee";
-		user.state = 4;
+		user.state = MainUserItem.CREATE_ACCOUNT_FINISHED;
 		user.insertOrUpdate();
 		ChangeStatusActivity a = Robolectric.buildActivity(ChangeStatusActivity.class).setup().get();
 		assertEquals(a.getString(R.string.change_status_title), text(a, R.id.title_text_view));

@@ -46,7 +46,7 @@ public class ScreensBTest {
 		user = new MainUserItem(db);
 		user.firstName = "Ann";
 		user.lastName = "Lee";
-		user.state = 4;
+		user.state = MainUserItem.CREATE_ACCOUNT_FINISHED;
 		user.insertOrUpdate();
 	}
 

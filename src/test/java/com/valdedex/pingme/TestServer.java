@@ -183,7 +183,7 @@ final class TestServer {
 	static int signUp(String number, String first, String last) throws Exception {
 		DBHelper db = PingMeApplication.getApplication().getDBHelper();
 		MainUserItem user = new MainUserItem(db);
-		user.state = 1;
+		user.state = MainUserItem.CREATE_ACCOUNT_INPUT_PHONE;
 		user.firstName = first;
 		user.lastName = last;
 		user.insertOrUpdate();
@@ -215,7 +215,7 @@ final class TestServer {
 		verifyAndLogIn(signUp(number, first, last));
 		DBHelper db = PingMeApplication.getApplication().getDBHelper();
 		MainUserItem me = db.getCurrentMainUser();
-		me.state = 4;
+		me.state = MainUserItem.CREATE_ACCOUNT_FINISHED;
 		me.insertOrUpdate();
 		db.setMainUserItemChanged();
 		SharedPreferencesHelper.getInstance(PingMeApplication.getApplication()).putPreference("user_data_finished", true);
