@@ -240,7 +240,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
             ContainerItem container = getDBHelper().getContainerItemWithId(containerItems.get(position)._id);
             // Only a video container replaces the cached list entry. Every other type is reloaded
             // just for this call.
-            if (container.containerType == 5) {
+            if (container.containerType == ContainerItem.TYPE_VIDEO) {
                 containerItems.add(position, container);
                 containerItems.remove(position + 1);
             }
@@ -364,7 +364,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
 
         // On a video page, a click on the pager stops the current video and replaces the video
         // manager.
-        if (containerItems != null && containerItems.get(viewPager.getCurrentItem()).containerType == 5) {
+        if (containerItems != null && containerItems.get(viewPager.getCurrentItem()).containerType == ContainerItem.TYPE_VIDEO) {
             if (videoManager != null) {
                 videoManager.stopPlaying();
             }
@@ -440,7 +440,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
             final ContainerItem containerItem = containerItems.get(position);
             View v = null;
             if (containerItem != null) {
-                if (containerItem.containerType == 2) {
+                if (containerItem.containerType == ContainerItem.TYPE_IMAGE) {
                     v = inflater.inflate(R.layout.preview, null);
                     ImageView preview = (ImageView) v.findViewById(R.id.preview);
                     ContainerProperty mediaFile = containerItem.getProperty("image");
@@ -477,9 +477,9 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                     if (media != null) {
                         imageDownloader.download(mediaFile.value, previewImage, media.extBucketId, Long.toString(media.extCreatorId), null, MediaItemsActivity.this, true);
                     }
-                } else if (containerItem.containerType == 5) {
+                } else if (containerItem.containerType == ContainerItem.TYPE_VIDEO) {
                     v = createVideoView(position, containerItem);
-                } else if (containerItem.containerType == 4) {
+                } else if (containerItem.containerType == ContainerItem.TYPE_AUDIO) {
                     v = inflater.inflate(R.layout.audio_preview_layout, null);
                     ContainerProperty property = containerItem.getProperty("audio");
 
@@ -1046,7 +1046,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
         ContainerItem container = containerItems.get(currentPosition);
         if(container == null) {
             showToast(getString(R.string.video_not_loaded), Toast.LENGTH_SHORT);
-        } else if (container.containerType == 5) {
+        } else if (container.containerType == ContainerItem.TYPE_VIDEO) {
             ContainerProperty property;
             File file;
 
@@ -1106,7 +1106,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                     showToast(getResources().getString(R.string.video_error_loading), Toast.LENGTH_LONG);
                 }
             }
-        } else if (container.containerType == 2) {
+        } else if (container.containerType == ContainerItem.TYPE_IMAGE) {
             ContainerProperty property = container.getProperty("image");
             if (property != null) {
                 MediaItem mediaItem = getDBHelper().getMediaItemWithId(Long.toString(property.mediaItemId));
@@ -1147,7 +1147,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                 return super.onOptionsItemSelected(item);
             }
 
-            if (container.containerType == 5) {
+            if (container.containerType == ContainerItem.TYPE_VIDEO) {
                 ContainerProperty property;
                 File file;
                 property = container.getProperty("video");
@@ -1205,7 +1205,7 @@ public class MediaItemsActivity extends CommonActivity implements LoaderManager.
                     }
                 }
 
-            } else if (container.containerType == 2) {
+            } else if (container.containerType == ContainerItem.TYPE_IMAGE) {
                 ContainerProperty property = container.getProperty("image");
                 if (property != null) {
                     MediaItem mediaItem = getDBHelper().getMediaItemWithId(Long.toString(property.mediaItemId));

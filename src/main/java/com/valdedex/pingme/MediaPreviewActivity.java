@@ -198,7 +198,7 @@ public class MediaPreviewActivity extends CommonActivity implements LoaderManage
                 // Type 2 looks up its row by the "preview" value as an external media id. If no
                 // row is found, the NullPointerException is caught and logged, and the empty
                 // ImageView is still added.
-                if(containerItem.containerType == 2) {
+                if(containerItem.containerType == ContainerItem.TYPE_IMAGE) {
                     convertView.setBackgroundResource(R.drawable.media_bg);
                     ContainerProperty preview = containerItem.getProperty("preview");
                     if(preview != null) {
@@ -237,7 +237,7 @@ public class MediaPreviewActivity extends CommonActivity implements LoaderManage
                         ((RelativeLayout) convertView).addView(media_item_preview, params);   
                     }
                     
-                } else if(containerItem.containerType == 5) {
+                } else if(containerItem.containerType == ContainerItem.TYPE_VIDEO) {
                     // Type 5 shows a VideoPreviewView. When there is no preview property, the row
                     // lookup throws, or the "preview" row is missing, the view gets a 40dp minimum
                     // size instead (60px at density 1.5).
@@ -325,7 +325,7 @@ public class MediaPreviewActivity extends CommonActivity implements LoaderManage
                     int margin = (int) (5 * PingMeApplication.density);
                     params.setMargins(margin, margin, margin, margin);
                     ((RelativeLayout) convertView).addView(media_item_preview, params);   
-                } else if(containerItem.containerType == 4) {
+                } else if(containerItem.containerType == ContainerItem.TYPE_AUDIO) {
                     // Type 4 cells only get a background, but the item's lastGetDate is still
                     // refreshed. A missing "audio" property or row throws, and the failure is only
                     // logged.
@@ -375,7 +375,7 @@ public class MediaPreviewActivity extends CommonActivity implements LoaderManage
 
             // Tapping an image does nothing unless the item has an "image" property. "preview" is
             // optional and only forwarded when present.
-            if (containerItem.containerType == 2) {
+            if (containerItem.containerType == ContainerItem.TYPE_IMAGE) {
                 ContainerProperty mediaFile = containerItem.getProperty("image");
                 ContainerProperty mediaFilePreview = containerItem.getProperty("preview");
 
@@ -401,7 +401,7 @@ public class MediaPreviewActivity extends CommonActivity implements LoaderManage
 
                     startActivity(intent);
                 }
-            } else if (containerItem.containerType == 5) {
+            } else if (containerItem.containerType == ContainerItem.TYPE_VIDEO) {
                 // A video only opens when the "video" property exists and its row is still in the
                 // database.
                 ContainerProperty mediaFile = containerItem.getProperty("video");
@@ -428,7 +428,7 @@ public class MediaPreviewActivity extends CommonActivity implements LoaderManage
                         }
                     }
                 }
-            } else if (containerItem.containerType == 4) {
+            } else if (containerItem.containerType == ContainerItem.TYPE_AUDIO) {
                 ContainerProperty mediaFile = containerItem.getProperty("audio");
                 if (mediaFile == null) {
                     return;

@@ -186,7 +186,7 @@ public class MessageInfoAdapter extends CursorAdapter {
 		if (msgItem != null) {
 			// Only messages with a type 3 container get a tappable avatar. The container is stored
 			// as the tag so the listener reads latitude and longitude from it.
-			ContainerItem locItem = msgItem.getContainerWithType(3);
+			ContainerItem locItem = msgItem.getContainerWithType(ContainerItem.TYPE_LOCATION);
 			if (locItem != null) {
 				imageLayout.setOnClickListener(new View.OnClickListener() {
 					
@@ -466,7 +466,7 @@ public class MessageInfoAdapter extends CursorAdapter {
 				
 				// Container types are checked in a fixed order: 2 (image preview), then 4 (audio),
 				// then 500, then 5 (video). Only the first one present is rendered.
-				ContainerItem imageContainer = msgItem.getContainerWithType(2);
+				ContainerItem imageContainer = msgItem.getContainerWithType(ContainerItem.TYPE_IMAGE);
 				if (imageContainer != null) {
 					ContainerProperty propImage = imageContainer.getProperty("preview");
 					if (propImage != null) {
@@ -506,7 +506,7 @@ public class MessageInfoAdapter extends CursorAdapter {
 						messageItemLayout.addView(messageImage, paramsImage);
 					}
 				} else {
-					ContainerItem audioPreview = msgItem.getContainerWithType(4);
+					ContainerItem audioPreview = msgItem.getContainerWithType(ContainerItem.TYPE_AUDIO);
 					if (audioPreview != null) {
 						ImageView messageImage = new ImageView(context);
 						messageImage.setId(132);
@@ -559,7 +559,7 @@ public class MessageInfoAdapter extends CursorAdapter {
 						paramsImage.setMargins(margin, margin, margin, margin );
 						messageItemLayout.addView(messageImage, paramsImage);
 					} else {
-						ContainerItem unknownContainer = msgItem.getContainerWithType(500);
+						ContainerItem unknownContainer = msgItem.getContainerWithType(ContainerItem.TYPE_UNKNOWN);
 						if (unknownContainer != null) {
 							// Message 97 is sent at most once per adapter lifetime, guarded by
 							// isUnknownShown, however many rows hold a type 500 container.
@@ -568,7 +568,7 @@ public class MessageInfoAdapter extends CursorAdapter {
 								messageThreadActivity.get().getHandler().sendEmptyMessage(97);								
 							}
 						} else {
-							ContainerItem videoContainer = msgItem.getContainerWithType(5);
+							ContainerItem videoContainer = msgItem.getContainerWithType(ContainerItem.TYPE_VIDEO);
 							if (videoContainer != null) {
 								RelativeLayout.LayoutParams paramsImage = new RelativeLayout.LayoutParams
 										(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -689,7 +689,7 @@ public class MessageInfoAdapter extends CursorAdapter {
 												MessageItem msgItem = dataSourse.getMessageItemWithId(messageItId);
 												ContainerItem videoItem = null;
 												if (msgItem != null &&
-													(videoItem = msgItem.getContainerWithType(5)) != null) {
+													(videoItem = msgItem.getContainerWithType(ContainerItem.TYPE_VIDEO)) != null) {
 													if (videoItem != null) {
 														if (messageThreadActivity != null && messageThreadActivity.get() != null) {
 															Message message = Message.obtain();

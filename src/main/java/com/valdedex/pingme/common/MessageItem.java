@@ -184,7 +184,7 @@ public class MessageItem extends BaseDBObject {
             containerItems = dbHelper.getContainerItemsWithMessageItemId(_id);
         }
         // container type 1 holds the text
-        ContainerItem containerItem = getContainerWithType(1);
+        ContainerItem containerItem = getContainerWithType(ContainerItem.TYPE_TEXT);
         if (containerItem != null) {
             ContainerProperty property = containerItem.getProperty("text");
             if (property != null) {
@@ -245,7 +245,7 @@ public class MessageItem extends BaseDBObject {
     public void setText(String aMessageText) {
         if (aMessageText == null || "".equals(aMessageText)) {
             if (containerItems != null) {
-                ContainerItem containerItem = getContainerWithType(1);
+                ContainerItem containerItem = getContainerWithType(ContainerItem.TYPE_TEXT);
                 if (containerItem != null) {
                     containerItems.remove(containerItem);
                     if (containerItem._id != -1) {
@@ -257,7 +257,7 @@ public class MessageItem extends BaseDBObject {
             if (containerItems == null) {
                 containerItems = new ArrayList<>();
             }
-            ContainerItem containerItem = getContainerWithType(1);
+            ContainerItem containerItem = getContainerWithType(ContainerItem.TYPE_TEXT);
             if (containerItem != null) {
                 containerItems.remove(containerItem);
             }
@@ -268,7 +268,7 @@ public class MessageItem extends BaseDBObject {
             // insertOrUpdate later overwrites it.
             if (containerItem == null) {
                 containerItem = new ContainerItem(dbHelper);
-                containerItem.containerType = 1;
+                containerItem.containerType = ContainerItem.TYPE_TEXT;
                 containerItem.messageItemId = _id;
                 containerItem.containerIndex = 0;
                 containerItem.parentContainerItemId = -1;
@@ -292,27 +292,27 @@ public class MessageItem extends BaseDBObject {
 
             // containers in order: text, image, location, audio, video
             JSONArray jsonArray = new JSONArray();
-            ContainerItem containerItem = item.getContainerWithType(1);
+            ContainerItem containerItem = item.getContainerWithType(ContainerItem.TYPE_TEXT);
             if (containerItem != null) {
                 JSONObject jsonObject = containerItem.getJson();
                 jsonArray.put(jsonObject);
             }
-            containerItem = item.getContainerWithType(2);
+            containerItem = item.getContainerWithType(ContainerItem.TYPE_IMAGE);
             if (containerItem != null) {
                 JSONObject jsonObject = containerItem.getJson();
                 jsonArray.put(jsonObject);
             }
-            containerItem = item.getContainerWithType(3);
+            containerItem = item.getContainerWithType(ContainerItem.TYPE_LOCATION);
             if (containerItem != null) {
                 JSONObject jsonObject = containerItem.getJson();
                 jsonArray.put(jsonObject);
             }
-            containerItem = item.getContainerWithType(4);
+            containerItem = item.getContainerWithType(ContainerItem.TYPE_AUDIO);
             if (containerItem != null) {
                 JSONObject jsonObject = containerItem.getJson();
                 jsonArray.put(jsonObject);
             }
-            containerItem = item.getContainerWithType(5);
+            containerItem = item.getContainerWithType(ContainerItem.TYPE_VIDEO);
             if (containerItem != null) {
                 JSONObject jsonObject = containerItem.getJson();
                 jsonArray.put(jsonObject);

@@ -61,7 +61,7 @@ public class GetMediaAsynkTask extends CustomAsyncTask<Long, Void, Boolean> {
 		}
 		
 		// container type 5 holds the video
-		ContainerItem containerItem = msgItem.getContainerWithType(5);
+		ContainerItem containerItem = msgItem.getContainerWithType(ContainerItem.TYPE_VIDEO);
 		if (containerItem == null){
 			return false;
 		}

@@ -103,7 +103,7 @@ public class SendMessagesAsyncTask extends CustomAsyncTask<Object, Integer, Bool
                     // container.
                     for (ContainerItem containerItem : containerItems) {
                         switch (containerItem.containerType) {
-                            case 2:
+                            case ContainerItem.TYPE_IMAGE:
                                 if (properties == null) {
                                     properties = new ArrayList<ContainerProperty>();
                                 }
@@ -113,7 +113,7 @@ public class SendMessagesAsyncTask extends CustomAsyncTask<Object, Integer, Bool
                                 }
                                 addPreviewMedia(properties, containerItem);
                                 break;
-                            case 5:
+                            case ContainerItem.TYPE_VIDEO:
                                 if (properties == null) {
                                     properties = new ArrayList<ContainerProperty>();
                                 }
@@ -123,7 +123,7 @@ public class SendMessagesAsyncTask extends CustomAsyncTask<Object, Integer, Bool
                                 }
                                 addPreviewMedia(properties, containerItem);
                                 break;
-                            case 4:
+                            case ContainerItem.TYPE_AUDIO:
                                 if (properties == null) {
                                     properties = new ArrayList<ContainerProperty>();
                                 }

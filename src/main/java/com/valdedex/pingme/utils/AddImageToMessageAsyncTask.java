@@ -55,12 +55,12 @@ public class AddImageToMessageAsyncTask extends CustomAsyncTask<Object, Void, Bo
 
         ContainerItem mediaContainerItem;
         // delete container item with previous image
-        mediaContainerItem = messageItem.getContainerWithType(2);
+        mediaContainerItem = messageItem.getContainerWithType(ContainerItem.TYPE_IMAGE);
         if (mediaContainerItem != null) {
             messageItem.removeContainerItem(mediaContainerItem);
         } else {
             // otherwise delete container item of type 4
-            mediaContainerItem = messageItem.getContainerWithType(4);
+            mediaContainerItem = messageItem.getContainerWithType(ContainerItem.TYPE_AUDIO);
             if (mediaContainerItem != null) {
                 messageItem.removeContainerItem(mediaContainerItem);
             }
@@ -70,7 +70,7 @@ public class AddImageToMessageAsyncTask extends CustomAsyncTask<Object, Void, Bo
         messageItem.insertOrUpdate();
 
         containerItem = new ContainerItem(dbHelper);
-        containerItem.containerType = 2;
+        containerItem.containerType = ContainerItem.TYPE_IMAGE;
         containerItem.messageItemId = messageItem._id;
 
         // container property for image

@@ -2191,7 +2191,7 @@ public class DBHelper extends SQLiteOpenHelper
 						item.addContainerProperty( property );
 					
 					// Type 5 items are only listed when they carry a video property
-					if( item.containerType == 5 )
+					if( item.containerType == ContainerItem.TYPE_VIDEO )
 					{
 						if( item.getProperty( "video" ) != null )
 							items.add( item );

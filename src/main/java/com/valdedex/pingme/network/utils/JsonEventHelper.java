@@ -290,7 +290,7 @@ public class JsonEventHelper {
 				ContainerItem container = new ContainerItem(dbHelper);
 				// Container type 5 holds the video event. Its media files are created with type 3
 				// for the video and type 4 for the thumbnail.
-				container.containerType = 5;
+				container.containerType = ContainerItem.TYPE_VIDEO;
 
 				String videoId = null;
 
@@ -1173,7 +1173,7 @@ public class JsonEventHelper {
 						// such a container removes any stored location. Both values must parse as
 						// floats.
 						ContainerItem ci = messageItem
-								.getContainerWithType(3);
+								.getContainerWithType(ContainerItem.TYPE_LOCATION);
 
 						LocationItem loc = dbHelper
 								.getLocationForUserIdAndThreadId(
