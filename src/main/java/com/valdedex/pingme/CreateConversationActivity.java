@@ -120,7 +120,7 @@ public class CreateConversationActivity extends CommonActivity {
 				MessageThreadItem messageThread = new MessageThreadItem(getDBHelper());
 				messageThread.mainUserId = getDBHelper().getCurrentMainUser()._id;
 				messageThread.extMessageThreadId = BaseDBObject.createUUID();
-				messageThread.state = 1;
+				messageThread.state = MessageThreadItem.THREAD_CREATED;
 				// The thread must be stored before the loop below, because messageId and every
 				// relation read messageThread._id.
 				messageThread.insertOrUpdate();

@@ -1983,7 +1983,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                             messageThreadItem = new MessageThreadItem(getDBHelper());
                             messageThreadItem.mainUserId = getDBHelper().getCurrentMainUser()._id;
                             messageThreadItem.extMessageThreadId = BaseDBObject.createUUID();
-                            messageThreadItem.state = 1;
+                            messageThreadItem.state = MessageThreadItem.THREAD_CREATED;
                             messageThreadItem.insertOrUpdate();
 
                             UserThreadRels userThreadRels = new UserThreadRels(getDBHelper());
@@ -2162,7 +2162,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                             messageThreadItem = new MessageThreadItem(getDBHelper());
                             messageThreadItem.mainUserId = getDBHelper().getCurrentMainUser()._id;
                             messageThreadItem.extMessageThreadId = BaseDBObject.createUUID();
-                            messageThreadItem.state = 1;
+                            messageThreadItem.state = MessageThreadItem.THREAD_CREATED;
                             messageThreadItem.insertOrUpdate();
 
                             UserThreadRels userThreadRels = new UserThreadRels(getDBHelper());

@@ -742,7 +742,7 @@ public class ScanContactsActivity extends CommonActivity implements SendCommandA
                             // A new personal thread gets a fresh UUID, state 1 and a link to the
                             // user, so it is found on the next tap.
                             messageThreadItem.extMessageThreadId = BaseDBObject.createUUID();
-                            messageThreadItem.state = 1;
+                            messageThreadItem.state = MessageThreadItem.THREAD_CREATED;
                             messageThreadItem.insertOrUpdate();
                             UserThreadRels userThreadRels = new UserThreadRels(getDBHelper());
                             userThreadRels.messageThreadId = messageThreadItem._id;

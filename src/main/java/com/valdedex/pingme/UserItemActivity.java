@@ -67,7 +67,7 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
             case 26:
                 MessageThreadItem messageThreadItem = getDBHelper().getPersonalMessageThreadForUserWithId(_id);
                 if (messageThreadItem != null) {
-                    messageThreadItem.state = 2;
+                    messageThreadItem.state = MessageThreadItem.THREAD_SENT;
                     messageThreadItem.insertOrUpdate();
                 }
                 openMessageThread();
@@ -590,7 +590,7 @@ public class UserItemActivity extends CommonActivity implements View.OnClickList
                 messageThreadItem = new MessageThreadItem(getDBHelper());
                 messageThreadItem.mainUserId = getDBHelper().getCurrentMainUser()._id;
                 messageThreadItem.extMessageThreadId = BaseDBObject.createUUID();
-                messageThreadItem.state = 1;
+                messageThreadItem.state = MessageThreadItem.THREAD_CREATED;
                 messageThreadItem.insertOrUpdate();
 
                 UserThreadRels userRels = new UserThreadRels(getDBHelper());

@@ -98,7 +98,7 @@ public class SendAvatarAsyncTask extends CustomAsyncTask<Void,Integer,Boolean> {
 
                                 // Once all variants of a thread avatar are uploaded, the thread is
                                 // set to state 1.
-                                messageThreadItem.state = 1;
+                                messageThreadItem.state = MessageThreadItem.THREAD_CREATED;
                                 messageThreadItem.insertOrUpdate();
                             }
                         }

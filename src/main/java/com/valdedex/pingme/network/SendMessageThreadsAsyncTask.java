@@ -115,7 +115,7 @@ public class SendMessageThreadsAsyncTask extends CustomAsyncTask<Object, Integer
                                     // An empty response array is the server's acceptance. Only
                                     // then is state 2 stored on the thread.
                                     if (responseJson.length() == 0) {
-                                        messageThreadArray[i].state = 2;
+                                        messageThreadArray[i].state = MessageThreadItem.THREAD_SENT;
                                         messageThreadArray[i].insertOrUpdate();
                                     } else {// Some errors
                                         JSONObject answer = (JSONObject) responseJson.get(0);

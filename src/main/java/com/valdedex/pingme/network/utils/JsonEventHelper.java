@@ -1097,7 +1097,7 @@ public class JsonEventHelper {
 
 							if (messageThread == null) {
 								messageThread = new MessageThreadItem(dbHelper);
-								messageThread.state = 2;
+								messageThread.state = MessageThreadItem.THREAD_SENT;
 								messageThread.extMessageThreadId = (String) incomingJson
 										.get("group_id");
 
@@ -1245,7 +1245,7 @@ public class JsonEventHelper {
 					groupItem.extMessageThreadId = groupId;
 					groupItem.mainUserId = mainUserItem._id;
 					groupItem.sendLocation = false;
-					groupItem.state = 2;
+					groupItem.state = MessageThreadItem.THREAD_SENT;
 					groupItem.insertOrUpdate();
 				}
 
@@ -2050,7 +2050,7 @@ public class JsonEventHelper {
 							// details are requested with a "group" command. No typing item is
 							// shown for this event.
 							group = new MessageThreadItem(dbHelper);
-							group.state = 2;
+							group.state = MessageThreadItem.THREAD_SENT;
 							group.extMessageThreadId = (String) incomingJson
 									.get("group_id");
 		
