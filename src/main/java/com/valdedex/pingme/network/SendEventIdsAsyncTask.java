@@ -43,7 +43,7 @@ public class SendEventIdsAsyncTask extends AsyncTask<Object, Integer, Boolean> {
     @Override
     protected Boolean doInBackground(Object... lists) {
         // Null means nothing is pending, which counts as success.
-        EventId ids[] = dbHelper.getEventIdWithState(0);
+        EventId ids[] = dbHelper.getEventIdWithState(EventId.NONE);
         if (ids == null) return true;
 
         Operation operation = new Operation();
@@ -91,7 +91,7 @@ public class SendEventIdsAsyncTask extends AsyncTask<Object, Integer, Boolean> {
             } else {
                 for (int i = 0; i < count; i++) {
                     EventId id = ids[i];
-                    id.state = 2;
+                    id.state = EventId.SENT;
                     id.insertOrUpdate();
                 }
             }

@@ -92,7 +92,7 @@ public class SendEventIdsTask {
         public void run() {
             while (isStarted) {
                 // state 2: sent
-                EventId[] eventIds = dbHelper.getEventIdWithState(2);
+                EventId[] eventIds = dbHelper.getEventIdWithState(EventId.SENT);
                 if (eventIds != null) {
                     for (EventId eventId : eventIds) {
                         eventId.delete();
@@ -162,7 +162,7 @@ public class SendEventIdsTask {
                 int currentUserId = mainUserItem.extUserId;
 
                 // state 0: received, not yet acknowledged
-                EventId[] eventIds = dbHelper.getEventIdWithState(0);
+                EventId[] eventIds = dbHelper.getEventIdWithState(EventId.NONE);
 
                 try {
                     int size = eventIds.length;
@@ -201,7 +201,7 @@ public class SendEventIdsTask {
                             EventId eventIdObject = eventIds[i];
                             // State 2 marks an id as acknowledged. DeleteSentIds removes these ids
                             // within about 20 s.
-                            eventIdObject.state = 2;
+                            eventIdObject.state = EventId.SENT;
                             eventIdObject.insertOrUpdate();
                         }
                         synchronized (lock) {

@@ -236,7 +236,7 @@ public class JsonEventHelper {
 					eventIdItem = new EventId(dbHelper);
 				}
 				eventIdItem.eventId = eventId;
-				eventIdItem.state = 0;
+				eventIdItem.state = EventId.NONE;
 			}
 
 			if ("message_status".equals(procKey)
