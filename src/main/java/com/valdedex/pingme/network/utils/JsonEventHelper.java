@@ -1013,7 +1013,7 @@ public class JsonEventHelper {
 							messageItem.date = updatedAt;
 						}
 
-						messageItem.state = 2;
+						messageItem.state = MessageItem.SENT;
 						messageItem.insertOrUpdate();
 
 						MessageInfoItem messageInfo = new MessageInfoItem(
@@ -2021,7 +2021,7 @@ public class JsonEventHelper {
 									// create empty message item for this message info item
 									MessageItem messageItem = new MessageItem(dbHelper);
 									messageItem.extMessageId = MessageItem.createUUID();
-									messageItem.state = 2;
+									messageItem.state = MessageItem.SENT;
 									messageItem.date = messageInfoTyping.date;
 									messageItem.incoming = true;
 									messageItem.insertOrUpdate();
