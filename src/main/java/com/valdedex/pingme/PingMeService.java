@@ -335,7 +335,7 @@ public class PingMeService extends Service {
             getMessagesExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    ArrayList<MessageInfoItem> items = getDatabaseHelper().getMessageInfoWithState(5);
+                    ArrayList<MessageInfoItem> items = getDatabaseHelper().getMessageInfoWithState(MessageInfoItem.RECEIVED);
                     ArrayList<MessageInfoItem> notValidItems = null;
                     if (items != null) {
                         notValidItems = new ArrayList<MessageInfoItem>();

@@ -225,7 +225,7 @@ public class SendMessagesAsyncTask extends CustomAsyncTask<Object, Integer, Bool
                                         // Deleted while being sent: saving the item would bring it back.
                                         break;
                                     }
-                                    infoItem.state = 1;
+                                    infoItem.state = MessageInfoItem.SENT;
                                     // Only a successful save (not -1) counts toward the total that
                                     // decides the result.
                                     if (infoItem.insertOrUpdate() != -1) {

@@ -109,7 +109,7 @@ public class SendReadMessagesAsynkTask extends CustomAsyncTask<Object, Integer, 
 
                             if (messageInfoToUpdate != null) {
                                 // mark as read
-                                messageInfoToUpdate.state = 3;
+                                messageInfoToUpdate.state = MessageInfoItem.READ;
                                 // Listeners are off only for this write. The finally block turns
                                 // them back on even if the update throws, and also on paths that
                                 // never turned them off.

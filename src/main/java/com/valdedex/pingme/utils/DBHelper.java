@@ -1927,7 +1927,7 @@ public class DBHelper extends SQLiteOpenHelper
 				// Runs one info lookup per message row.
 				infoItem = getMessageInfoForMessageItemId( cursor.getColId() );
 				
-				if( infoItem != null && infoItem.state == 4 )
+				if( infoItem != null && infoItem.state == MessageInfoItem.MAIN_USER_MESSAGE )
 				{
 					MessageItem messageItem = new MessageItem( this );
 					messageItem._id = cursor.getColId();			
@@ -2637,7 +2637,7 @@ public class DBHelper extends SQLiteOpenHelper
 			if( cursor.moveToFirst() )
 			{
 				long id = cursor.getColId();
-				i = getCountMessagesInfoWithState( 5, id );
+				i = getCountMessagesInfoWithState( MessageInfoItem.RECEIVED, id );
 			}
 			cursor.close();
 		}
@@ -2665,7 +2665,7 @@ public class DBHelper extends SQLiteOpenHelper
 		while( cursor.moveToNext() )
 		{
 			long id = cursor.getColId();
-			i += getCountMessagesInfoWithState( 5, id );
+			i += getCountMessagesInfoWithState( MessageInfoItem.RECEIVED, id );
 		}
 		cursor.close();
 		

@@ -269,12 +269,12 @@ public class JsonEventHelper {
 											.equals("D")) {
 										// a message already marked as read
 										// stays read
-										if (messageInfo.state != 3) {
-											messageInfo.state = 2;
+										if (messageInfo.state != MessageInfoItem.READ) {
+											messageInfo.state = MessageInfoItem.DELIVERED;
 										}
 									} else if (statusObject
 											.equals("R")) {
-										messageInfo.state = 3;
+										messageInfo.state = MessageInfoItem.READ;
 									}
 									messageInfo.insertOrUpdate();
 								}
@@ -1022,7 +1022,7 @@ public class JsonEventHelper {
 						if (messageItem.incoming) {
 							// Incoming messages get info state 5, and outgoing ones keep the
 							// default.
-							messageInfo.state = 5;
+							messageInfo.state = MessageInfoItem.RECEIVED;
 						}
 						messageInfo.date = messageItem.date;
 
@@ -1391,7 +1391,7 @@ public class JsonEventHelper {
 
 								MessageInfoItem messageInfo = new MessageInfoItem(
 										dbHelper);
-								messageInfo.type = 3;
+								messageInfo.type = MessageInfoItem.ADDED;
 								messageInfo.date = updatedAt;
 								messageInfo.userItemId = userItem._id;
 								messageInfo.messageThreadId = groupItem._id;
@@ -1419,7 +1419,7 @@ public class JsonEventHelper {
 								if (!needRecreateSequence) {
 									MessageInfoItem messageInfo = new MessageInfoItem(
 											dbHelper);
-									messageInfo.type = 4;
+									messageInfo.type = MessageInfoItem.LEAVED;
 									messageInfo.date = updatedAt;
 									messageInfo.userItemId = userItem._id;
 									messageInfo.messageThreadId = groupItem._id;
@@ -2028,7 +2028,7 @@ public class JsonEventHelper {
 									
 									messageInfoTyping.messageItemId = messageItem._id;																								
 								}
-								messageInfoTyping.type = 1;										
+								messageInfoTyping.type = MessageInfoItem.TYPING;										
 								
 								messageInfoTyping.insertOrUpdate();
 								
