@@ -303,7 +303,7 @@ public class CreateAccountActivity extends CommonActivity implements View.OnClic
                 // opening the main screen.
                 NewsItem newsItem = new NewsItem(getDBHelper());
                 newsItem.date = DateHelper.getCurrentTimeStamp();
-                newsItem.type = 2;
+                newsItem.type = NewsItem.OPEN_LINK;
                 newsItem.title = getResources().getString(R.string.posted_new_news);
                 newsItem.text = getResources().getString(R.string.read_it);
                 newsItem.content = getResources().getString(R.string.pingme_url);

@@ -2107,7 +2107,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                 }
                 // Type 2 is a link, type 1 opens a chat with a user, and types 3 and 4 open a user
                 // profile.
-                if (type == 2) {
+                if (type == NewsItem.OPEN_LINK) {
                     try {
                         String link = cursor.getColContent();
                         if (link != null) {
@@ -2145,7 +2145,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                     } catch (Exception e) {
                         Logger.info(this, "" + e.getMessage());
                     }
-                } else if (type == 1) {
+                } else if (type == NewsItem.SEND_MESSAGE) {
                     // For types 1, 3 and 4, the content column holds a user id in decimal. A
                     // non-numeric value throws NumberFormatException, which nothing in this branch
                     // catches.
@@ -2199,7 +2199,7 @@ public class PingMe extends CommonActivity implements View.OnClickListener, Load
                             startActivity(sendMessageIntent);
                         }
                     }
-                } else if (type == 4 || type == 3) {
+                } else if (type == NewsItem.SHOW_PROFILE_STATUS || type == NewsItem.SHOW_PROFILE_AVATAR) {
                     long userId = Long.parseLong(cursor.getColContent());
                     if (userId != -1) {
                         Intent userItemIntent = new Intent(PingMe.this, UserItemActivity.class);

@@ -16,6 +16,7 @@ import com.valdedex.pingme.cache.CacheManager;
 import com.valdedex.pingme.cache.CacheManager.TYPE;
 import com.valdedex.pingme.common.AvatarItem;
 import com.valdedex.pingme.common.MainUserItem;
+import com.valdedex.pingme.common.NewsItem;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.network.utils.ImageDownloader;
 import com.valdedex.pingme.ui.views.FixedSizeImageView;
@@ -99,7 +100,7 @@ public class NewsScreenAdapter extends CursorAdapter{
 		newsInfoText.setText("");
 		
 		// type 2 carries its own texts and an image link; types 1, 4 and 3 store a user id in the content column
-		if (type == 2){
+		if (type == NewsItem.OPEN_LINK){
 			
 			String by = ((NewsItemCursor)cursor).getColBy();
 			if (by == null){
@@ -138,7 +139,7 @@ public class NewsScreenAdapter extends CursorAdapter{
 			}
 			
 			
-		}else if (type == 1){
+		}else if (type == NewsItem.SEND_MESSAGE){
 			
 			long userItemId = -1;
 			
@@ -192,7 +193,7 @@ public class NewsScreenAdapter extends CursorAdapter{
 			
 			
 			
-		}else if (type == 4){	
+		}else if (type == NewsItem.SHOW_PROFILE_STATUS){	
 			
 			long userItemId = -1;
 			
@@ -248,7 +249,7 @@ public class NewsScreenAdapter extends CursorAdapter{
 					
 				}
 			}
-		}else if (type == 3){		
+		}else if (type == NewsItem.SHOW_PROFILE_AVATAR){		
 			
 			long userItemId = -1;
 			

@@ -236,7 +236,7 @@ public class SearchInFBContactsAsyncTask extends CustomAsyncTask<Object, Integer
 							if (addToNews && needToInsertNews){
 								NewsItem newsItem = new NewsItem(dbHelper);
 								newsItem.date = DateHelper.getCurrentTimeStamp();
-								newsItem.type = 1;
+								newsItem.type = NewsItem.SEND_MESSAGE;
 								newsItem.title = "";
 								newsItem.text = "";
 								// The news item points at the user by local _id. Setting show_news

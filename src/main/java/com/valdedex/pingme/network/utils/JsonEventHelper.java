@@ -443,7 +443,7 @@ public class JsonEventHelper {
 								// send status news
 								NewsItem news = new NewsItem(dbHelper);
 								news.date = updatedAt;
-								news.type = 4;
+								news.type = NewsItem.SHOW_PROFILE_STATUS;
 								news.title = userItem.status;
 								news.text = "";
 								news.content = String.valueOf(userItem._id);
@@ -488,7 +488,7 @@ public class JsonEventHelper {
 								if (userItem.useFbAvatar) {
 									NewsItem news = new NewsItem(dbHelper);
 									news.date = updatedAt;
-									news.type = 3;
+									news.type = NewsItem.SHOW_PROFILE_AVATAR;
 									news.title = "";
 									news.text = "";
 									news.content = String.valueOf(userItem._id);
@@ -538,7 +538,7 @@ public class JsonEventHelper {
 								if (userItem.useFbAvatar != true) {
 									NewsItem news = new NewsItem(dbHelper);
 									news.date = updatedAt;
-									news.type = 3;
+									news.type = NewsItem.SHOW_PROFILE_AVATAR;
 									news.title = "";
 									news.text = "";
 									news.content = String.valueOf(userItem._id);
@@ -887,7 +887,7 @@ public class JsonEventHelper {
 					// news - show message
 					NewsItem news = new NewsItem(dbHelper);
 					news.date = updatedAt;
-					news.type = 1;
+					news.type = NewsItem.SEND_MESSAGE;
 					news.title = "";
 					news.text = "";
 					news.content = String.valueOf(userItem._id);
@@ -1073,7 +1073,7 @@ public class JsonEventHelper {
 										&& (replyFbDone == false || (fbUpdate && replyFbDone))) {
 									NewsItem news = new NewsItem(dbHelper);
 									news.date = messageItem.date;
-									news.type = 1;
+									news.type = NewsItem.SEND_MESSAGE;
 									news.title = "";
 									news.text = "";
 									news.content = String.valueOf(userItem._id);
@@ -1360,7 +1360,7 @@ public class JsonEventHelper {
 									&& (replyFbDone == false || (fbUpdate && replyFbDone))) {
 								NewsItem news = new NewsItem(dbHelper);
 								news.date = updatedAt;
-								news.type = 1;
+								news.type = NewsItem.SEND_MESSAGE;
 								news.title = "";
 								news.text = "";
 								news.content = String.valueOf(userItem._id);
@@ -1469,7 +1469,7 @@ public class JsonEventHelper {
 				NewsItem newsItem = new NewsItem(dbHelper);
 				// The text comes from the app's string resource, not from the event.
 				newsItem.text = context.getResources().getString(R.string.read_it);
-				newsItem.type = 2;
+				newsItem.type = NewsItem.OPEN_LINK;
 				newsItem.unread = true;
 
 				// Here "created_at" wins over "updated_at", the reverse of the other branches.
@@ -1966,7 +1966,7 @@ public class JsonEventHelper {
 											&& (replyFbDone == false || (fbUpdate && replyFbDone))) {
 										NewsItem newsItem = new NewsItem(dbHelper);
 										newsItem.date = DateHelper.getCurrentTimeStamp();
-										newsItem.type = 1;
+										newsItem.type = NewsItem.SEND_MESSAGE;
 										newsItem.title = "";
 										newsItem.text = "";
 										newsItem.content = String.valueOf(from._id);
@@ -2115,7 +2115,7 @@ public class JsonEventHelper {
 										&& (replyFbDone == false || (fbUpdate && replyFbDone))) {
 									NewsItem newsItem = new NewsItem(dbHelper);
 									newsItem.date = DateHelper.getCurrentTimeStamp();
-									newsItem.type = 1;
+									newsItem.type = NewsItem.SEND_MESSAGE;
 									newsItem.title = "";
 									newsItem.text = "";
 									newsItem.content = String.valueOf(from._id);
