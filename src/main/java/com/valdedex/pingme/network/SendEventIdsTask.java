@@ -193,7 +193,7 @@ public class SendEventIdsTask {
                         if (response == null) {
                             // Message 1 is NOTIFY_EVENT_ID_RECEIVED. The ids stay in state 0, so
                             // the same batch is sent again in about 5 s.
-                            handler.sendEmptyMessageDelayed(1, 5000);
+                            handler.sendEmptyMessageDelayed(NOTIFY_EVENT_ID_RECEIVED, 5000);
                             continue;
                         }
 
@@ -211,7 +211,7 @@ public class SendEventIdsTask {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // Any failure in a pass queues an immediate new notice.
-                    handler.sendEmptyMessage(1);
+                    handler.sendEmptyMessage(NOTIFY_EVENT_ID_RECEIVED);
                 }
             }
         }
