@@ -208,9 +208,8 @@ public class ContactsScreenAdapter2 extends BaseAdapter implements ListAdapter, 
                             iv.setImageDrawable(drawable);
                             setAvatarOriginal(iv, (AvatarItem) v.getTag());
 
-                            if (popupWindow != null && popupWindow.isShowing()) {
-                                popupWindow.dismiss();
-                            }
+                            // a popup still showing is closed before the new one
+                            backPressed();
                             popupWindow = new PopupWindow(iv);
                             // The popup is a square of root's shorter side minus 20 px. For
                             // example, a 480x800 root gives 460x460.

@@ -255,9 +255,8 @@ public class FriendsScreenAdapter extends BaseAdapter implements ListAdapter, Fi
 								image.setImageDrawable(mask);
 								setAvatarOriginal(image, (AvatarItem)view.getTag());
 								
-								if (popupWindow != null && popupWindow.isShowing()){
-									popupWindow.dismiss();
-								}
+								// a popup still showing is closed before the new one
+								backPressed();
 								popupWindow = new PopupWindow(image);
 
 								int windowHeigth = root.getWidth();

@@ -12,6 +12,8 @@ import com.valdedex.pingme.PingMeApplication;
 import com.valdedex.pingme.common.UserItem;
 import com.valdedex.pingme.utils.CommonUtils;
 
+import org.json.JSONObject;
+
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
@@ -184,10 +186,10 @@ public abstract class ContactsBase {
                     if(email != null && !email.trim().equals(""))
                         if(isFirstNumber){
                         	isFirstNumber = false;
-                        	emailsBuilder.append("\"").append(email.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
+                        	emailsBuilder.append(JSONObject.quote(email));
                         }
                         else
-                        	emailsBuilder.append(",\"").append(email.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"");
+                        	emailsBuilder.append(",").append(JSONObject.quote(email));
                 }
                 
                 emailsBuilder.append("]");
