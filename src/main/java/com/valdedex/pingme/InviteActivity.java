@@ -295,6 +295,18 @@ public class InviteActivity extends CommonActivity {
 	
 	
 	/**
+	 * The two friend requests each call this when done: the first sets the flag, the second
+	 * builds the list.
+	 */
+	private synchronized void fillDataWhenBothLoaded() {
+		if (isLoaded) {
+			fillData();
+		} else {
+			isLoaded = true;
+		}
+	}
+
+	/**
 	 * Drops friends who already use the app. Example: friends {"1": Ann, "2": Bob} with ids [2]
 	 * leaves only Ann. Ids are long but the keys are strings, hence String.valueOf.
 	 */
@@ -484,13 +496,7 @@ public class InviteActivity extends CommonActivity {
 			}
 
 			// A parse error still counts as finished, so the list is built from whatever was read.
-			synchronized (InviteActivity.this) {
-				if (isLoaded) {
-					fillData();
-				} else {
-					isLoaded = true;
-				}
-			}
+			fillDataWhenBothLoaded();
 			hideProgressInUiThread();
 		}
 
@@ -557,13 +563,7 @@ public class InviteActivity extends CommonActivity {
 
 			// The same handoff as in UserFriendsRequestListener: the first finisher sets the flag
 			// and the second builds the list.
-			synchronized (InviteActivity.this) {
-				if (isLoaded) {
-					fillData();
-				} else {
-					isLoaded = true;
-				}
-			}
+			fillDataWhenBothLoaded();
 			hideProgressInUiThread();
 		}
 
