@@ -94,6 +94,8 @@ public class LoginAsyncTask extends CustomAsyncTask<Object, Integer, JSONObject>
 					NetworkConnection conn = new NetworkConnection();
 					if (!isCancelled()) {				
 						String result = conn.post(operation);				
+						// A null response falls through to tryNum++ and the wait, so it uses up
+						// one of the three attempts.
 						if (result!=null) {
 							JSONObject jsObj = new JSONObject(result);
 							Object status = jsObj.get("status");
@@ -102,9 +104,6 @@ public class LoginAsyncTask extends CustomAsyncTask<Object, Integer, JSONObject>
 							if (status!=null&&((status instanceof Integer)&&((Integer)status)>=200&&((Integer)status)<300)) {
 								return jsObj;
 							}
-						} else {
-							// A null response falls through to tryNum++ and the wait, so it uses
-							// up one of the three attempts.
 						}
 					} else {
 						// Cancellation before posting returns an object marked "canceled" instead

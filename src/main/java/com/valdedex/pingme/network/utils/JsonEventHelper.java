@@ -2249,23 +2249,15 @@ public class JsonEventHelper {
 		while (tokenizer.hasMoreTokens()) {
 			String token = tokenizer.nextToken();
 
-			if (unfinishedBuilder != null) {
-				// A pending fragment is joined to the chunk before it is split, so none is
-				// pending here.
-				unfinishedBuilder.append(token);
-				addJson(unfinishedBuilder.toString());
-				unfinishedBuilder = null;
-			} else {
-				if (tokenizer.hasMoreTokens() || hasUnfinished) {
-					if (hasUnfinished && !tokenizer.hasMoreTokens()) {
-						unfinishedBuilder = new StringBuilder();
-						unfinishedBuilder.append(token);
-					} else {
-						addJson(token);
-					}
+			if (tokenizer.hasMoreTokens() || hasUnfinished) {
+				if (hasUnfinished && !tokenizer.hasMoreTokens()) {
+					unfinishedBuilder = new StringBuilder();
+					unfinishedBuilder.append(token);
 				} else {
 					addJson(token);
 				}
+			} else {
+				addJson(token);
 			}
 		}
 	}
