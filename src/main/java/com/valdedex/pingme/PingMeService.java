@@ -854,7 +854,7 @@ public class PingMeService extends Service {
                     case 25:
                         if (numTrySendUserData < 2) {
                             numTrySendUserData++;
-                            getHandler().sendEmptyMessage(39);
+                            getHandler().sendMessage(getHandler().obtainMessage(39, 1, 0));
                         } else {
                             numTrySendUserData = 0;
                         }

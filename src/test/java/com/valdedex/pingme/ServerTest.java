@@ -12,7 +12,12 @@ import android.os.AsyncTask;
 
 import com.valdedex.pingme.common.json.NetworkCommandJson;
 import com.valdedex.pingme.network.ContentDownloader;
+import com.valdedex.pingme.common.MessageThreadItem;
+import com.valdedex.pingme.common.UserItem;
+import com.valdedex.pingme.common.UserThreadRels;
 import com.valdedex.pingme.network.SendCommandAsyncTask;
+import com.valdedex.pingme.network.SendMessageThreadsAsyncTask;
+import com.valdedex.pingme.network.UserGetAsynkTask;
 import com.valdedex.pingme.network.a.s3.AWSAuthConnection;
 import com.valdedex.pingme.network.registration.InstallAsyncTask;
 import com.valdedex.pingme.network.registration.VerifyRegistrationAsyncTask;
@@ -25,9 +30,12 @@ import com.valdedex.pingme.utils.SharedPreferencesHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -150,6 +158,51 @@ public class ServerTest {
 		// a refused request gives no file, not its error page
 		op.serviceUrl = "https://images.example/images/none.png";
 		assertNull(new ContentDownloader().downloadContentByUrl(op, null, null));
+	}
+
+	@Test
+	public void everyPendingConversationAndEveryUnknownProfileIsSentForInOneRun() throws Exception {
+		register("5550108", null, null);
+		long mine = db.getCurrentMainUser()._id;
+		List<UserItem> unknown = new ArrayList<>();
+		for (String number : new String[] {"15550109", "15550110"}) {
+			Phone friend = new Phone(number);
+			friend.push("\"proc\":\"user_set\",\"base\":{\"first_name\":\"N" + number + "\"},\"state\":{}");
+			UserItem user = new UserItem(db);
+			user.mainUserId = mine;
+			user.extUserId = friend.seq;
+			user.insertOrUpdate();
+			unknown.add(user);
+			MessageThreadItem thread = new MessageThreadItem(db);
+			thread.mainUserId = mine;
+			thread.extMessageThreadId = "g" + number;
+			thread.messageCount = 1;
+			thread.insertOrUpdate();
+			UserThreadRels member = new UserThreadRels(db);
+			member.messageThreadId = thread._id;
+			member.userItemId = user._id;
+			member.insertOrUpdate();
+		}
+		assertTrue(finish(new SendMessageThreadsAsyncTask(db, null, 68, 69)));
+		assertEquals(0, db.getMessageThreadsWithMessagesAndNotSentCount());
+		assertTrue(finish(new UserGetAsynkTask(app, db), unknown));
+		await(() -> "N15550110".equals(db.getUserItemWithExtUserId(unknown.get(1).extUserId).firstName));
+		assertEquals("N15550109", db.getUserItemWithExtUserId(unknown.get(0).extUserId).firstName);
+	}
+
+	@Test
+	public void userDataRefusedOnceIsSentAgain() throws Exception {
+		int me = register("5550111", null, null);
+		SharedPreferencesHelper.getInstance(app).putPreference("facebook_id", "77");
+		Phone other = new Phone("15550112");
+		ServiceController<PingMeService> service = Robolectric.buildService(PingMeService.class).create();
+		try {
+			// as SendCommandAsyncTask reports a refused user_set
+			service.get().getHandler().sendEmptyMessage(25);
+			await(() -> new JSONArray(other.push("\"proc\":\"user_get\",\"user\":" + me)).getJSONObject(0).getJSONObject("base").optLong("fb_id") == 77);
+		} finally {
+			service.destroy();
+		}
 	}
 
 	/** As PingMeService polls. */

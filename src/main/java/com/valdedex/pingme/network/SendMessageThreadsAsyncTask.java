@@ -67,7 +67,7 @@ public class SendMessageThreadsAsyncTask extends CustomAsyncTask<Object, Integer
 
         try {
             if (!isCancelled()) {
-                // Only the first pending thread is sent per run
+                // Each pending thread is sent in turn; the first refused one ends the run.
                 for (int i = 0, l = messageThreadArray.length; i < l; i++) {
                     NetworkCommandJson networkCommandJson = new NetworkCommandJson("group", mainUser.extUserId);
 
@@ -134,8 +134,8 @@ public class SendMessageThreadsAsyncTask extends CustomAsyncTask<Object, Integer
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    return true;
                 }
+                return true;
             }
         } catch (Exception e) {
             e.printStackTrace();

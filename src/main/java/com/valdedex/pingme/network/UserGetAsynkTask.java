@@ -42,9 +42,10 @@ public class UserGetAsynkTask extends CustomAsyncTask<List<UserItem>, Void, Bool
         List<UserItem> usersList = params[0];
 
         int counter = 0;
+        boolean answered = false;
 
-        // A null response waits 3000 ms and moves on to the next user. The first non-null response
-        // ends the task with true. Three passes without one return false.
+        // A null response waits 3000 ms and moves on to the next user. A pass with a non-null
+        // response ends the task with true. Three passes without one return false.
         while (counter < 3) {
             counter++;
             try {
@@ -86,7 +87,7 @@ public class UserGetAsynkTask extends CustomAsyncTask<List<UserItem>, Void, Bool
                                         JsonEventHelper.getInstance().addJsonArray(resultArray);
                                     }
                                 }
-                                return true;
+                                answered = true;
 
                             }
                         } else {
@@ -98,6 +99,9 @@ public class UserGetAsynkTask extends CustomAsyncTask<List<UserItem>, Void, Bool
                         // A JSON error skips to the next user in the same pass.
                         e.printStackTrace();
                     }
+                }
+                if (answered) {
+                    return true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
