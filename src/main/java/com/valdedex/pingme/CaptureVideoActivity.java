@@ -119,7 +119,11 @@ public class CaptureVideoActivity extends CommonActivity implements
     @Override
     protected void onPause() {
         super.onPause();
-        // The recorder holds the unlocked camera, so it is released before the camera itself.
+        // A take in progress is stopped, so its file is complete. The recorder holds the unlocked
+        // camera, so it is released before the camera itself.
+        if (current == Type.RECORD) {
+            stopRecording();
+        }
         releaseRecorder();
         releaseCamera();
     }
@@ -317,6 +321,7 @@ public class CaptureVideoActivity extends CommonActivity implements
                 setResult(RESULT_CANCELED);
                 finish();
                 e.printStackTrace();
+                releaseRecorder();
             }
         }
     }
@@ -365,7 +370,7 @@ public class CaptureVideoActivity extends CommonActivity implements
             recorder.setOnInfoListener(null);
             try {
                 recorder.stop();
-            } catch (IllegalStateException e) {
+            } catch (RuntimeException e) {
                 e.printStackTrace();
             }
             releaseRecorder();
@@ -421,6 +426,8 @@ public class CaptureVideoActivity extends CommonActivity implements
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (current == Type.RECORD) {
+                // Made anew each time, as only onCreateDialog stops the recording.
+                removeDialog(SAVE_VIDEO_DIALOG);
                 showDialog(SAVE_VIDEO_DIALOG);
             } else {
                 finish();

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -387,6 +388,28 @@ public class NewsMediaBackgroundJobsTest {
 
 		await(host, () -> anna.received("video") != null);
 		assertArrayEquals(video, anna.download(anna.received("video")));
+	}
+
+	@Test
+	public void videoTakeIsStoppedByBackEachTimeAndByAScreenComingOver() throws Exception {
+		MessageThreadActivity screen = conversation("5550953", "15550954");
+		screen.findViewById(R.id.attach_media_button).performClick();
+		screen.findViewById(R.id.record_video).performClick();
+		CaptureVideoActivity camera = next(host, screen, CaptureVideoActivity.class);
+		File take = new File(VideoManager.getSaveFileName());
+		for (int i = 0; i < 2; i++) {
+			// back asks whether to keep the take, which is stopped and complete by then; dismissed, the screen stays
+			camera.findViewById(R.id.begin_button).performClick();
+			host.run(300);
+			camera.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertTrue(take.length() > 0);
+			ShadowAlertDialog.getLatestAlertDialog().cancel();
+		}
+		camera.findViewById(R.id.begin_button).performClick();
+		host.run(300);
+		camera.startActivity(new Intent(camera, AboutActivity.class));
+		next(host, camera, AboutActivity.class);
+		assertTrue(take.length() > 0);
 	}
 
 	/** Registered as the first number, with Anna on the second kept as a friend: her conversation, opened from the friends tab. */
