@@ -603,10 +603,9 @@ public class PingMeService extends Service {
         Logger.info(this, "onDestroy(..)");
         PingMeNotificationManager.getInstance().cancel();
         if (handler != null) {
-            handler.removeMessages(4);
-            handler.removeMessages(6);
-            handler.removeMessages(7);
+            handler.removeCallbacksAndMessages(null);
         }
+        MessageInfoItem.removeDataSetObserver(messageItemObserver);
         AvatarItem.removeDataSetObserver(avatarItemObserver);
         EventId.removeDataSetObserver(eventIdsObserver);
         if (sendEventThread != null) {
@@ -685,21 +684,27 @@ public class PingMeService extends Service {
                 int targetBufferSize = byteBuffer.capacity();
                 byte[] bytesBuf = new byte[8192];
                 charBuffer = CharBuffer.allocate(targetBufferSize);
+                // bytes of a character that the last read split, kept at the start of bytesBuf
+                int carried = 0;
                 while (!interrupt) {
-                    size = reader.read(bytesBuf);
+                    size = reader.read(bytesBuf, carried, bytesBuf.length - carried);
                     if (size == -1) {
                         Logger.info(this, "FINISH!!!!");
                         return;
                     }
 
-                    byteBuffer = ByteBuffer.wrap(bytesBuf, 0, size);
+                    byteBuffer = ByteBuffer.wrap(bytesBuf, 0, carried + size);
                     byteBuffer.rewind();
 
                     if (size > 0 && size <= targetBufferSize) {
                         needSend = true;
-                        byteBuffer.limit(size);
-                        charBuffer = decoder.decode(byteBuffer);
+                        byteBuffer.limit(carried + size);
+                        charBuffer.clear();
+                        decoder.decode(byteBuffer, charBuffer, false);
+                        charBuffer.flip();
                         JsonEventHelper.getInstance().addLineToBuffer(charBuffer.subSequence(0, charBuffer.limit()).toString());
+                        carried = byteBuffer.remaining();
+                        System.arraycopy(bytesBuf, byteBuffer.position(), bytesBuf, 0, carried);
                     }
 
                     if (size > 0) {
