@@ -157,6 +157,9 @@ public class NewsMediaBackgroundJobsTest {
 		main.findViewById(R.id.news_tab_layout).performClick();
 		ListView list = (ListView) main.findViewById(R.id.items_list);
 		await(host, () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		// each row's picture takes its fixed square
+		for (int i = 0; i < list.getChildCount(); i++)
+			assertEquals((int) (60 * PingMeApplication.density), list.getChildAt(i).findViewById(R.id.photo_image_view).getWidth());
 		// the friend who joined names himself, and the news of him reads so when shown again
 		carl.push("\"proc\":\"user_set\",\"base\":{\"first_name\":\"Carl\"},\"state\":{}");
 		String sendCarl = app.getString(R.string.news_send_word) + " Carl " + app.getString(R.string.news_message_word);

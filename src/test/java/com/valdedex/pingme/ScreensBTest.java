@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -87,6 +89,15 @@ public class ScreensBTest {
 		assertEquals(options[0], text(items.getChildAt(0), R.id.option_text));
 		((StateSwitcher) items.getChildAt(0).findViewById(R.id.switcher)).switchState();
 		assertFalse(SharedPreferencesHelper.getInstance(news).getPreferences().getBoolean("show_status_changes", true));
+		// a switcher without texts or slider art still measures, switches and draws
+		StateSwitcher bare = new StateSwitcher(news, Robolectric.buildAttributeSet().build());
+		bare.setCanSwitch(true);
+		bare.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+		bare.layout(0, 0, 200, 40);
+		bare.switchState();
+		bare.switchState();
+		bare.draw(new Canvas(Bitmap.createBitmap(200, 40, Bitmap.Config.ARGB_8888)));
+		assertTrue(bare.getState());
 	}
 
 	@Test

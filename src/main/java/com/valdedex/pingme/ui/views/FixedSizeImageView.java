@@ -89,10 +89,11 @@ public class FixedSizeImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // The sums are passed as specs with zero mode bits, which is UNSPECIFIED.
+        // The overridden setters keep the drawable from the base class, so the square is passed as
+        // exact specs.
         super.onMeasure(
-                this.size + this.getPaddingLeft() + this.getPaddingRight(),
-                this.size + this.getPaddingTop() + this.getPaddingBottom());
+                MeasureSpec.makeMeasureSpec(this.size + this.getPaddingLeft() + this.getPaddingRight(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(this.size + this.getPaddingTop() + this.getPaddingBottom(), MeasureSpec.EXACTLY));
     }
 
     @Override

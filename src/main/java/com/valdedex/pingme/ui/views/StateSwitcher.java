@@ -34,12 +34,15 @@ public class StateSwitcher extends View {
      * MessageThreadActivity instances get callbacks; any other Context is ignored.
      */
     private WeakReference<Context> listener;
-    private Rect sliderBoundsRect;
+    /**
+     * Empty until onMeasure sizes it from the slider background, and stays so without one.
+     */
+    private Rect sliderBoundsRect = new Rect();
     /**
      * Where the slider background is drawn right now. onDraw moves it 4px per frame toward
      * sliderBoundsRect, which is the target position.
      */
-    private Rect animationRect;
+    private Rect animationRect = new Rect();
     private Rect backImageBoundsRect;
     private Rect sliderIconBoundsRect;
     private TextPaint paint;
@@ -203,8 +206,8 @@ public class StateSwitcher extends View {
         // Text is half the view height. textY is the top of that band, centred vertically, and
         // onDraw adds the text size minus 1 to get the baseline.
         paint.setTextSize(height / 2);
-        int onTextWidth = (int) paint.measureText(onText);
-        int offTextWidth = (int) paint.measureText(offText);
+        int onTextWidth = onText == null ? 0 : (int) paint.measureText(onText);
+        int offTextWidth = offText == null ? 0 : (int) paint.measureText(offText);
         // Text goes in the part of the track the slider does not cover. With a 200px track and a
         // 60px slider, 140px are free. "On" text is centred in the left 140, and "off" text is
         // centred in the area to the right of the slider.
@@ -242,7 +245,9 @@ public class StateSwitcher extends View {
                 animationRect.left = sliderBoundsRect.left;
                 animationRect.right = sliderBoundsRect.right;
             }
-            sliderBackground.setBounds(animationRect);
+            if (sliderBackground != null) {
+                sliderBackground.setBounds(animationRect);
+            }
             invalidate();
         } else if (animationRect.left > sliderBoundsRect.left) {
             animationRect.left = animationRect.left - 4;
@@ -252,7 +257,9 @@ public class StateSwitcher extends View {
                 animationRect.right = sliderBoundsRect.right;
             }
             invalidate();
-            sliderBackground.setBounds(animationRect);
+            if (sliderBackground != null) {
+                sliderBackground.setBounds(animationRect);
+            }
         }
 
         if (sliderBackground != null) {
@@ -342,7 +349,7 @@ public class StateSwitcher extends View {
 
     /**
      * Keeps the slider's size and places it at the right end when on, at the left when off. With a
-     * 200px track and a 60px slider, "on" spans 140..200. It needs onMeasure to have created both
+     * 200px track and a 60px slider, "on" spans 140..200. It needs onMeasure to have sized both
      * rects first.
      */
     private void fixSliderRect() {
