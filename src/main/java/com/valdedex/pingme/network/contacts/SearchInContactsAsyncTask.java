@@ -220,8 +220,8 @@ public class SearchInContactsAsyncTask extends CustomAsyncTask<Object, Integer, 
 									if (userDBId != null) {
 										dbUser.personRecordId = userDBId.intValue();
 									}
-									// The "base" save comes before phones, state and avatar, so a
-									// newly created user has an _id for them to reference.
+									// The user is saved with "base", or else before its phones or
+									// avatar, so a newly created user has an _id for them to reference.
 									dbUser.mainUserId = mainUserItem._id;
 									dbUser.extUserId = userId;
 									if (user.has("base")) {
@@ -242,6 +242,7 @@ public class SearchInContactsAsyncTask extends CustomAsyncTask<Object, Integer, 
 
 									if (user.has("phones")) {
 										JSONArray phones = (JSONArray) user.get("phones");
+										dbUser.insertOrUpdate();
 										if (phones != null) {
 											for (int c2 = 0, c3 = phones.length(); c2 < c3; c2++) {
 												if (phones.get(c2) instanceof JSONObject) {
@@ -288,6 +289,7 @@ public class SearchInContactsAsyncTask extends CustomAsyncTask<Object, Integer, 
 										}
 
 										if (state.has("avatar_id")) {
+											dbUser.insertOrUpdate();
 											AvatarItem avatarItem = dbHelper.getAvatarItemForUserId(dbUser._id);
 											if (avatarItem == null)
 												avatarItem = new AvatarItem(dbHelper);
@@ -308,7 +310,8 @@ public class SearchInContactsAsyncTask extends CustomAsyncTask<Object, Integer, 
 									}
 
 									// The final save runs only when the user has a first or last
-									// name.
+									// name; a nameless user is kept only for its phones, status or
+									// avatar.
 									if ((dbUser.firstName != null)
 											|| (dbUser.lastName != null)) {
 										dbUser.insertOrUpdate();

@@ -1663,6 +1663,7 @@ public class JsonEventHelper {
 									}
 
 									if (stateObject.has("avatar_id")) {
+										user.insertOrUpdate();
 										AvatarItem avatarItem = dbHelper
 												.getAvatarItemForUserId(user._id);
 										if (avatarItem == null) {
@@ -1849,6 +1850,7 @@ public class JsonEventHelper {
 							}
 
 							if (stateObject.has("avatar_id")) {
+								user.insertOrUpdate();
 								AvatarItem avatarItem = dbHelper
 										.getAvatarItemForUserId(user._id);
 								if (avatarItem == null) {
