@@ -194,7 +194,7 @@ public class PingMeService extends Service {
                             CommonUtils.addAuth(json);
                             NetworkConnection networkConnection = new NetworkConnection();
                             Operation o = new Operation();
-                            o.serviceUrl = "http://p.app.example/v1/push";
+                            o.serviceUrl = "https://p.app.example/v1/push";
                             o.requestProperties = new HashMap<String, String>();
                             o.requestProperties.put("Content-Type",
                                     "application/json");
@@ -797,7 +797,7 @@ public class PingMeService extends Service {
                     interruptThread();
                     NetworkCommandJson request = new NetworkCommandJson("poll", getDatabaseHelper().getCurrentMainUser().extUserId);
                     poll = new SendCommandAsyncTask(getDatabaseHelper(), this, 28, 29);
-                    poll.setDirectServerUrl("http://p.app.example/v1/poll");
+                    poll.setDirectServerUrl("https://p.app.example/v1/poll");
                     poll.execute(request);
                 } else {
                     if (!handler.hasMessages(4)) {

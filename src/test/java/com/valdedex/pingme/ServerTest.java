@@ -208,7 +208,7 @@ public class ServerTest {
 	/** As PingMeService polls. */
 	private SendCommandAsyncTask poll() {
 		SendCommandAsyncTask poll = new SendCommandAsyncTask(db, app, 28, 29);
-		poll.setDirectServerUrl("http://p.app.example/v1/poll");
+		poll.setDirectServerUrl("https://p.app.example/v1/poll");
 		return poll;
 	}
 
