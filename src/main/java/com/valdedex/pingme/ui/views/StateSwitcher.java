@@ -245,9 +245,6 @@ public class StateSwitcher extends View {
                 animationRect.left = sliderBoundsRect.left;
                 animationRect.right = sliderBoundsRect.right;
             }
-            if (sliderBackground != null) {
-                sliderBackground.setBounds(animationRect);
-            }
             invalidate();
         } else if (animationRect.left > sliderBoundsRect.left) {
             animationRect.left = animationRect.left - 4;
@@ -257,12 +254,10 @@ public class StateSwitcher extends View {
                 animationRect.right = sliderBoundsRect.right;
             }
             invalidate();
-            if (sliderBackground != null) {
-                sliderBackground.setBounds(animationRect);
-            }
         }
 
         if (sliderBackground != null) {
+            sliderBackground.setBounds(animationRect);
             sliderBackground.draw(canvas);
         }
         if (slider != null && sliderIconBoundsRect != null) {
